@@ -1,0 +1,139 @@
+package com.evtevio.onemercerapp.activities.error_page;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+
+import com.evtevio.onemercerapp.R;
+import com.evtevio.onemercerapp.activities.BaseActivity;
+import com.evtevio.onemercerapp.activities.dashboard.HomeScreenActivity;
+import com.evtevio.onemercerapp.analytics.Analytics;
+import com.evtevio.onemercerapp.util.AppConfig;
+import com.evtevio.onemercerapp.util.AppUtils;
+
+import java.util.HashMap;
+
+/**
+ * Error screen. When offline it shows only an alert instead of the error content. When online it
+ * logs where the user came from, taken from the optional extras "SELECT_SCREEN" and
+ * "ERROR_PAGE_ERROR_TYPE".
+ */
+public class ErrorPageActivity extends BaseActivity {
+
+    private Context context7;
+    @BindView(R.id.imgViewErrorPageImage) ImageView imgViewErrorPageImage;
+    @BindView(R.id.txtViewErrorPageOhNo) TextView txtViewErrorPageOhNo;
+    @BindView(R.id.txtViewErrorPageMessage) TextView txtViewErrorPageMessage;
+    @BindView(R.id.btnErrorPageGoToHome) Button btnErrorPageGoToHome;
+
+    /**
+     * Applies fonts to the heading, message and home button. Call it only after context7 is set
+     * and ButterKnife has bound the views.
+     */
+    private void setupToolbar() {
+        txtViewErrorPageOhNo.setTypeface(AppUtils.loadBoldFont(context7));
+        txtViewErrorPageMessage.setTypeface(AppUtils.loadRegularFont(context7));
+        btnErrorPageGoToHome.setTypeface(AppUtils.loadSemiBoldFont(context7));
+    }
+
+    // Hides the error content and shows the offline alert
+    private void setupDrawerMenu(){
+        // INVISIBLE keeps each view's space in the layout, so the screen stays blank behind the
+        // dialog instead of collapsing.
+        imgViewErrorPageImage.setVisibility(View.INVISIBLE);
+        txtViewErrorPageOhNo.setVisibility(View.INVISIBLE);
+        txtViewErrorPageMessage.setVisibility(View.INVISIBLE);
+        btnErrorPageGoToHome.setVisibility(View.INVISIBLE);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(ErrorPageActivity.this, R.style.AlertDialogTheme);
+        builder.setCancelable(true);
+        builder.setTitle(R.string.offline_alert_title);
+        builder.setMessage(R.string.offline_alert_message);
+        builder.setPositiveButton(R.string.text_ok,
+                new DialogInterface.OnClickListener() {
+                    // OK has no action of its own; the dialog closes and the blank screen remains.
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
+        AlertDialog alert = builder.create();
+        alert.show();
+        // getButton returns the button only once show() has built the dialog, so this must come
+        // after alert.show(). The cast throws ClassCastException unless the button's parent uses
+        // LinearLayout params.
+        Button positiveButton = alert.getButton(AlertDialog.BUTTON_POSITIVE);
+        LinearLayout.LayoutParams positiveButtonLL = (LinearLayout.LayoutParams) positiveButton.getLayoutParams();
+        positiveButtonLL.gravity = Gravity.CENTER;
+        positiveButton.setLayoutParams(positiveButtonLL);
+    }
+
+    @OnClick(R.id.btnErrorPageGoToHome)
+    void navigateToHomePage() {
+        // finish() removes this page so going back from the home screen does not return here.
+        startActivity(new Intent(context7, HomeScreenActivity.class));
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        // In offline mode, back clears the flag and goes home. Otherwise back just closes this
+        // screen.
+        if (AppConfig.offlineMode) {
+            AppConfig.offlineMode = false;
+
+            navigateToHomePage();
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Must be set before setContext and setupToolbar, which both use context7.
+        context7 = this;
+
+        setContentLayout(R.layout.activity_error_page);
+        setToolbarMode(false, "");
+        setContext(context7);
+
+        // Bind after setContentLayout so the views exist. setupToolbar reads the bound fields.
+        ButterKnife.bind(this);
+
+        HashMap<String, Object> param = new HashMap<>();
+        param.put("error_screen_cd", "Error_screen");
+        Analytics.trackEvent("Error_screen", param);
+
+        setupToolbar();
+
+        // Offline sends no Error_count event. Online sends it only when extras exist, with "" for
+        // any missing key.
+        if (!AppUtils.isNetworkAvailable(context7)) {
+            setupDrawerMenu();
+        } else {
+
+            Bundle bundle = getIntent().getExtras();
+            if (bundle != null) {
+                HashMap<String, Object> param1 = new HashMap<>();
+                param1.put("error_previous_screen_cd", bundle.getString("SELECT_SCREEN", ""));
+                param1.put("error_type_cd", bundle.getString("ERROR_PAGE_ERROR_TYPE", ""));
+                Analytics.trackEvent("Error_count", param1);
+            }
+
+
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package com.evtevio.onemercerapp.activities.search;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Html;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.evtevio.onemercerapp.OneMercerApp;
+import com.evtevio.onemercerapp.R;
+import com.evtevio.onemercerapp.activities.BaseActivity;
+import com.evtevio.onemercerapp.adapters.search_adapter.SearchAdapter;
+import com.evtevio.onemercerapp.model.VideoItem;
+import com.evtevio.onemercerapp.util.AppUtils;
+
+import java.util.ArrayList;
+
+/*
+This class handles functionality of SearchAct Page
+ */
+public class SearchAct extends BaseActivity {
+    @BindView(R.id.searchViewSearchAct)
+    SearchView searchView;
+    @BindView(R.id.searchResultListView)
+    ListView searchResultListView;
+    private String query;
+    /**
+     * Assigned to the activity itself in onCreate and used for resources, the adapter and hiding
+     * the keyboard, so it must be set before setupToolbar runs.
+     */
+    private Context context11;
+
+    private void setupToolbar() {
+        setupDrawerMenu();
+        setupDrawerToggle();
+    }
+
+    /*
+    this method contains business logic of search
+     */
+    private void setupDrawerMenu() {
+
+        /*Set hint message for search view*/
+        searchView.setQueryHint(Html.fromHtml("<font color = #ffffff>" + context11.getResources().getString(R.string.search_hint_message) + "</font>"));
+
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String searchString) {
+                AppUtils.log("User Search Query:" + searchString, 2);
+                query = searchString;
+
+                // The query is stored even when blank, but the list is rebuilt only for text that
+                // is not just whitespace.
+                if (query.trim().length() > 0) {
+                    setupDrawerToggle();
+                }
+
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String s) {
+
+
+                return true;
+            }
+        });
+    }
+
+    /*
+    Show the stored results in the list when a query is present
+     */
+    private void setupDrawerToggle() {
+
+        // query stays null when the activity was started without extras; whitespace-only text
+        // counts as empty.
+        if (query != null && query.trim().length() > 0) {
+            // The list always comes from getPodCasts(0, null); the query text only decides whether
+            // the list is shown at all.
+            ArrayList<VideoItem> videoItemList = OneMercerApp.getInstance().getTracker().getPodCasts(0, null);
+
+            // The old adapter is cleared first, so a null or empty result leaves the list empty
+            // instead of showing stale rows.
+            searchResultListView.setAdapter(null);
+
+            if (videoItemList != null && videoItemList.size() > 0) {
+
+                SearchAdapter searchArticleAdapter = new SearchAdapter(context11, videoItemList);
+                searchResultListView.setAdapter(searchArticleAdapter);
+            }
+        }
+    }
+
+    /*
+    handle back button press event of device
+     */
+    @Override
+    public void onBackPressed() {
+
+        // The keyboard is hidden while the search view is still attached, before the activity
+        // starts finishing.
+        AppUtils.hideKeyboard(context11, searchView);
+        super.onBackPressed();
+    }
+
+    /*
+    initialize the variables of this class
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context11 = this;
+        setContext(context11);
+        setContentLayout(R.layout.activity_search);
+        ButterKnife.bind(this);
+
+        setToolbarTitle("Search");
+
+        /*Get the search query from previous activity*/
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            // A missing key gives an empty string, while missing extras leave query null.
+            query = extras.getString("SEARCH_DATA_STR", "");
+        }
+        AppUtils.log("QUERY_STR:" + query, 2);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // This runs on every resume, so the listener is installed again and the list is rebuilt
+        // from the stored query each time.
+        setupToolbar();
+    }
+}

@@ -1,0 +1,150 @@
+package com.evtevio.onemercerapp.activities.termsnprivacy;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import com.evtevio.onemercerapp.R;
+import com.evtevio.onemercerapp.activities.BaseActivity;
+import com.evtevio.onemercerapp.analytics.Analytics;
+import com.evtevio.onemercerapp.articleui.ContentViewFactory;
+import com.evtevio.onemercerapp.articlemodel.ArticleContentItem;
+import com.evtevio.onemercerapp.privacy.PrivacyPageResponse;
+import com.evtevio.onemercerapp.network.ApiClient;
+import com.evtevio.onemercerapp.util.AppUtils;
+
+import d.b_2;
+import d.d_2;
+import d.l;
+
+import java.util.HashMap;
+
+/**
+ * Shows the terms or privacy page built from content fetched for the "requesting_for" extra.
+ */
+public class TermsNPrivacy extends BaseActivity {
+
+    private Context context13;
+    private String requestType;
+    private ProgressDialog progressDialog;
+    private PrivacyPageResponse termsModel;
+    private ContentViewFactory viewBuilder;
+    private Bundle extras;
+    @BindView(R.id.llTermsNPrivacy)
+    LinearLayout linearLayoutTermsNPrivacy;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context13 = this;
+        setContext(context13);
+
+        setContentLayout(R.layout.activity_terms_n_privacy);
+        setToolbarMode(false, "");
+
+        ButterKnife.bind(this);
+        extras = getIntent().getExtras();
+        viewBuilder = new ContentViewFactory(context13);
+
+        // With no extras or an empty "requesting_for", nothing is fetched or tracked and the
+        // layout stays empty.
+        if (extras != null) {
+            requestType = extras.getString("requesting_for", "");
+            if (!TextUtils.isEmpty(requestType)) {
+                HashMap<String, Object> termsPrivacEevent = new HashMap<>();
+                HashMap<String, Object> screenViews= new HashMap<>();
+                // The screen-view name defaults to privacy and is replaced only for "terms".
+                String bundle="Privacy_policy_screen";
+                // Only "terms" (any case) counts as terms. Any other non-empty value logs privacy
+                // events but is still passed to fetchContent unchanged.
+                if (requestType.equalsIgnoreCase("terms")) {
+                    termsPrivacEevent.put("terms_screen_cd", "Terms_screen");
+                    Analytics.trackEvent("Terms_screen", termsPrivacEevent);
+                    bundle="Terms_screen";
+
+                } else {
+                    termsPrivacEevent.put("privacy_policy_screen_cd", "Privacy_policy_screen");
+                    Analytics.trackEvent("Privacy_policy_screen", termsPrivacEevent);
+
+                }
+                screenViews.put("screen_views_cd",bundle);
+                Analytics.trackView("Screen_views",screenViews);
+                fetchContent(requestType);
+            }
+        }
+
+    }
+
+
+    /****
+     *
+     * Loads the terms or privacy page and adds its content views.
+     *
+     **/
+    private void fetchContent(String requestType) {
+        progressDialog = new ProgressDialog(context13);
+        // Not cancelable, so it stays up until a callback hides it; both callbacks do so first.
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+
+        ApiClient.getApiService().getPrivacyPage(requestType).a(new d_2<PrivacyPageResponse>() {
+            @Override
+            public void a(b_2<PrivacyPageResponse> call, l<PrivacyPageResponse> response) {
+
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.hide();
+                }
+
+                // A null body opens the error page instead of rendering.
+                termsModel = response.a();
+                if (termsModel != null) {
+                    // The response code is compared as a string. "404" opens the error page, and
+                    // any other code renders pageInfo.
+                    if (!termsModel.getResponseCode().equalsIgnoreCase(String.valueOf(404))) {
+                        for (int i = 0; i < termsModel.getPageInfo().size(); i++) {
+                            View contentView = null;
+                            ArticleContentItem contentItem = termsModel.getPageInfo().get(i);
+                            String itemType = contentItem.getType();
+                            // The factory must return an ImageView for image types and a TextView
+                            // for every other type, or these casts throw ClassCastException.
+                            if (itemType.equalsIgnoreCase("article_image") || itemType.equalsIgnoreCase("img")) {
+                                contentView = (ImageView) viewBuilder.createContentView(contentItem.getContent(), contentItem.getType(), contentItem.getStyle());
+                            } else if (itemType.equalsIgnoreCase("video") || itemType.equalsIgnoreCase("button")) {
+                                // Video and button items are skipped and not rendered on this
+                                // page.
+                                continue;
+                            } else {
+                                contentView = (TextView) viewBuilder.createContentView(contentItem.getContent(), contentItem.getType(), contentItem.getStyle());
+                            }
+                            // Views are appended in pageInfo order, so the server's list order is
+                            // the on-screen order.
+                            linearLayoutTermsNPrivacy.addView(contentView);
+                        }
+                    } else {
+                        AppUtils.openErrorPage(TermsNPrivacy.this, String.valueOf(404));
+                    }
+                } else {
+                    AppUtils.openErrorPage(TermsNPrivacy.this, "termsNPrivacyModel is null");
+                }
+            }
+
+            @Override
+            public void a(b_2<PrivacyPageResponse> call, Throwable t) {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.hide();
+                }
+                AppUtils.openErrorPage(TermsNPrivacy.this, t.toString());
+            }
+        });
+    }
+
+
+}

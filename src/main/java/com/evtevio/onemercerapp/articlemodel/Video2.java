@@ -1,0 +1,16 @@
+package com.evtevio.onemercerapp.articlemodel;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Holds the "video_id" key, which is null when absent.
+ */
+public class Video2 {
+
+    @SerializedName("video_id")
+    private String videoId;
+
+    public String getVideoId() {
+        return videoId;
+    }
+}
