@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.m;
+import com.adobe.mobile.Config;
 import com.evtevio.onemercerapp.OneMercerApp;
 import com.evtevio.onemercerapp.R;
 import com.evtevio.onemercerapp.analytics.Analytics;
@@ -76,7 +76,7 @@ public class BaseActivity extends AppCompatActivity {
     private void setupToolbar(){
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            Objects.requireNonNull(getSupportActionBar()).a(true);
+            Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         }
 
         // The lists are created empty in onCreate, so the Themes and Topics rows are still added
@@ -138,9 +138,9 @@ public class BaseActivity extends AppCompatActivity {
         {
             /** Called when a drawer has settled in a completely open state. */
             @Override
-            public void a(View drawerView)
+            public void onDrawerOpened(View drawerView)
             {
-                super.a(drawerView);
+                super.onDrawerOpened(drawerView);
                 // drawerOpen becomes true only here and false only in closeDrawer, so isDrawerOpen
                 // reflects just these two points.
                 drawerOpen = true;
@@ -157,7 +157,7 @@ public class BaseActivity extends AppCompatActivity {
         };
 
 
-        drawerToggle.a();
+        drawerToggle.syncState();
         toolbar.setNavigationIcon(R.drawable.blue_hamburger_icon);
     }
 
@@ -166,7 +166,7 @@ public class BaseActivity extends AppCompatActivity {
      * is notified only when the check on the START edge passes.
      */
     private void refreshDrawer(){
-        if(drawerLayout.g(Gravity.START)) {
+        if(drawerLayout.isDrawerOpen(Gravity.START)) {
             menuAdapter.notifyDataSetChanged();
         }
     }
@@ -374,10 +374,10 @@ public class BaseActivity extends AppCompatActivity {
 
         if(defaultTextColor) {
             // The title is inserted into HTML markup, so any tags inside it are interpreted too.
-            Objects.requireNonNull(getSupportActionBar()).a(Html.fromHtml("<font color='#01579B'>" + title + "</font>"));
+            Objects.requireNonNull(getSupportActionBar()).setTitle(Html.fromHtml("<font color='#01579B'>" + title + "</font>"));
         }
         else {
-            Objects.requireNonNull(getSupportActionBar()).a(title);
+            Objects.requireNonNull(getSupportActionBar()).setTitle(title);
         }
     }
 
@@ -397,7 +397,7 @@ public class BaseActivity extends AppCompatActivity {
         toolbar.setVisibility(View.GONE);
         LinearLayout container = (LinearLayout) findViewById(R.id.container_toolbar);
         if(hide) container.setVisibility(View.GONE);
-        Objects.requireNonNull(getSupportActionBar()).b();
+        Objects.requireNonNull(getSupportActionBar()).hide();
     }
 
     /**
@@ -412,7 +412,7 @@ public class BaseActivity extends AppCompatActivity {
             toolbar.setTitle("");
         }else{
             logo.setVisibility(View.GONE);
-            Objects.requireNonNull(getSupportActionBar()).a(title);
+            Objects.requireNonNull(getSupportActionBar()).setTitle(title);
             toolbar.setTitleTextColor(Color.BLACK);
             logoLayout.setVisibility(View.GONE);
         }
@@ -492,7 +492,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public void closeDrawer(){
         drawerOpen = false;
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     public boolean isDrawerOpen(){
@@ -502,7 +502,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void setTitle(CharSequence title) {
         // Throws if this activity has no support action bar.
-        Objects.requireNonNull(getSupportActionBar()).a(title);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(title);
     }
 
     @Override
@@ -521,8 +521,8 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base);
-        m.a((Context) this);
-        m.a(true);
+        Config.setContext((Context) this);
+        Config.setDebugLogging(true);
 
         // All views and lists must be set before setupToolbar, which reads themes, topics,
         // menuItems, drawerList, drawerLayout and toolbar.
@@ -556,7 +556,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        m.a();
+        Config.pauseCollectingLifecycleData();
         // Moving between these screens, the old screen pauses before the new one resumes, so the
         // shared flag ends up true.
         OneMercerApp.getInstance().setResumed(false);
@@ -566,7 +566,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        m.a(BaseActivity.this);
+        Config.collectLifecycleData(BaseActivity.this);
         OneMercerApp.getInstance().setResumed(true);
         refreshDrawer();
     }

@@ -1,7 +1,5 @@
 package com.evtevio.onemercerapp.analytics;
 
-import com.a.a.d_2;
-
 import java.util.HashMap;
 
 /**
@@ -13,14 +11,14 @@ public class Analytics {
      * Track Event
      */
     public static void trackEvent(String eventName, HashMap<String, Object> saModel){
-        d_2.a(eventName,saModel);
+        com.adobe.mobile.Analytics.trackAction(eventName,saModel);
     }
 
     /**
      * Track Page
      */
     public static void trackView(String pageName, HashMap<String, Object> saModel){
-        d_2.b(pageName, saModel);
+        com.adobe.mobile.Analytics.trackState(pageName, saModel);
     }
 
 }

@@ -72,7 +72,7 @@ public class ContentViewFactory {
                 if (AppUtils.isValidUrl(span.getURL())) {
                     Uri uri = Uri.parse(span.getURL());
                     CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
-                    intentBuilder.a(ContextCompat.getColor(context, R.color.home_screen_blue_color));
+                    intentBuilder.setToolbarColor(ContextCompat.getColor(context, R.color.home_screen_blue_color));
                     CustomTabsIntent customTabsIntent = intentBuilder.build();
                     // Pins the tab to the Chrome package and sends this app's package as an
                     // android-app referrer.
@@ -141,7 +141,7 @@ public class ContentViewFactory {
                 if (AppConfig.cacheEnabled)
                     Picasso.get().load(content).into(imageView);
                 else
-                    com.b.a.c_2.b(context).a(Uri.parse(content)).a(imageView);
+                    com.bumptech.glide.Glide.with(context).load(Uri.parse(content)).into(imageView);
                 return imageView;
             } else {
 
@@ -167,9 +167,9 @@ public class ContentViewFactory {
                     return imageView;
 
                 if (AppConfig.cacheEnabled) {
-                    Picasso.get().load(url).a().into(imageView);
+                    Picasso.get().load(url).fit().into(imageView);
                 } else
-                    com.b.a.c_2.b(context).a(Uri.parse(url)).a(imageView);
+                    com.bumptech.glide.Glide.with(context).load(Uri.parse(url)).into(imageView);
 
                 return imageView;
 

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.evtevio.onemercerapp.OneMercerApp;
 import com.evtevio.onemercerapp.model.ArticleItem;
-import com.evtevio.onemercerapp.data.model.SavedLaterItem;
+import com.evtevio.onemercerapp.model.Insets;
 import com.evtevio.onemercerapp.model.VideoEntry;
 import com.evtevio.onemercerapp.model.VideoItem;
 import com.evtevio.onemercerapp.database.tables.ArticleTable;
@@ -49,7 +49,7 @@ public class DataStore {
         return podCasts.insertPodCast(item);
     }
 
-    public int insertSavedLater(SavedLaterItem item) {
+    public int insertSavedLater(Insets item) {
         return savedLater.insertSavedLater(item);
     }
 
@@ -65,7 +65,7 @@ public class DataStore {
      * The flags are passed by position as isHomePage and isMainActivityAfter6Articles.
      * sortDescending only matters when type is blank and id is 0.
      */
-    public ArrayList<SavedLaterItem> getSavedLater(int id, String type, boolean isArticleTypePresent, boolean sortDescending) {
+    public ArrayList<Insets> getSavedLater(int id, String type, boolean isArticleTypePresent, boolean sortDescending) {
         return savedLater.querySavedLater(id, type, isArticleTypePresent, sortDescending);
     }
 

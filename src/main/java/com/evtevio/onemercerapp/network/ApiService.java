@@ -5,7 +5,6 @@ import com.evtevio.onemercerapp.brightcove.BrightcoveVideoResponse;
 import com.evtevio.onemercerapp.model.HomePageContent;
 import com.evtevio.onemercerapp.privacy.PrivacyPageResponse;
 import com.evtevio.onemercerapp.search.SearchResponse;
-import com.evtevio.onemercerapp.data.searchresult.ArticleListResponse;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
@@ -64,7 +63,7 @@ public interface ApiService {
     Call<PrivacyPageResponse> getPrivacyTnC(@Query("pageType") String pageType);
 
     @GET("getArticleListByTag")
-    Call<ArticleListResponse> getArticleListByTag(@Query("topic") String topic,
+    Call<com.evtevio.onemercerapp.searchresult.SearchResponse> getArticleListByTag(@Query("topic") String topic,
                                                   @Query("limit") int limit,
                                                   @Query("startIndex") int startIndex);
 }

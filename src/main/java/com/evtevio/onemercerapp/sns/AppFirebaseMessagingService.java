@@ -8,12 +8,12 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.d_2;
+import com.google.firebase.messaging.RemoteMessage;
 import com.evtevio.onemercerapp.R;
 import com.evtevio.onemercerapp.activities.splash.SplashActivity;
 import com.evtevio.onemercerapp.util.AppUtils;
@@ -58,17 +58,17 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. The newest
                 // notification's extras replace the older ones.
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                int status_color = android.support.v4.a.a_2.c(this, R.color.hamburger_divider);
+                int status_color = android.support.v4.content.ContextCompat.getColor(this, R.color.hamburger_divider);
 
                 Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-                aa.d_2 builder = new aa.d_2(this, "onemercer_channel_id_default")
-                        .a(R.drawable.notification_icon1)
-                        .a((CharSequence) title)
-                        .a(true)
-                        .d(status_color)
-                        .a(sound)
-                        .a(pendingIntent);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "onemercer_channel_id_default")
+                        .setSmallIcon(R.drawable.notification_icon1)
+                        .setContentTitle((CharSequence) title)
+                        .setAutoCancel(true)
+                        .setColor(status_color)
+                        .setSound(sound)
+                        .setContentIntent(pendingIntent);
 
                 NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
                 // From Android O on, a notification is only shown on a created channel, and its id
@@ -81,7 +81,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 // Id 0 is fixed, so each new notification replaces the previous one.
-                notificationManager.notify(0, builder.b());
+                notificationManager.notify(0, builder.build());
             }
 
         } catch (Exception e) {
@@ -139,15 +139,15 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
      * @param remoteMessage Object representing the message received from Firebase Cloud Messaging.
      */
     @Override
-    public void a(d_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
         // A null message or a null map stops here. An empty map is skipped below.
-        if (remoteMessage == null || remoteMessage.a() == null) {
+        if (remoteMessage == null || remoteMessage.getData() == null) {
             Log.i(TAG, "Remote Message is null");
             return;
         }
 
-        Map<String,String>payLoad = remoteMessage.a();
+        Map<String,String>payLoad = remoteMessage.getData();
         if (payLoad != null && payLoad.size() > 0) {
             // Handle data payload of FCM messages.
             handleDataPayload(payLoad);
@@ -158,9 +158,9 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
      * Receives a device token and registers it with SNS.
      */
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         // The parent is called before the token enters registerWithSns.
-        super.b(token);
+        super.onNewToken(token);
         registerWithSns(token);
     }
 }

@@ -131,7 +131,7 @@ public class AnaContentProvider extends ContentProvider {
                     cursor = database.queryFeedItemsByUri(uri, selection);
                     break;
                 case FEEDITEM_COUNT:
-                    cursor = database.countFeedItems(uri, columns, selection, selectionArgs, sortOrder);
+                    cursor = database.queryFeedItemsCount(uri, columns, selection, selectionArgs, sortOrder);
                     break;
                // Filtered and unfiltered URIs share one query. The filter segment reaches the
                // database only through uri.
@@ -266,7 +266,7 @@ public class AnaContentProvider extends ContentProvider {
                      rowsAffected = database.updateContentSource(prdId, updateValues, selection, selectionArgs);
                     break;
                 case SEGMENTS:
-                    rowsAffected = database.updateSegment(updateValues, selection, selectionArgs);
+                    rowsAffected = database.updateSegments(updateValues, selection, selectionArgs);
                     break;
                  case FEED_STATS:
                     rowsAffected = database.updateFeedItemsWhere(updateValues, selection, selectionArgs);

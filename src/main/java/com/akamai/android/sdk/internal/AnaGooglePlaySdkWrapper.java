@@ -157,9 +157,9 @@ public class AnaGooglePlaySdkWrapper {
     public boolean checkPlayServices(Context context) {
     	// A non-zero code means Play Services cannot be used. The second call only decides whether
     	// to log "not supported"; false is returned either way.
-    	int resultCode = com.google.android.gms.common.e.a().a(context.getApplicationContext());
+    	int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context.getApplicationContext());
         if (resultCode != 0) {
-            if (!com.google.android.gms.common.e.a().a(resultCode)) {
+            if (!com.google.android.gms.common.GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
                 Logger.d("AnaGooglePlaySdkWrapper: This device is not supported.");
             }
             return false;

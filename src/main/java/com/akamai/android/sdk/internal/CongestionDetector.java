@@ -232,7 +232,7 @@ class CongestionDetector {
 	private ConnectivityManager connectivityManager;
 	private HostnameVerifier hostnameVerifier;
 	// Key: CellId-NetworkSubtype, Value: LinkedList of bitrates
-	private android.support.v4.g.g<String, LinkedList<Long>> bitRateHistory = new android.support.v4.g.g<>(10);
+	private android.support.v4.util.LruCache<String, LinkedList<Long>> bitRateHistory = new android.support.v4.util.LruCache<>(10);
 
 	private String cellKey = "";
 
@@ -402,8 +402,8 @@ class CongestionDetector {
 
 						bitrates.add(bitRate);
 						timeStamps.add(System.currentTimeMillis() / 1000);
-						if (bitRateHistory.a(cellKey) != null) {
-							LinkedList<Long> history = bitRateHistory.a(cellKey);
+						if (bitRateHistory.get(cellKey) != null) {
+							LinkedList<Long> history = bitRateHistory.get(cellKey);
 							if (history.size() == 30)
 								history.removeFirst();
 							history.addLast(bitRate);
@@ -427,8 +427,8 @@ class CongestionDetector {
 					averageBitRate = lreg.averageBitRate;
 
 					// How much has the bit rate chnaged compared to last time
-					if (bitRateHistory.a(cellKey) != null) {
-						long currAvgBitRatePastWeek = averageOf(bitRateHistory.a(cellKey));
+					if (bitRateHistory.get(cellKey) != null) {
+						long currAvgBitRatePastWeek = averageOf(bitRateHistory.get(cellKey));
 
 						if (currAvgBitRatePastWeek > 0) {
 							double cur = (double) (lreg.averageBitRate - currAvgBitRatePastWeek);
@@ -524,7 +524,7 @@ class CongestionDetector {
 		String server = AnaUtils.getCongestionControlServer(context);
 		int port = AnaUtils.getCongestionControlPort(context);
 
-		int retryInterval = AnaUtils.getCongestionControlRetryInterval(context);
+		int retryInterval = (int) AnaUtils.getCongestionControlRetryInterval(context);
 		int reattempt = getTestTimeout(getNetworkSubtype());
 
 		ConnectionHandler conHandler = ConnectionHandler.getInstance();
@@ -644,8 +644,8 @@ class CongestionDetector {
 					lastSubtype = getNetworkSubtype();
 					cellKey = cellId + "-" + lastSubtype;
 
-					if (bitRateHistory.a(cellKey) == null)
-						bitRateHistory.a(cellKey, new LinkedList<Long>());
+					if (bitRateHistory.get(cellKey) == null)
+						bitRateHistory.put(cellKey, new LinkedList<Long>());
 				} else if (location instanceof CdmaCellLocation) {
 					int baseId = ((CdmaCellLocation) location).getBaseStationId();
 					int baseLat = ((CdmaCellLocation) location).getBaseStationLatitude();
@@ -669,8 +669,8 @@ class CongestionDetector {
 					lastSubtype = getNetworkSubtype();
 					cellKey = baseLong + "-" + lastSubtype;
 
-					if (bitRateHistory.a(cellKey) == null)
-						bitRateHistory.a(cellKey, new LinkedList<Long>());
+					if (bitRateHistory.get(cellKey) == null)
+						bitRateHistory.put(cellKey, new LinkedList<Long>());
 				}
 			}
 

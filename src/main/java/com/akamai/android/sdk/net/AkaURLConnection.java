@@ -1363,14 +1363,14 @@ public class AkaURLConnection extends HttpURLConnection {
                 }
             }
             if (!cx.isWinner()) {
-                // A losing response is passed to cx.index() only when the method is 1 and its
+                // A losing response is passed to cx.readResponse() only when the method is 1 and its
                 // content length is within maxContentLen (default 131072 bytes, 128 KiB). Any
                 // other losing response is closed unread. The loser's stats are submitted here
                 // because onReadComplete only reports the winner.
                 int maxLength = mAccelerator.getSharedPreferences().getInt("maxContentLen", 131072);
 
                 if (multiPathMethod == 1 && cx.getContentLength() <= maxLength) {
-                    cx.index(maxLength);
+                    cx.readResponse(maxLength);
                 } else {
                     cx.closeStream();
                 }
@@ -1597,7 +1597,7 @@ public class AkaURLConnection extends HttpURLConnection {
 
                         staleSecondsAllowed += staleness;
 
-                        int maxAgeReceived = cacheControl.getMaxAge2();
+                        int maxAgeReceived = cacheControl.getMaxAgeSeconds();
                         int currMaxAge = AkaHttpUtils.getMaxAge(feedItem, mAccelerator.getSharedPreferences());
 
                         if(maxAgeReceived >= 0 ) {

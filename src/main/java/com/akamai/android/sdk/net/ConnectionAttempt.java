@@ -33,7 +33,7 @@ class ConnectionAttempt implements Runnable
 
 	private URLConnection connection;
 
-	protected final int index;
+	protected final int dnsType;
 
 	protected final String label;
 
@@ -57,7 +57,7 @@ class ConnectionAttempt implements Runnable
 	ConnectionAttempt(AkaURLConnection owner, int index, String label, int multiPath)
 	{
 		this.owner = owner;
-		this.index = index;
+		this.dnsType = index;
 		this.label = label;
 		this.multiPath = multiPath;
 	}

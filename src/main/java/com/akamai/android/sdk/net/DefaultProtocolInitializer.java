@@ -51,6 +51,9 @@ class DefaultProtocolInitializer
 			});
 			
 			initialized = true;
+			StreamHandlerConfig.httpHandler = httpHandler;
+			StreamHandlerConfig.httpsHandler = httpsHandler;
+			StreamHandlerConfig.enabled = true;
 	    }
 	    catch (Throwable ex)
 	    {

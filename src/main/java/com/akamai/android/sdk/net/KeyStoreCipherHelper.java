@@ -25,14 +25,14 @@ import javax.crypto.spec.SecretKeySpec;
  * Provides the AES cipher for cached content. The key is kept XOR-masked in the
  * SDK preferences; a key still wrapped by the AndroidKeyStore is moved out of it.
  */
-class KeyStoreCipherHelper
+public class KeyStoreCipherHelper
 {
 	private final int blockSize = 16;	     // 128 bits
 	private final static Object lock = new Object();
 	
 	private final Context context;
 		
-	KeyStoreCipherHelper(Context context)
+	public KeyStoreCipherHelper(Context context)
 	{
 		this.context = context;
 	}
@@ -267,7 +267,7 @@ class KeyStoreCipherHelper
 		return new String(ivChar);
 	}
 
-    protected Cipher getCipher(int mode) 
+    public Cipher getCipher(int mode) 
 	{
 		Cipher ciph = null;
 		

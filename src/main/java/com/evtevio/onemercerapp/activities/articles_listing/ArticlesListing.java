@@ -31,11 +31,11 @@ import com.evtevio.onemercerapp.scrolling.EndlessScrollListener;
 import com.evtevio.onemercerapp.util.AppConfig;
 import com.evtevio.onemercerapp.util.AppUtils;
 import com.evtevio.onemercerapp.util.SharedPrefsHelper;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
-import d.b_2;
-import d.d_2;
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -175,12 +175,12 @@ public class ArticlesListing extends BaseActivity {
         if (pullToRefreshRequest)
             pageOffset = 0;
         // Pages are 10 items, the same size used when computing pendingScrollPos in onLoadMore.
-        b_2<SearchResponse> call = ApiClient.getApiService().getArticleListing(articleTag, 10, pageOffset);
+        Call<SearchResponse> call = ApiClient.getApiService().getArticleListByTag(articleTag, 10, pageOffset);
 
-        call.a(new d_2<SearchResponse>() {
+        call.enqueue(new Callback<SearchResponse>() {
             @Override
-            public void a(b_2<SearchResponse> call, l<SearchResponse> response) {
-                articleListingModal = response.a();
+            public void onResponse(Call<SearchResponse> call, Response<SearchResponse> response) {
+                articleListingModal = response.body();
                 if (articleListingModal != null) {
                     // A response code equal to the string "404" opens the error page. Any other
                     // code is treated as success.
@@ -226,7 +226,7 @@ public class ArticlesListing extends BaseActivity {
             }
 
             @Override
-            public void a(b_2<SearchResponse> call, Throwable e) {
+            public void onFailure(Call<SearchResponse> call, Throwable e) {
                 AppUtils.log("Article Listing Page, API Fail:" + e.toString(), 6);
                 AppUtils.openErrorPage(ArticlesListing.this, e.toString());
             }
@@ -249,9 +249,9 @@ public class ArticlesListing extends BaseActivity {
             txtViewItemMainTitle.setText(itemTitle);
 
             if (AppConfig.cacheEnabled)
-                t.b().a(Uri.parse(thumbnailUrl)).a().a(imgViewItemMainBackground);
+                Picasso.get().load(Uri.parse(thumbnailUrl)).fit().into(imgViewItemMainBackground);
             else
-                com.b.a.c_2.b(context3).a(Uri.parse(thumbnailUrl)).a(com.b.a.g.e.a(R.drawable.origami_image)).a(imgViewItemMainBackground);
+                com.bumptech.glide.Glide.with(context3).load(Uri.parse(thumbnailUrl)).apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.origami_image)).into(imgViewItemMainBackground);
 
             listviewArticleListing.addHeaderView(view);
             // The header consumes its own taps and only logs them.
@@ -362,12 +362,12 @@ public class ArticlesListing extends BaseActivity {
      * items.
      */
     private void setupDrawerToggle() {
-        b_2<SearchResponse> call = ApiClient.getApiService().getArticleListing(articleTag, 10, pageOffset);
-        call.a(new d_2<SearchResponse>() {
+        Call<SearchResponse> call = ApiClient.getApiService().getArticleListByTag(articleTag, 10, pageOffset);
+        call.enqueue(new Callback<SearchResponse>() {
             @Override
-            public void a(b_2<SearchResponse> call, l<SearchResponse> response) {
-                AppUtils.log("Get Next Articles, API Success :" + String.valueOf(response.a()), 6);
-                SearchResponse newArticleListingModal = response.a();
+            public void onResponse(Call<SearchResponse> call, Response<SearchResponse> response) {
+                AppUtils.log("Get Next Articles, API Success :" + String.valueOf(response.body()), 6);
+                SearchResponse newArticleListingModal = response.body();
                 if (newArticleListingModal != null) {
                     if (!newArticleListingModal.getResponseCode().equalsIgnoreCase(String.valueOf(404))) {
                         articleListingModal.getArticles().addAll(newArticleListingModal.getArticles());
@@ -381,7 +381,7 @@ public class ArticlesListing extends BaseActivity {
             }
 
             @Override
-            public void a(b_2<SearchResponse> call, Throwable exception) {
+            public void onFailure(Call<SearchResponse> call, Throwable exception) {
                 AppUtils.log("Get Next Articles, API Fail:" + exception.toString(), 6);
                 AppUtils.openErrorPage(ArticlesListing.this, exception.toString());
             }

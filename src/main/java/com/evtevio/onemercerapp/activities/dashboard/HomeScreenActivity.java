@@ -580,7 +580,7 @@ public class HomeScreenActivity extends BaseActivity {
     public void openThemeListing(final String title, final String tagId, final String url) {
 
         // Intent to Open the Listing Screen.
-        Intent intent = new Intent(activityContext, ArticlesListing.class);
+        Intent intent = new Intent(context, ArticlesListing.class);
         intent.putExtra("IS_REQUEST_FOR_THEME", true);
         intent.putExtra("LISTING_ITEM_TITLE", title);
         intent.putExtra("LISTING_ITEM_TAG", tagId);

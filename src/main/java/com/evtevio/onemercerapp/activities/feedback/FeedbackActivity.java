@@ -24,9 +24,9 @@ import com.evtevio.onemercerapp.network.ApiClient;
 import com.evtevio.onemercerapp.util.AlertManager;
 import com.evtevio.onemercerapp.util.AppUtils;
 
-import d.b_2;
-import d.d_2;
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.HashMap;
 
@@ -107,15 +107,15 @@ public class FeedbackActivity extends BaseActivity {
 
             // Both fields are trimmed before sending. The feedback text is sent even when it is
             // empty.
-            final b_2<ResponseBody> userFeedbackResponseCall = ApiClient.getApiService().submitFeedback(editTextUserFeedback.getText().toString().trim(),
+            final Call<ResponseBody> userFeedbackResponseCall = ApiClient.getApiService().postFeedbackData(editTextUserFeedback.getText().toString().trim(),
                     editTextUserEmail.getText().toString().trim(), "1.0.4",
-                    AppUtils.getAndroidVersion(), "", AppUtils.getDeviceName(),
+                    "", AppUtils.getAndroidVersion(), AppUtils.getDeviceName(),
                     AppUtils.currentDateTime());
-            userFeedbackResponseCall.a(new d_2<ResponseBody>() {
+            userFeedbackResponseCall.enqueue(new Callback<ResponseBody>() {
 
                 @Override
-                public void a(b_2<ResponseBody> call, l<ResponseBody> response) {
-                    AppUtils.log("Feedback, API Success:" + String.valueOf(response.a()), Log.VERBOSE);
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    AppUtils.log("Feedback, API Success:" + String.valueOf(response.body()), Log.VERBOSE);
                     Intent intent = new Intent(context8, ThankYouActivity.class);
                     intent.putExtra("IS_FEEDBACK", true);
                     overridePendingTransition(0, 0);
@@ -124,7 +124,7 @@ public class FeedbackActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(b_2<ResponseBody> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     AppUtils.log("Feedback, API Fail:" + t.toString(), Log.ERROR);
                 }
             });

@@ -28,9 +28,9 @@ import com.evtevio.onemercerapp.network.ApiClient;
 import com.evtevio.onemercerapp.scrolling.EndlessScrollListener;
 import com.evtevio.onemercerapp.util.AppUtils;
 
-import d.b_2;
-import d.d_2;
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,7 +105,7 @@ public class PodcastListingActivity extends BaseActivity {
                 // row id, so the update targets that row.
                 ArrayList<VideoItem> podCastModel = database.getPodCasts(0, videoEntry.getVideoId());
                 VideoItem databaseVideoItemModel = new VideoItem();
-                databaseVideoItemModel.setFeatured(videoEntry.getFeatured());
+                databaseVideoItemModel.setFeatured(videoEntry.isBannerVideo());
                 databaseVideoItemModel.setHeroBannerImage(videoEntry.getHeroBannerImage());
                 databaseVideoItemModel.setDescription(videoEntry.getDescription());
                 databaseVideoItemModel.setDuration(videoEntry.getDuration());
@@ -138,7 +138,7 @@ public class PodcastListingActivity extends BaseActivity {
             for (int podCast = 0; podCast < brightcoveListing.getVideos().size(); podCast++) {
                 VideoEntry videoEntry = brightcoveListing.getVideos().get(podCast);
                 VideoItem databaseVideoItemModel = new VideoItem();
-                databaseVideoItemModel.setFeatured(videoEntry.getFeatured());
+                databaseVideoItemModel.setFeatured(videoEntry.isBannerVideo());
                 databaseVideoItemModel.setHeroBannerImage(videoEntry.getHeroBannerImage());
                 databaseVideoItemModel.setDescription(videoEntry.getDescription());
                 databaseVideoItemModel.setDuration(videoEntry.getDuration());
@@ -181,12 +181,12 @@ public class PodcastListingActivity extends BaseActivity {
         }
         ApiClient
                 .getApiService()
-                .getVideos("podcasts", 10, offset)
-                .a(new d_2<BrightcoveVideoResponse>() {
+                .getBrightcoveData("podcasts", 10, offset)
+                .enqueue(new Callback<BrightcoveVideoResponse>() {
                     @Override
-                    public void a(b_2<BrightcoveVideoResponse> call, l<BrightcoveVideoResponse> response) {
-                        AppUtils.log("Podcast Listing Page, API Success :" + String.valueOf(response.a()), 2);
-                        BrightcoveVideoResponse brightCoveDataModel = response.a();
+                    public void onResponse(Call<BrightcoveVideoResponse> call, Response<BrightcoveVideoResponse> response) {
+                        AppUtils.log("Podcast Listing Page, API Success :" + String.valueOf(response.body()), 2);
+                        BrightcoveVideoResponse brightCoveDataModel = response.body();
                         if (brightCoveDataModel != null) {
                             // A body whose response code is "404" (case-insensitive) opens the
                             // error page instead of the list.
@@ -201,7 +201,7 @@ public class PodcastListingActivity extends BaseActivity {
                         }
                     }
                     @Override
-                    public void a(b_2<BrightcoveVideoResponse> call, Throwable t) {
+                    public void onFailure(Call<BrightcoveVideoResponse> call, Throwable t) {
                         AppUtils.log("Podcast Listing Page, API Fail:" + t.toString(), 6);
                         AppUtils.openErrorPage(PodcastListingActivity.this, t.toString());
                     }
@@ -213,12 +213,12 @@ public class PodcastListingActivity extends BaseActivity {
     private void setupToolbar() {
         ApiClient
                 .getApiService()
-                .getVideos("podcasts", 10, offset)
-                .a(new d_2<BrightcoveVideoResponse>() {
+                .getBrightcoveData("podcasts", 10, offset)
+                .enqueue(new Callback<BrightcoveVideoResponse>() {
                     @Override
-                    public void a(b_2<BrightcoveVideoResponse> call, l<BrightcoveVideoResponse> response) {
-                        AppUtils.log("Next Podcast Listing Page, API Success :" + String.valueOf(response.a()), 2);
-                        BrightcoveVideoResponse brightCoveDataModel = response.a();
+                    public void onResponse(Call<BrightcoveVideoResponse> call, Response<BrightcoveVideoResponse> response) {
+                        AppUtils.log("Next Podcast Listing Page, API Success :" + String.valueOf(response.body()), 2);
+                        BrightcoveVideoResponse brightCoveDataModel = response.body();
                         if (brightCoveDataModel != null) {
                             if (!brightCoveDataModel.getResponseCode().equalsIgnoreCase(String.valueOf(404))) {
                                 showPodcasts(brightCoveDataModel);
@@ -230,7 +230,7 @@ public class PodcastListingActivity extends BaseActivity {
                         }
                     }
                     @Override
-                    public void a(b_2<BrightcoveVideoResponse> call, Throwable t) {
+                    public void onFailure(Call<BrightcoveVideoResponse> call, Throwable t) {
                         AppUtils.log("Next Podcast Listing Page, API Fail:" + t.toString(), 6);
                         AppUtils.openErrorPage(PodcastListingActivity.this, t.toString());
                     }

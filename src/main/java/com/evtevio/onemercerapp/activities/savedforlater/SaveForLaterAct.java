@@ -101,18 +101,18 @@ public class SaveForLaterAct extends BaseActivity {
      */
     private void selectTab(String screenToSelect) {
         if (screenToSelect.contains("Article")) {
-            Objects.requireNonNull(tabLayout.getTabAt(0)).e();
+            Objects.requireNonNull(tabLayout.getTabAt(0)).select();
         } else if (screenToSelect.contains("Video")) {
-            Objects.requireNonNull(tabLayout.getTabAt(1)).e();
+            Objects.requireNonNull(tabLayout.getTabAt(1)).select();
         } else if (screenToSelect.contains("Pod cast title")) {
-            Objects.requireNonNull(tabLayout.getTabAt(2)).e();
+            Objects.requireNonNull(tabLayout.getTabAt(2)).select();
         }
     }
 
 
     private void setupToolbar() {
         try {
-            pagerAdapter = new SaveForLaterPagerAdapter(f());
+            pagerAdapter = new SaveForLaterPagerAdapter(getSupportFragmentManager());
             // Each title is appended to its previous value, so onResume must reset it to "" first.
             // Three articles give "Articles (3)"; none gives "Articles ".
             articlesTabTitle = articles.size() > 0 ? articlesTabTitle + articlesTitle + "(" + articles.size() + ")" : articlesTitle;
@@ -179,15 +179,15 @@ public class SaveForLaterAct extends BaseActivity {
     }
     private void setupDrawerToggle() {
         // Stores the selected tab name and redraws that tab's custom view.
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {/*Unused*/}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {/*Unused*/}
 
             @Override
-            public void a(int position) {/*Unused*/}
+            public void onPageScrollStateChanged(int position) {/*Unused*/}
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Remember the selected tab so it can be restored later
                 switch (position) {
                     case 0:

@@ -24,7 +24,7 @@ import com.evtevio.onemercerapp.analytics.Analytics;
 import com.evtevio.onemercerapp.network.ApiClient;
 import com.evtevio.onemercerapp.database.DataStore;
 import com.evtevio.onemercerapp.model.ArticleItem;
-import com.evtevio.onemercerapp.model.db.SavedItem;
+import com.evtevio.onemercerapp.model.Insets;
 import com.evtevio.onemercerapp.search.SearchArticle;
 import com.evtevio.onemercerapp.search.SearchResponse;
 import com.evtevio.onemercerapp.scrolling.EndlessScrollListener;
@@ -32,9 +32,9 @@ import com.evtevio.onemercerapp.util.AppConfig;
 import com.evtevio.onemercerapp.util.AppUtils;
 import com.evtevio.onemercerapp.util.SharedPrefsHelper;
 
-import d.b_2;
-import d.d_2;
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,29 +109,24 @@ public class SearchListingActivity extends BaseActivity {
                 AppUtils.log("Search isExist : " + isExist, 6);
                 // modal is only the matching stored article when isExist is true.
                 if (isExist) {
-                    modal.setContent(serverArt.getContent());
-                    modal.setPublishDate(serverArt.getPublishDate());
-                    modal.setId(modal.getId());
+                    modal.setPublishedDate(serverArt.getPublishedDate());
+                    modal.setPosition(modal.getPosition());
                     // The tag is appended to the comma list only when not already contained; this
                     // is a substring test.
-                    if (!modal.getTags().contains(listTag))
-                        modal.setTags(modal.getTags() + "," + listTag);
+                    if (!modal.getSubtitle().contains(listTag))
+                        modal.setSubtitle(modal.getSubtitle() + "," + listTag);
 
                     dbManager.updateArticle(modal);
                 } else {
-                    // The server item itself is changed: content blanked and tags replaced by
-                    // listTag before copying.
-                    serverArt.setContent("");
-                    serverArt.setTags(listTag);
+                    // The server item itself is changed: tags replaced by listTag before
+                    // copying.
+                    serverArt.setTag(listTag);
                     ArticleItem articleModal = new ArticleItem();
-                    articleModal.setContent(serverArt.getContent());
-                    articleModal.setFolderName("");
                     articleModal.setTitle(serverArt.getTitle());
                     articleModal.setPath(serverArt.getPath());
-                    articleModal.setThumbnailUrl(serverArt.getThumbnailUrl());
-                    articleModal.setLocalThumbnail("");
-                    articleModal.setPublishDate(serverArt.getPublishDate());
-                    articleModal.setTags(serverArt.getTags());
+                    articleModal.setImageUrl(serverArt.getImageUrl());
+                    articleModal.setPublishedDate(serverArt.getPublishedDate());
+                    articleModal.setSubtitle(serverArt.getTag());
                     articleModal.setDescription(serverArt.getDescription());
 
                     dbManager.insertArticle(articleModal);
@@ -141,18 +136,14 @@ public class SearchListingActivity extends BaseActivity {
 
             for (int i = 0; i < serverList.size(); i++) {
 
-                serverList.get(i).setContent("");
-                serverList.get(i).setTags(listTag);
+                serverList.get(i).setTag(listTag);
 
                 ArticleItem articleModal = new ArticleItem();
-                articleModal.setContent(serverList.get(i).getContent());
-                articleModal.setFolderName("");
                 articleModal.setTitle(serverList.get(i).getTitle());
                 articleModal.setPath(serverList.get(i).getPath());
-                articleModal.setThumbnailUrl(serverList.get(i).getThumbnailUrl());
-                articleModal.setLocalThumbnail("");
-                articleModal.setPublishDate(serverList.get(i).getPublishDate());
-                articleModal.setTags(serverList.get(i).getTags());
+                articleModal.setImageUrl(serverList.get(i).getImageUrl());
+                articleModal.setPublishedDate(serverList.get(i).getPublishedDate());
+                articleModal.setSubtitle(serverList.get(i).getTag());
                 articleModal.setDescription(serverList.get(i).getDescription());
                 AppUtils.log("Search - Else New Insert Status " + dbManager.insertArticle(articleModal), 6);
             }
@@ -172,17 +163,17 @@ public class SearchListingActivity extends BaseActivity {
 
         showProgress();
         // Page size 10 matches the 10 used for scrollPos in onLoadMore.
-        b_2<SearchResponse> call = ApiClient.getApiService().searchArticles(query, 10, currentPage);
-        call.a(new d_2<SearchResponse>() {
+        Call<SearchResponse> call = ApiClient.getApiService().getSearchResults(query, 10, currentPage);
+        call.enqueue(new Callback<SearchResponse>() {
             @Override
-            public void a(b_2<SearchResponse> call,
-                          l<SearchResponse> response) {
+            public void onResponse(Call<SearchResponse> call,
+                          Response<SearchResponse> response) {
 
                 hideProgress();
-                listingModel = response.a();
+                listingModel = response.body();
 
-                // The status is compared as the text "404"; getStatus must not be null here.
-                if (listingModel != null && listingModel.getStatus().equalsIgnoreCase(String.valueOf(404)))
+                // The status is compared as the text "404"; getResponseCode must not be null here.
+                if (listingModel != null && listingModel.getResponseCode().equalsIgnoreCase(String.valueOf(404)))
                     AppUtils.openErrorPage(SearchListingActivity.this, String.valueOf(404));
                 else if (listingModel!=null
                         && listingModel.getArticles().size() == 0) {
@@ -208,7 +199,7 @@ public class SearchListingActivity extends BaseActivity {
                         @Override
                         public boolean onLoadMore(int page, int totalItemsCount) {
                             // Triggered only when new data needs to be appended to the list
-                            int max_limit = Integer.parseInt(listingModel.getMaxCount());
+                            int max_limit = Integer.parseInt(listingModel.getTotalMatches());
                             // Loading stops once the loaded count reaches maxCount; a non-numeric
                             // maxCount makes parseInt throw NumberFormatException.
                             if (totalItemsCount < max_limit) {
@@ -242,7 +233,7 @@ public class SearchListingActivity extends BaseActivity {
 
 
             @Override
-            public void a(b_2<SearchResponse> call, Throwable t) {
+            public void onFailure(Call<SearchResponse> call, Throwable t) {
                 // Any failure closes the dialog and opens the error page.
                 hideProgress();
                 AppUtils.log("Search Article Listing Page, API Fail:" + t.toString(), 6);
@@ -356,14 +347,14 @@ public class SearchListingActivity extends BaseActivity {
             // records.
             ArrayList<ArticleItem> arts = dbManager.getArticles(imageName, 0, "", "");
             if (arts != null && arts.size() > 0) {
-                ArrayList<SavedItem> remindList = dbManager.getSavedLater(arts.get(0).getId(), "Article", false, false);
+                ArrayList<Insets> remindList = dbManager.getSavedLater(arts.get(0).getPosition(), "Article", false, false);
 
                 if (remindList != null && remindList.size() > 0)
-                    article.setBookmarked(true);
+                    article.setViewed(true);
                 else
-                    article.setBookmarked(false);
+                    article.setViewed(false);
             } else {
-                article.setBookmarked(false);
+                article.setViewed(false);
             }
 
             articleList.add(article);
@@ -383,7 +374,7 @@ public class SearchListingActivity extends BaseActivity {
                 listviewSearchArticleListing.setSelection(lastSelectedPos);
         } else {
             // Appending a page keeps the adapter and scrolls back about one page.
-            adapter.updateList(listingModel.getArticles());
+            adapter.updateArticles(listingModel.getArticles());
             if (scrollPos != -1) {
                 listviewSearchArticleListing.setSelection(scrollPos);
                 listviewSearchArticleListing.setSmoothScrollbarEnabled(true);
@@ -397,19 +388,19 @@ public class SearchListingActivity extends BaseActivity {
     private void loadThemesAndTopics() {
 
         // Next pages load without the progress dialog.
-        b_2<SearchResponse> call = ApiClient.getApiService().searchArticles(query, 10, currentPage);
-        call.a(new d_2<SearchResponse>() {
+        Call<SearchResponse> call = ApiClient.getApiService().getSearchResults(query, 10, currentPage);
+        call.enqueue(new Callback<SearchResponse>() {
             @Override
-            public void a(b_2<SearchResponse> call, l<SearchResponse> response) {
+            public void onResponse(Call<SearchResponse> call, Response<SearchResponse> response) {
 
-                AppUtils.log("Get Next Search Articles, API Success :" + String.valueOf(response.a()), 6);
-                SearchResponse model = response.a();
+                AppUtils.log("Get Next Search Articles, API Success :" + String.valueOf(response.body()), 6);
+                SearchResponse model = response.body();
 
-                if (model != null && model.getStatus().equalsIgnoreCase(String.valueOf(404)))
+                if (model != null && model.getResponseCode().equalsIgnoreCase(String.valueOf(404)))
                     AppUtils.openErrorPage(SearchListingActivity.this, String.valueOf(404));
                 else if (model != null) {
 
-                    model.setMaxCount("45");
+                    model.setTotalMatches("45");
 
                     // New items are appended to the existing list, so the adapter shows every
                     // loaded page.
@@ -424,7 +415,7 @@ public class SearchListingActivity extends BaseActivity {
 
 
             @Override
-            public void a(b_2<SearchResponse> call, Throwable t) {
+            public void onFailure(Call<SearchResponse> call, Throwable t) {
                 AppUtils.log("Get Next Search Articles, API Fail:" + t.toString(), 6);
                 AppUtils.openErrorPage(SearchListingActivity.this, t.toString());
             }
@@ -457,9 +448,9 @@ public class SearchListingActivity extends BaseActivity {
         DataStore dbManager = OneMercerApp.getInstance().getTracker();
 
         // Counts saved articles of every kind, not just this one.
-        ArrayList<SavedItem> savedInlistSize = dbManager.getSavedLater(0, "Article", true, false);
+        ArrayList<Insets> savedInlistSize = dbManager.getSavedLater(0, "Article", true, false);
 
-        SavedItem remindInsets = new SavedItem();
+        Insets remindInsets = new Insets();
         int itemId = 0;
         // Only "Article" resolves an item id; any other type keeps itemId 0 and a record with no
         // ids.
@@ -468,11 +459,11 @@ public class SearchListingActivity extends BaseActivity {
             ArrayList<ArticleItem> articleItem = dbManager.getArticles(articlePath, 0, "", "");
 
             if (articleItem != null && articleItem.size() > 0) {
-                itemId = articleItem.get(0).getId();
+                itemId = articleItem.get(0).getPosition();
 
-                remindInsets.setItemId(itemId);
-                remindInsets.setVideoId(0);
-                remindInsets.setPodcastId(0);
+                remindInsets.setTop(itemId);
+                remindInsets.setRight(0);
+                remindInsets.setBottom(0);
 
             }
         }

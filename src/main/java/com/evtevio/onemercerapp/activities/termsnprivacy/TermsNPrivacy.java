@@ -21,9 +21,9 @@ import com.evtevio.onemercerapp.privacy.PrivacyPageResponse;
 import com.evtevio.onemercerapp.network.ApiClient;
 import com.evtevio.onemercerapp.util.AppUtils;
 
-import d.b_2;
-import d.d_2;
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.HashMap;
 
@@ -95,16 +95,16 @@ public class TermsNPrivacy extends BaseActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        ApiClient.getApiService().getPrivacyPage(requestType).a(new d_2<PrivacyPageResponse>() {
+        ApiClient.getApiService().getPrivacyTnC(requestType).enqueue(new Callback<PrivacyPageResponse>() {
             @Override
-            public void a(b_2<PrivacyPageResponse> call, l<PrivacyPageResponse> response) {
+            public void onResponse(Call<PrivacyPageResponse> call, Response<PrivacyPageResponse> response) {
 
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.hide();
                 }
 
                 // A null body opens the error page instead of rendering.
-                termsModel = response.a();
+                termsModel = response.body();
                 if (termsModel != null) {
                     // The response code is compared as a string. "404" opens the error page, and
                     // any other code renders pageInfo.
@@ -137,7 +137,7 @@ public class TermsNPrivacy extends BaseActivity {
             }
 
             @Override
-            public void a(b_2<PrivacyPageResponse> call, Throwable t) {
+            public void onFailure(Call<PrivacyPageResponse> call, Throwable t) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.hide();
                 }

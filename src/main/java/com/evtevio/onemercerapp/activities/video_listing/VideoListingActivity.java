@@ -27,9 +27,9 @@ import com.evtevio.onemercerapp.network.ApiClient;
 import com.evtevio.onemercerapp.scrolling.EndlessScrollListener;
 import com.evtevio.onemercerapp.util.AppUtils;
 
-import d.b_2;
-import d.d_2;
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -203,11 +203,11 @@ public class VideoListingActivity extends BaseActivity {
         if (shouldLoadAllFromBeginning) {
             pageOffset = 0;
         }
-        b_2<BrightcoveVideoResponse> videoResponseCall = ApiClient.getApiService().getAllVideos("videos", 10, pageOffset);
-        videoResponseCall.a(new d_2<BrightcoveVideoResponse>() {
+        Call<BrightcoveVideoResponse> videoResponseCall = ApiClient.getApiService().getBrightcoveData("videos", 10, pageOffset);
+        videoResponseCall.enqueue(new Callback<BrightcoveVideoResponse>() {
             @Override
-            public void a(b_2<BrightcoveVideoResponse> call, l<BrightcoveVideoResponse> response) {
-                BrightcoveVideoResponse brightCoveDataModel = response.a();
+            public void onResponse(Call<BrightcoveVideoResponse> call, Response<BrightcoveVideoResponse> response) {
+                BrightcoveVideoResponse brightCoveDataModel = response.body();
                 AppUtils.log("Video Listing Page, API Success :" + String.valueOf(brightCoveDataModel), Log.VERBOSE);
                 if (brightCoveDataModel != null) {
                     // A response code of "404", in any letter case, opens the error page instead
@@ -223,7 +223,7 @@ public class VideoListingActivity extends BaseActivity {
             }
 
             @Override
-            public void a(b_2<BrightcoveVideoResponse> call, final Throwable t) {
+            public void onFailure(Call<BrightcoveVideoResponse> call, final Throwable t) {
                 AppUtils.log("Video Listing Page, API Fail:" + t.toString(), Log.ERROR);
                 AppUtils.openErrorPage(VideoListingActivity.this, t.toString());
             }
@@ -236,11 +236,11 @@ public class VideoListingActivity extends BaseActivity {
      * has just advanced.
      */
     private void setupToolbar() {
-        b_2<BrightcoveVideoResponse> videoResponseCall = ApiClient.getApiService().getAllVideos("videos", 10, pageOffset);
-        videoResponseCall.a(new d_2<BrightcoveVideoResponse>() {
+        Call<BrightcoveVideoResponse> videoResponseCall = ApiClient.getApiService().getBrightcoveData("videos", 10, pageOffset);
+        videoResponseCall.enqueue(new Callback<BrightcoveVideoResponse>() {
             @Override
-            public void a(b_2<BrightcoveVideoResponse> call, l<BrightcoveVideoResponse> response) {
-                BrightcoveVideoResponse brightCoveDataModel = response.a();
+            public void onResponse(Call<BrightcoveVideoResponse> call, Response<BrightcoveVideoResponse> response) {
+                BrightcoveVideoResponse brightCoveDataModel = response.body();
                 AppUtils.log("Next Video Listing Page, API Success :" + String.valueOf(brightCoveDataModel), Log.VERBOSE);
                 if (brightCoveDataModel != null) {
                     if (!brightCoveDataModel.getResponseCode().equalsIgnoreCase(String.valueOf(404))) {
@@ -254,7 +254,7 @@ public class VideoListingActivity extends BaseActivity {
             }
 
             @Override
-            public void a(b_2<BrightcoveVideoResponse> call, final Throwable t) {
+            public void onFailure(Call<BrightcoveVideoResponse> call, final Throwable t) {
                 AppUtils.log("Next Video Listing Page, API Fail:" + t.toString(), Log.ERROR);
                 AppUtils.openErrorPage(VideoListingActivity.this, t.toString());
             }

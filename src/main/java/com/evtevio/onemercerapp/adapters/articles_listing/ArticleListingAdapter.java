@@ -13,7 +13,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.evtevio.onemercerapp.OneMercerApp;
 import com.evtevio.onemercerapp.R;
 import com.evtevio.onemercerapp.activities.articles_listing.ArticlesListing;
@@ -131,7 +131,7 @@ public class ArticleListingAdapter extends BaseAdapter {
                 if (AppConfig.cacheEnabled) {
                     Picasso.get().load(articleItem.getImageUrl()).into(articleModalViewHolder.imgViewArticleThumbnailImage);
                 } else {
-                    c_2.b(context).a(Uri.parse(articleItem.getImageUrl())).a(articleModalViewHolder.imgViewArticleThumbnailImage);
+                    Glide.with(context).load(Uri.parse(articleItem.getImageUrl())).into(articleModalViewHolder.imgViewArticleThumbnailImage);
                 }
             } else
                 articleModalViewHolder.imgViewArticleThumbnailImage.setVisibility(View.GONE);

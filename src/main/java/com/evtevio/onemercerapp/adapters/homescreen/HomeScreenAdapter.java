@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.brightcove.player.edge.Catalog;
 import com.brightcove.player.edge.VideoListener;
 import com.brightcove.player.event.EventEmitter;
@@ -29,7 +29,7 @@ import com.evtevio.onemercerapp.model.ThemeItem;
 import com.evtevio.onemercerapp.model.VideoEntry;
 import com.evtevio.onemercerapp.util.AppConfig;
 import com.evtevio.onemercerapp.util.AppUtils;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -180,9 +180,9 @@ public class HomeScreenAdapter extends BaseAdapter {
 
                 if (item.getImageUrl() != null) {
                     if (AppConfig.cacheEnabled) {
-                        t.b().a(Uri.parse(item.getImageUrl())).a(heroArticleImageView);
+                        Picasso.get().load(Uri.parse(item.getImageUrl())).into(heroArticleImageView);
                     } else {
-                        c_2.b(context).a(Uri.parse(item.getImageUrl())).a(heroArticleImageView);
+                        Glide.with(context).load(Uri.parse(item.getImageUrl())).into(heroArticleImageView);
                     }
                 } else {
                     heroArticleImageView.setVisibility(View.GONE);
@@ -192,9 +192,9 @@ public class HomeScreenAdapter extends BaseAdapter {
                 articleImageView = (ImageView) rowView.findViewById(R.id.articleImageView);
                 if (item.getImageUrl() != null) {
                     if (AppConfig.cacheEnabled) {
-                        t.b().a(item.getImageUrl()).a(articleImageView);
+                        Picasso.get().load(item.getImageUrl()).into(articleImageView);
                     } else {
-                        c_2.b(context).a(Uri.parse(item.getImageUrl())).a(articleImageView);
+                        Glide.with(context).load(Uri.parse(item.getImageUrl())).into(articleImageView);
                     }
                 } else {
                     articleImageView.setVisibility(View.GONE);
@@ -336,9 +336,9 @@ public class HomeScreenAdapter extends BaseAdapter {
                         String imageUrl = video.getProperties().get("stillImageUri").toString();
                         if ((imageUrl != null) && (!TextUtils.isEmpty(imageUrl))) {
                             if (AppConfig.cacheEnabled) {
-                                t.b().a(Uri.parse(imageUrl)).a(thumbnail);
+                                Picasso.get().load(Uri.parse(imageUrl)).into(thumbnail);
                             } else {
-                                c_2.b(context).a(Uri.parse(imageUrl)).a(thumbnail);
+                                Glide.with(context).load(Uri.parse(imageUrl)).into(thumbnail);
                             }
                         }
 
@@ -388,9 +388,9 @@ public class HomeScreenAdapter extends BaseAdapter {
                     public void onVideo(Video video) {
                         AppUtils.log("Video API_RESPONSE:" + video, 2);
                         if (AppConfig.cacheEnabled) {
-                            t.b().a(Uri.parse(video.getProperties().get("stillImageUri").toString())).a().a(imgViewVideoThumbnail);
+                            Picasso.get().load(Uri.parse(video.getProperties().get("stillImageUri").toString())).fit().into(imgViewVideoThumbnail);
                         } else {
-                            c_2.b(context).a(Uri.parse(video.getProperties().get("stillImageUri").toString())).a(imgViewVideoThumbnail);
+                            Glide.with(context).load(Uri.parse(video.getProperties().get("stillImageUri").toString())).into(imgViewVideoThumbnail);
                         }
 
                         String duration = video.getProperties().get("duration").toString();

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +19,7 @@ import java.util.List;
  * Pager adapter backed by two parallel lists. A page's fragment and its title share the same
  * index.
  */
-public class SaveForLaterPagerAdapter extends q {
+public class SaveForLaterPagerAdapter extends FragmentPagerAdapter {
 
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
@@ -30,7 +30,7 @@ public class SaveForLaterPagerAdapter extends q {
 
     // Fragment shown on the given page.
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
@@ -73,13 +73,13 @@ public class SaveForLaterPagerAdapter extends q {
 
     // Number of pages.
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     // Title of the given page.
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.evtevio.onemercerapp.OneMercerApp;
 import com.evtevio.onemercerapp.R;
 import com.evtevio.onemercerapp.activities.search.SearchListingActivity;
@@ -114,8 +114,8 @@ public class SearchListingAdapter extends BaseAdapter {
                     Picasso.get().load(article.getImageUrl())
                             .into(articleModalViewHolder.imgViewArticleThumbnailImage);
                 } else{
-                    c_2.b(context).a(Uri.parse(article.getImageUrl()))
-                            .a(articleModalViewHolder.imgViewArticleThumbnailImage);
+                    Glide.with(context).load(Uri.parse(article.getImageUrl()))
+                            .into(articleModalViewHolder.imgViewArticleThumbnailImage);
                 }
             } else {
                 articleModalViewHolder.imgViewArticleThumbnailImage.setVisibility(View.GONE);

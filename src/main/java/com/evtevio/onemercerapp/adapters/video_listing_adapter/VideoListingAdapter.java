@@ -13,13 +13,13 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.b.a.c_2;
+import com.bumptech.glide.Glide;
 import com.evtevio.onemercerapp.R;
 import com.evtevio.onemercerapp.activities.video_listing.VideoListingActivity;
 import com.evtevio.onemercerapp.model.VideoEntry;
 import com.evtevio.onemercerapp.util.AppConfig;
 import com.evtevio.onemercerapp.util.AppUtils;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -113,10 +113,10 @@ public class VideoListingAdapter extends BaseAdapter {
         if (path != null && !TextUtils.isEmpty(path)) {
             // AppConfig.cacheEnabled chooses which of the two loading calls runs.
             if (AppConfig.cacheEnabled) {
-                t.b().a(path).a().a(holder.imgViewVideoThumbnail);
+                Picasso.get().load(path).fit().into(holder.imgViewVideoThumbnail);
 
             } else {
-                c_2.b(context).a(Uri.parse(path)).a(holder.imgViewVideoThumbnail);
+                Glide.with(context).load(Uri.parse(path)).into(holder.imgViewVideoThumbnail);
             }
         }
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.evtevio.onemercerapp.data.model.SavedLaterItem;
+import com.evtevio.onemercerapp.model.Insets;
 import com.evtevio.onemercerapp.util.AppUtils;
 
 import java.util.ArrayList;
@@ -20,25 +20,25 @@ public class SavedForLaterTable {
         this.database = database;
     }
 
-    private ArrayList<SavedLaterItem> readSavedLater(Cursor cursor) {
-        ArrayList<SavedLaterItem> articleModalList = new ArrayList();
+    private ArrayList<Insets> readSavedLater(Cursor cursor) {
+        ArrayList<Insets> articleModalList = new ArrayList();
         for (int i = 0; i < cursor.getCount(); i++) {
-            SavedLaterItem modal = new SavedLaterItem();
-            modal.setId(cursor.getInt(cursor.getColumnIndex("ID")));
-            modal.setArticleId(cursor.getInt(cursor.getColumnIndex("ART_ID")));
-            modal.setVideoRowId(cursor.getInt(cursor.getColumnIndex("VIDEO_ROW_ID")));
-            modal.setPodcastId(cursor.getInt(cursor.getColumnIndex("PODCAST_ID")));
+            Insets modal = new Insets();
+            modal.setLeft(cursor.getInt(cursor.getColumnIndex("ID")));
+            modal.setTop(cursor.getInt(cursor.getColumnIndex("ART_ID")));
+            modal.setRight(cursor.getInt(cursor.getColumnIndex("VIDEO_ROW_ID")));
+            modal.setBottom(cursor.getInt(cursor.getColumnIndex("PODCAST_ID")));
             articleModalList.add(modal);
             cursor.moveToNext();
         }
         return articleModalList;
     }
 
-    private ContentValues savedLaterValues(SavedLaterItem item) {
+    private ContentValues savedLaterValues(Insets item) {
         ContentValues values = new ContentValues();
-        values.put("ART_ID", Integer.valueOf(item.getArticleId()));
-        values.put("PODCAST_ID", Integer.valueOf(item.getPodcastId()));
-        values.put("VIDEO_ROW_ID", Integer.valueOf(item.getVideoRowId()));
+        values.put("ART_ID", Integer.valueOf(item.getTop()));
+        values.put("PODCAST_ID", Integer.valueOf(item.getBottom()));
+        values.put("VIDEO_ROW_ID", Integer.valueOf(item.getRight()));
         return values;
     }
 
@@ -76,12 +76,12 @@ public class SavedForLaterTable {
         return deleted;
     }
 
-    public int insertSavedLater(SavedLaterItem item) {
+    public int insertSavedLater(Insets item) {
         return (int) this.database.insert("SAVED_LATER_TABLE", null, savedLaterValues(item));
     }
 
     // Returns null when no rows match or the query fails
-    public ArrayList<SavedLaterItem> querySavedLater(int id, String articleVideo, boolean isHomePage, boolean isMainActivityAfter6Articles) {
+    public ArrayList<Insets> querySavedLater(int id, String articleVideo, boolean isHomePage, boolean isMainActivityAfter6Articles) {
         // A non-blank type takes precedence over id. "Article" with isHomePage ignores id and
         // returns every saved article. Any type other than Article or Video filters on PODCAST_ID.
         // Descending ID order applies only with no type and id 0; for example, (0, null, false,
@@ -114,7 +114,7 @@ public class SavedForLaterTable {
                 count = cursor.getCount();
             }
             if (count > 0) {
-                ArrayList<SavedLaterItem> readSavedLater = readSavedLater(cursor);
+                ArrayList<Insets> readSavedLater = readSavedLater(cursor);
                 if (cursor != null) {
                     cursor.close();
                 }

@@ -160,7 +160,7 @@ public class VideosFragment extends Fragment {
                     // The cache flag selects Picasso. Otherwise Glide loads the URL as a parsed
                     // Uri.
                     if (AppConfig.cacheEnabled) {
-                        Picasso.get().load(imageUrl).a().into(thumbnailImage);
+                        Picasso.get().load(imageUrl).fit().into(thumbnailImage);
                     } else {
                         Glide.with(context).load(Uri.parse(imageUrl)).into(thumbnailImage);
                     }

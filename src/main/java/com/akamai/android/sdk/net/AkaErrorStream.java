@@ -1,0 +1,94 @@
+package com.akamai.android.sdk.net;
+
+import com.akamai.android.sdk.util.AnaUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * The body of an error response. Reads pass straight through; the first byte read is reported as
+ * the read start and a failing read as the connection's last exception, so the stats row that
+ * disconnect() reports for a response without an input stream carries both. A null stream (no
+ * error body) reads as empty.
+ */
+class AkaErrorStream extends InputStream
+{
+    private final InputStream stream;
+    private final AkaURLConnection connection;
+    private boolean readStartReported;
+
+    AkaErrorStream(InputStream stream, AkaURLConnection connection)
+    {
+        this.stream = stream;
+        this.connection = connection;
+    }
+
+    private int afterRead(int count)
+    {
+        if (count > 0 && !readStartReported)
+        {
+            readStartReported = true;
+            connection.onUserReadStart(AnaUtils.getCurrentUTCTimeInMillis());
+        }
+        return count;
+    }
+
+    @Override
+    public int read() throws IOException
+    {
+        if (stream == null)
+        {
+            return -1;
+        }
+        try
+        {
+            int ch = stream.read();
+            afterRead(ch == -1 ? -1 : 1);
+            return ch;
+        }
+        catch (IOException ex)
+        {
+            connection.updateException(ex);
+            throw ex;
+        }
+    }
+
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException
+    {
+        if (stream == null)
+        {
+            return -1;
+        }
+        try
+        {
+            return afterRead(stream.read(b, off, len));
+        }
+        catch (IOException ex)
+        {
+            connection.updateException(ex);
+            throw ex;
+        }
+    }
+
+    @Override
+    public long skip(long byteCount) throws IOException
+    {
+        return stream == null ? 0 : stream.skip(byteCount);
+    }
+
+    @Override
+    public int available() throws IOException
+    {
+        return stream == null ? 0 : stream.available();
+    }
+
+    @Override
+    public void close() throws IOException
+    {
+        if (stream != null)
+        {
+            stream.close();
+        }
+    }
+}
