@@ -221,7 +221,16 @@ public class AppUtils {
 	public static String getAndroidVersion() {
 		Field[] fields = Build.VERSION_CODES.class.getFields();
 		String codeName = "Android ";
-		codeName += fields[Build.VERSION.SDK_INT].getName();
+		// The fields are not in version order (L and LOLLIPOP share 21), so the name is the
+		// field whose value is SDK_INT.
+		for (Field field : fields) {
+			try {
+				if (field.getInt(null) == Build.VERSION.SDK_INT)
+					codeName = "Android " + field.getName();
+			} catch (Exception e) {
+				// not a version constant
+			}
+		}
 		return codeName;
 	}
 

@@ -75,6 +75,10 @@ class AkaHttpClientHelper {
         return new DefaultHttpClient(connMgr, params);
     }
 
+    public void setHeader(String name, String value) {
+        client.setHeader(name, value);
+    }
+
     /*
     	Function to wrap the method execution of the AsyncHttpClient class based on the SSL Certificate setting
 	*/

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 import com.akamai.android.sdk.Logger;
 import com.akamai.android.sdk.model.AnaFeedItem;
@@ -12,6 +13,7 @@ import com.akamai.android.sdk.util.AnaUtils;
 import com.akamai.android.sdk.util.VocUtils;
 
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.TimeZone;
 
 /**
@@ -386,6 +388,25 @@ public class AnaDownloadPolicyManager {
 	    		return true;
 		}
 		return false;
+	}
+
+	/**
+	 * The hostname filter set through VocConfigBuilder: mode 1 prefetches only from the listed
+	 * hosts, mode 2 from every host but the listed ones, any other mode from every host. Host names
+	 * are compared without regard to case.
+	 */
+	protected boolean isHostAllowed(String url) {
+		SharedPreferences preferences = AnaUtils.getSDKSharedPreferences(context);
+		int mode = preferences.getInt("hostname_filter_mode", 0);
+		String host = Uri.parse(url).getHost();
+		boolean listed = false;
+		for (String filteredHost : preferences.getStringSet("hostname_filter_list", new HashSet<String>())) {
+			listed = listed || filteredHost.equalsIgnoreCase(host);
+		}
+		if (mode == 1) {
+			return listed;
+		}
+		return mode != 2 || !listed;
 	}
 
 	/**

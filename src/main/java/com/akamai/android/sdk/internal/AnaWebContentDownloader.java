@@ -258,7 +258,7 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
                 }
 
                 List<String> itemsToSync = new ArrayList<String>();
-                Map<String, AnaFeedItem> queuedMediaItems = new LinkedHashMap<String, AnaFeedItem>();
+                LinkedHashMap<String, AnaFeedItem> queuedMediaItems = new LinkedHashMap<String, AnaFeedItem>();
 
                 long totalSize = 0;
 
@@ -274,8 +274,10 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
                     while (!queuedItems.isEmpty()) {
                         AnaFeedItem mediaItem = queuedItems.remove();
 
-                        // An id reachable from several parents is queued once.
-                        if (queuedMediaItems.containsKey(mediaItem.getId())) {
+                        // An id reachable from several parents is queued once. Items on hosts the
+                        // hostname filter (VocConfigBuilder) excludes are not prefetched, nor are
+                        // children reached only through them.
+                        if (queuedMediaItems.containsKey(mediaItem.getId()) || !policyManager.isHostAllowed(mediaItem.getUrl())) {
                             continue;
                         }
 

@@ -196,6 +196,7 @@ public class ArticlesListing extends BaseActivity {
                         listviewArticleListing.setOnScrollListener(new EndlessScrollListener() {
                             @Override
                             public boolean onLoadMore(int page, int totalItemsCount) {
+                                totalItemsCount -= listviewArticleListing.getHeaderViewsCount();
                                 // Paging continues only while fewer items are loaded than
                                 // totalMatches, which must parse as an int. With 20 loaded and
                                 // totalMatches "35", pageOffset becomes 20 and pendingScrollPos

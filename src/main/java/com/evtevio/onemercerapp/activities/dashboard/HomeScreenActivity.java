@@ -268,7 +268,7 @@ public class HomeScreenActivity extends BaseActivity {
     /**
      * Method checks for local data in database and syncs it based on certain logic
      * of comparison for sync. If the Paths Match the local Article is updated, else
-     * the response Article is updated in the Data-base.
+     * the response Article is inserted into the Data-base.
      */
     private void mergeArticles(ArrayList<ArticleItem> articleItems) {
 
@@ -303,7 +303,7 @@ public class HomeScreenActivity extends BaseActivity {
                 }
 
                 // If FOUND the Article in the Local Database then update the local one
-                // else update the response one
+                // else insert the response one
                 if (isFound) {
 
                     // Only title, category and date come from the response. The local row keeps
@@ -318,8 +318,8 @@ public class HomeScreenActivity extends BaseActivity {
 
                 } else {
 
-                    // Update the Response Article into Database
-                    database.updateArticle(responseArticle);
+                    // Insert the Response Article into Database
+                    database.insertArticle(responseArticle);
                 }
             }
 
@@ -356,28 +356,28 @@ public class HomeScreenActivity extends BaseActivity {
         // If the Local Database has data then loop over the data
         if (localVideos != null && localVideos.size() > initialIndex) {
 
-            // Looping the Local Data to compare each item with response data
-            for (int i = initialIndex; i < localVideos.size(); i++) {
+            // Looping the Response Data to compare each item with Local data
+            for (int i = initialIndex; i < responseVideos.size(); i++) {
 
                 // retrieving position wise data from Response and Local Database
-                final VideoEntry localVideo = localVideos.get(i);
-                VideoEntry responseVideo = null;
+                final VideoEntry responseVideo = responseVideos.get(i);
+                VideoEntry localVideo = null;
                 boolean isFound = false;
 
-                for (int pointer = initialIndex; pointer < responseVideos.size(); pointer++) {
+                for (int pointer = initialIndex; pointer < localVideos.size(); pointer++) {
 
-                    responseVideo = responseVideos.get(pointer);
+                    localVideo = localVideos.get(pointer);
 
                     if (localVideo.getTitle().equalsIgnoreCase(responseVideo.getTitle())) {
 
-                        // Found the Video in the Response, therefore set found to TRUE
+                        // Found the Video in the Local Database, therefore set found to TRUE
                         // and set the counter OUT-OF the loop
                         isFound = true;
-                        pointer = responseVideos.size();
+                        pointer = localVideos.size();
                     }
                 }
 
-                // If FOUND the Video in the Response then update
+                // If FOUND the Video in the Local Database then update
                 // else Insert Method should take place
                 if (isFound) {
 

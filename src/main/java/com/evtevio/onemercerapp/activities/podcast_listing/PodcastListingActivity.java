@@ -90,7 +90,7 @@ public class PodcastListingActivity extends BaseActivity {
     }
     /**
      * Writes this response's videos to the store and shows only those videos. Each call replaces
-     * the adapter, so the list never holds more than one response's entries.
+     * the adapter; a next page is first added to the kept response, so the list holds every page.
      */
     private void showPodcasts(BrightcoveVideoResponse brightcoveListing) {
         // This lookup with a null id only decides whether the store already holds podcasts. If it
@@ -208,7 +208,8 @@ public class PodcastListingActivity extends BaseActivity {
                 });
     }
     /**
-     * Same request as loadPodcasts, but it always keeps the offset set by onLoadMore.
+     * Same request as loadPodcasts, but it always keeps the offset set by onLoadMore, and the page
+     * is shown under the ones already listed.
      */
     private void setupToolbar() {
         ApiClient
@@ -221,7 +222,8 @@ public class PodcastListingActivity extends BaseActivity {
                         BrightcoveVideoResponse brightCoveDataModel = response.body();
                         if (brightCoveDataModel != null) {
                             if (!brightCoveDataModel.getResponseCode().equalsIgnoreCase(String.valueOf(404))) {
-                                showPodcasts(brightCoveDataModel);
+                                listing.getVideos().addAll(brightCoveDataModel.getVideos());
+                                showPodcasts(listing);
                             } else {
                                 AppUtils.openErrorPage(PodcastListingActivity.this, String.valueOf(404));
                             }
@@ -281,9 +283,8 @@ public class PodcastListingActivity extends BaseActivity {
 
     @Override
     public void onResume() {
-        // Each resume reloads from the current offset, which is only 0 until the list has been
-        // scrolled.
-        loadPodcasts(false);
+        // Each resume reloads from the first page.
+        loadPodcasts(true);
         Analytics.trackEvent("Podcast_list_screen", null);
         reloadMenu((ArrayList) null, (ArrayList) null);
         super.onResume();

@@ -110,9 +110,9 @@ public class VideoListingActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // This runs on every resume, so coming back from the player fetches again from the current
-        // offset and refreshes the saved flags.
-        loadVideos(false);
+        // This runs on every resume, so coming back from the player fetches again from the first
+        // item and refreshes the saved flags.
+        loadVideos(true);
         reloadMenu((ArrayList) null, (ArrayList) null);
     }
 
@@ -233,7 +233,7 @@ public class VideoListingActivity extends BaseActivity {
 
     /**
      * Sends the same request as loadVideos, always from the current pageOffset, which onLoadMore
-     * has just advanced.
+     * has just advanced, and shows the page under the ones already listed.
      */
     private void setupToolbar() {
         Call<BrightcoveVideoResponse> videoResponseCall = ApiClient.getApiService().getBrightcoveData("videos", 10, pageOffset);
@@ -244,7 +244,8 @@ public class VideoListingActivity extends BaseActivity {
                 AppUtils.log("Next Video Listing Page, API Success :" + String.valueOf(brightCoveDataModel), Log.VERBOSE);
                 if (brightCoveDataModel != null) {
                     if (!brightCoveDataModel.getResponseCode().equalsIgnoreCase(String.valueOf(404))) {
-                        displayVideos(brightCoveDataModel);
+                        VideoListingActivity.this.response.getVideos().addAll(brightCoveDataModel.getVideos());
+                        displayVideos(VideoListingActivity.this.response);
                     } else {
                         AppUtils.openErrorPage(VideoListingActivity.this, String.valueOf(404));
                     }

@@ -44,7 +44,7 @@ public class SearchListingAdapter extends BaseAdapter {
 
     /**
      * For each result, the stored article is looked up by path. Only when one exists are
-     * saved-for-later entries checked by the result's position under type "Article". A hit sets
+     * saved-for-later entries checked by the stored article's position under type "Article". A hit sets
      * viewed, which drives the filled bookmark. Nothing here sets viewed back to false. The
      * returned list is new, but it holds the caller's item objects, so those items change too.
      */
@@ -56,7 +56,7 @@ public class SearchListingAdapter extends BaseAdapter {
             // Runs up to two store queries per result, on the calling thread.
             ArrayList<ArticleItem> listOfArticles = ds.getArticles(item.getPath(),0,"","");
             if(listOfArticles!=null && listOfArticles.size() > 0 ) {
-                ArrayList<Insets> list = ds.getSavedLater(item.getPosition(), "Article",
+                ArrayList<Insets> list = ds.getSavedLater(listOfArticles.get(0).getPosition(), "Article",
                         false, false);
                 if(list!=null && list.size() > 0 ) {
                     item.setViewed(true);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,7 +139,7 @@ public class PodCastFragment extends Fragment {
 
             podcastTextView.setText(items.get(position).getTitle());
             // set the duration
-            podcastDurationView.setText(items.get(position).getDuration() != null ? AppUtils.formatDuration(Integer.parseInt(items.get(position).getDuration())) : "");
+            podcastDurationView.setText(!TextUtils.isEmpty(items.get(position).getDuration()) ? AppUtils.formatDuration(Integer.parseInt(items.get(position).getDuration())) : "");
             // A title tap opens the player just as a row tap does.
             podcastTextView.setOnClickListener(new View.OnClickListener() {
                 @Override

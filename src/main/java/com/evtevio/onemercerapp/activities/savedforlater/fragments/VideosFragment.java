@@ -143,9 +143,9 @@ public class VideosFragment extends Fragment {
 
                 videoTitle.setText(items.get(position).getTitle());
 
-                // The duration must parse as an integer. Otherwise the catch below replaces the
-                // whole row with a placeholder.
-                txtViewVideoDuration.setText(items.get(position).getDuration() != null ? AppUtils.formatDuration(Integer.parseInt(items.get(position).getDuration())) : "");
+                // A blank duration shows blank. Any other must parse as an integer, or the catch
+                // below replaces the whole row with a placeholder.
+                txtViewVideoDuration.setText(!TextUtils.isEmpty(items.get(position).getDuration()) ? AppUtils.formatDuration(Integer.parseInt(items.get(position).getDuration())) : "");
 
                 String imageUrl;
                 // Banner videos show their hero image, and others show their thumbnail.
