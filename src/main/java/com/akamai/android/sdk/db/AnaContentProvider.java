@@ -207,6 +207,9 @@ public class AnaContentProvider extends ContentProvider {
  		           	  }	        		   
                    }
                    break;
+               case CONTENTSOURCES:
+            	   database.deleteContentSources(selection, selectionArgs);
+            	   break;
                case HTTP_STATS:
             	   database.deleteHttpStats(selection, selectionArgs);
             	   break;

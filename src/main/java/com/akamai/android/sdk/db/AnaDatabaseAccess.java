@@ -710,6 +710,14 @@ class AnaDatabaseAccess {
 	}
 
     /**
+     * Method to delete the content sources matching the selection
+     * @return no of rows deleted
+     */
+    public int deleteContentSources(String selection, String[] selectionArgs) {
+		return database.delete("contentsource", selection, selectionArgs);
+	}
+
+    /**
      * Method to query all columns from contentsource database
      * @param uri
      * @param retColumnNames

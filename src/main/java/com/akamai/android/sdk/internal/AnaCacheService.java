@@ -124,6 +124,7 @@ public class AnaCacheService extends JobIntentService {
                 (intent.getAction().equals("com.akamai.anaina.CLEAR_CACHE")) {
             Logger.d("AnaCacheService: Clear cache request");
             AnaServiceUtil.clearAllCachedData(this);
+            AnaDiskUtils.resetUsedMemory();
         } else if
                 (intent.getAction().equals("com.akamai.anaina.PERIODIC_FILL_CACHE")) {
             // A periodic fill runs only after a registration id has been obtained; an empty id

@@ -264,6 +264,7 @@ public class AnaDownloadManager {
 
                 ContentValues cv = new ContentValues();
                 cv.put("resourceready", true);
+                cv.put("sourcePath", internalStoragePath);
                 long fSize = file.length();
                 // The size is recorded only when the item has none yet, using the length on disk
                 // after any processing.

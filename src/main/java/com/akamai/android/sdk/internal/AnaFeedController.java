@@ -11,6 +11,7 @@ import com.akamai.android.sdk.VocScope;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.net.VocAccelerator;
+import com.akamai.android.sdk.util.AnaDiskUtils;
 import com.akamai.android.sdk.util.AnaUtils;
 import com.akamai.android.sdk.util.VocUtils;
 
@@ -242,6 +243,7 @@ public class AnaFeedController {
 		if (videoFile.exists()) {
 			videoFile.delete();
 		}
+		AnaDiskUtils.resetUsedMemory();
 	} 
 
 	/**

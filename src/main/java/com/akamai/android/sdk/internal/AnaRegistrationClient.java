@@ -14,6 +14,7 @@ import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.http.AkaAsyncResponseHandler;
 import com.akamai.android.sdk.http.RequestEntity;
 import com.akamai.android.sdk.net.VocAccelerator;
+import com.akamai.android.sdk.util.AnaDiskUtils;
 import com.akamai.android.sdk.util.AnaUtils;
 
 import java.nio.charset.Charset;
@@ -140,6 +141,7 @@ class AnaRegistrationClient {
         AnaUtils.getSDKSharedPreferences(appContext).edit().putString("voc_id", "").apply();
         AnaDownloadManager.getInstance(appContext).setSignOut(true);
         AnaServiceUtil.clearAllCachedData(appContext);
+        AnaDiskUtils.resetUsedMemory();
         appContext.sendBroadcast(AnaStatusHelper.createUnregisterIntent(appContext));
         sendResult(responseHandler, response.isSuccess() ? null : response.getErrorMessage());
     }

@@ -146,6 +146,11 @@ class AnaWebFeedContentParser extends AbstractFeedContentParser {
         ArrayList<String> idsToPurge = collectStalePurgeIds(existingFeeds);
         if (!idsToPurge.isEmpty()) {
             Logger.d("AnaWebFeedContentParser: auto purge size: " + idsToPurge.size());
+            // The purge walks stored children; a stale row's children go only if stale themselves.
+            ContentValues noChildren = new ContentValues();
+            noChildren.put("childid", "");
+            context.getContentResolver().update(AnaProviderContract.CONTENT_URI_FEEDS, noChildren,
+                    AnaProviderContract.getIdSelectionClause(idsToPurge), null);
             AnaServiceUtil.handlePurge("identifierPurge", idsToPurge, false, context);
         }
     }

@@ -8,8 +8,8 @@ import java.io.InputStream;
 /**
  * The body of an error response. Reads pass straight through; the first byte read is reported as
  * the read start and a failing read as the connection's last exception, so the stats row that
- * disconnect() reports for a response without an input stream carries both. A null stream (no
- * error body) reads as empty.
+ * disconnect() reports for a response without an input stream carries both. AkaURLConnection
+ * hands one out only when the platform connection has an error body.
  */
 class AkaErrorStream extends InputStream
 {
@@ -36,10 +36,6 @@ class AkaErrorStream extends InputStream
     @Override
     public int read() throws IOException
     {
-        if (stream == null)
-        {
-            return -1;
-        }
         try
         {
             int ch = stream.read();
@@ -56,10 +52,6 @@ class AkaErrorStream extends InputStream
     @Override
     public int read(byte[] b, int off, int len) throws IOException
     {
-        if (stream == null)
-        {
-            return -1;
-        }
         try
         {
             return afterRead(stream.read(b, off, len));
@@ -74,21 +66,18 @@ class AkaErrorStream extends InputStream
     @Override
     public long skip(long byteCount) throws IOException
     {
-        return stream == null ? 0 : stream.skip(byteCount);
+        return stream.skip(byteCount);
     }
 
     @Override
     public int available() throws IOException
     {
-        return stream == null ? 0 : stream.available();
+        return stream.available();
     }
 
     @Override
     public void close() throws IOException
     {
-        if (stream != null)
-        {
-            stream.close();
-        }
+        stream.close();
     }
 }

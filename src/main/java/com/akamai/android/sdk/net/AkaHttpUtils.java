@@ -692,11 +692,11 @@ public class AkaHttpUtils {
 
     /**
      * Each quote is added independently: "\"abc" becomes "\"abc\"". A lone "\"" both starts and
-     * ends with a quote and is returned unchanged.
+     * ends with a quote and is returned unchanged, and so is a weak tag such as W/"abc".
      */
     public static String getQuotedString(String v) {
         String temp = v;
-        if (!temp.startsWith("\"")) {
+        if (!temp.startsWith("\"") && !temp.startsWith("W/\"")) {
             temp = "\"" + temp;
         }
         if (!temp.endsWith("\"")) {

@@ -1050,7 +1050,8 @@ public class AkaURLConnection extends HttpURLConnection {
 
         try {
             connect();
-            return connection==null ? null : new AkaErrorStream(((HttpURLConnection) connection).getErrorStream(), this);
+            InputStream errorStream = connection==null ? null : ((HttpURLConnection) connection).getErrorStream();
+            return errorStream==null ? null : new AkaErrorStream(errorStream, this);
         }catch(IOException e){}
 
         return null;

@@ -2,6 +2,7 @@ package com.evtevio.onemercerapp.activities.brightcoveplayer;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -51,6 +52,14 @@ public class BrightCovePlayerActivity extends BaseActivity {
         setContentLayout(R.layout.activity_brightcove_player);
         setContext(this);
         setTitleWithBack("", false);
+        // The arrow goes back as the back key does; the session token set by an article screen
+        // opened earlier must not send it elsewhere.
+        ((Toolbar) findViewById(R.id.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
 
         brightCoveVideoView = (BrightcoveExoPlayerVideoView) findViewById(R.id.brightCoveVideoView);
         txtViewPlayerTitle = (TextView) findViewById(R.id.txtViewPlayerTitle);

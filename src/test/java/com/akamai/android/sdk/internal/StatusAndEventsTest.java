@@ -1,0 +1,197 @@
+package com.akamai.android.sdk.internal;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.akamai.android.sdk.VocConfigBuilder;
+import com.akamai.android.sdk.VocNetworkPreference;
+import com.akamai.android.sdk.VocService;
+import com.akamai.android.sdk.VocStatusReceiver;
+import com.akamai.android.sdk.db.AnaProviderContract;
+import com.akamai.android.sdk.net.VocAccelerator;
+import com.akamai.android.sdk.util.AnaUtils;
+import com.evtevio.onemercerapp.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 24 and 25: status broadcasts to VocStatusReceiver subclasses; events and network quality. */
+@RunWith(RobolectricTestRunner.class)
+public class StatusAndEventsTest {
+    private Application app;
+    private final Recorder receiver = new Recorder();
+
+    /** An app's VocStatusReceiver subclass that notes each callback. */
+    static class Recorder extends VocStatusReceiver {
+        final List<String> events = new ArrayList<>();
+
+        @Override protected void onCacheSynchStart(Context c) { events.add("syncStart"); }
+        @Override protected void onCacheSynchDone(Context c) { events.add("syncDone"); }
+        @Override protected void onNewContentAvailable(Context c, int count) { events.add("newContent " + count); }
+        @Override protected void onPolicyStatusFailure(Context c, int error) { events.add("policy " + error); }
+        @Override protected void onUnregisterFromServer(Context c) { events.add("unregister"); }
+        @Override protected void onManifestDownloaded(Context c) { events.add("manifest"); }
+        @Override protected void onNetworkQualityStatus(Context c, int status) { events.add("quality " + status); }
+        @Override protected void onRegistrationStatus(Context c, boolean ok, String message) {
+            events.add("registration " + ok + " " + message);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        app = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter("com.akamai.android.sdk.ACTION_VOC_STATUS");
+        filter.addCategory("com.akamai.android.sdk");
+        app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @After
+    public void tearDown() {
+        VocAccelerator.getInstance().clearCapabilities();
+    }
+
+    /** Job 24: a cache fill that the network preference refuses reaches the app's receiver as a policy failure. */
+    @Test
+    public void refusedCacheFillIsBroadcastToTheReceiver() {
+        new VocConfigBuilder(app).networkPreference(VocNetworkPreference.NODOWNLOAD).minBatteryLevelForPrefetch(0);
+
+        AnaCacheService service = Robolectric.buildService(AnaCacheService.class).create().get();
+        service.onHandleWork(new Intent(app, AnaCacheService.class).setAction("com.akamai.anaina.FORCE_FILL_CACHE"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[policy " + AnaDownloadPolicyManager.POLICY_DOWNLOAD_NOT_PERMITTED + "]", receiver.events.toString());
+    }
+
+    /** Each intent AnaStatusHelper builds is dispatched to its own callback with its value. */
+    @Test
+    public void eachStatusIntentReachesItsCallback() {
+        Bundle registration = new Bundle();
+        registration.putBoolean("com.akamai.android.sdk.ACTION_VOC_REGISTRATION_STATUS", false);
+        registration.putString("com.akamai.android.sdk.ACTION_VOC_REGISTRATION_STATUS_MESSAGE", "refused");
+        for (Intent intent : new Intent[]{AnaStatusHelper.createCacheSyncStartIntent(app),
+                AnaStatusHelper.createCacheSyncDoneIntent(app), AnaStatusHelper.createNewContentIntent(app, 3),
+                AnaStatusHelper.createPolicyResultIntent(app, 5), AnaStatusHelper.createManifestDownloadedIntent(app),
+                AnaStatusHelper.createUnregisterIntent(app), AnaStatusHelper.createCongestionStatusIntent(app, 0),
+                AnaStatusHelper.createRegistrationStatusIntent(app, registration)}) {
+            app.sendBroadcast(intent);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[syncStart, syncDone, newContent 3, policy 5, manifest, unregister, quality 0, registration false refused]",
+                receiver.events.toString());
+    }
+
+    /** Job 25: logEvent and start/stopEvent write their rows; without congestion_control the quality is -1. */
+    @Test
+    public void eventsWriteTheirRowsAndQualityIsUnknownWithoutCongestionControl() throws Exception {
+        VocService sdk = VocService.createVocService(app);
+        sdk.logEvent("opened");
+        sdk.startEvent("watch");
+        sdk.stopEvent("watch");
+        VocAccelerator.getInstance().getHandler().submit(() -> { }).get(10, TimeUnit.SECONDS);
+
+        try (Cursor log = app.getContentResolver().query(AnaProviderContract.EVENT_LOG_URI, null, "name=?", new String[]{"opened"}, null)) {
+            assertEquals(1, log.getCount());
+        }
+        try (Cursor event = app.getContentResolver().query(AnaProviderContract.USER_EVENTS_URI, null, "name=?", new String[]{"watch"}, null)) {
+            assertTrue(event.moveToFirst());
+            assertTrue(event.getLong(event.getColumnIndex("starttime")) <= event.getLong(event.getColumnIndex("stoptime")));
+        }
+        assertEquals(-1, sdk.getNetworkQuality());
+    }
+
+    /**
+     * With congestion_control stored the way the server's capabilities are, getNetworkQuality
+     * measures: the TCP probe's cell load 95 is poor (2), returned and broadcast.
+     */
+    @Test
+    public void congestionControlMeasuresQualityWithTheProbe() throws Exception {
+        // The SDK's singletons keep the first Application of the sandbox: configure the one they read.
+        Context sdkContext = VocAccelerator.getInstance().getAppContext();
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            CompletableFuture<String> request = CompletableFuture.supplyAsync(() -> answer(probe));
+            new VocConfigBuilder(sdkContext).serverIpAddress("127.0.0.1");
+            AnaUtils.getSDKSharedPreferences(sdkContext).edit().putString("network_quality_method", "tcp")
+                    .putString("congestion_server_port", Integer.toString(probe.getLocalPort())).commit();
+            AnaBitRateCalculator.getInstance().clear();
+            new SecurePreferences(sdkContext).putSecureBoolean("congestion_control", true);
+            VocService sdk = VocService.createVocService(app);
+
+            int quality = sdk.getNetworkQuality();
+            for (int i = 0; i < 100 && quality != 2; i++) {
+                Thread.sleep(100);
+                quality = sdk.getNetworkQuality();
+            }
+            assertEquals(2, quality);
+            assertTrue(request.get(5, TimeUnit.SECONDS).startsWith("Message=AVCQ,Vocid="));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(receiver.events.toString(), receiver.events.contains("quality 2"));
+        } finally {
+            new SecurePreferences(sdkContext).putSecureBoolean("congestion_control", false);
+            AnaUtils.getSDKSharedPreferences(sdkContext).edit().remove("network_quality_method")
+                    .remove("congestion_server_port").commit();
+        }
+    }
+
+    /** Secure values stored by SecurePreferences (through PrefsCipher) read back through the accelerator's EncryptedPrefs. */
+    @Test
+    public void securePreferencesReadBack() throws Exception {
+        SecurePreferences store = new SecurePreferences(app);
+        store.putEncryptedString("access_token", "tok-1");
+        store.putSecureBoolean("use_quic", true);
+
+        // The accelerator's own reader holds the first Application's preferences; read this one's.
+        Constructor<?> reader = Class.forName("com.akamai.android.sdk.net.EncryptedPrefs").getDeclaredConstructor(Context.class);
+        reader.setAccessible(true);
+        Object prefs = reader.newInstance(app);
+        Method getString = prefs.getClass().getDeclaredMethod("getString", String.class, String.class);
+        Method getBoolean = prefs.getClass().getDeclaredMethod("getBoolean", String.class, boolean.class);
+        getString.setAccessible(true);
+        getBoolean.setAccessible(true);
+        assertEquals("tok-1", getString.invoke(prefs, "access_token", ""));
+        assertEquals(true, getBoolean.invoke(prefs, "use_quic", false));
+        assertEquals(false, getBoolean.invoke(prefs, "use_brotli", false));
+    }
+
+    /** The probe server: reads one request line and answers a high cell load. */
+    private static String answer(ServerSocket probe) {
+        try (Socket socket = probe.accept()) {
+            String line = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            OutputStream out = socket.getOutputStream();
+            out.write("Cellload=95,ServerTS=1\n".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            return line;
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package com.akamai.android.sdk.net.webkit;
+
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Job 21: a WebView's GET of a known type answered by AkaWebViewL21Client from a server on
+ * 127.0.0.1. The client opens URL connections; the SDK routes those through AkaURLConnection only
+ * once it is registered (its stream handler is installed then), and registration stays refused
+ * here, so the connections are the platform's.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AkaWebViewL21ClientTest {
+    private HttpServer server;
+    private String base;
+    /** The client installs a process-wide cookie handler; the one before it is put back. */
+    private CookieHandler cookieHandler;
+
+    @Before
+    public void setUp() throws Exception {
+        cookieHandler = CookieHandler.getDefault();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/style.css", ex -> {
+            byte[] body = "body { color: red }".getBytes("UTF-8");
+            ex.getResponseHeaders().add("Content-Type", "text/css; charset=UTF-8");
+            ex.getResponseHeaders().add("X-Test", "yes");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        CookieHandler.setDefault(cookieHandler);
+    }
+
+    private static WebResourceRequest get(final String url, final Map<String, String> headers) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return headers; }
+        };
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        for (int n; (n = in.read(buf)) != -1; ) {
+            out.write(buf, 0, n);
+        }
+        in.close();
+        return out.toString("UTF-8");
+    }
+
+    @Test
+    public void getOfKnownTypeIsAnsweredByClient() throws Exception {
+        AkaWebViewL21Client client = new AkaWebViewL21Client();
+
+        // a simple request: the resource is fetched when the WebView reads the response
+        WebResourceResponse simple = client.shouldInterceptRequest(null,
+                get(base + "/style.css", new HashMap<String, String>()));
+        assertEquals("text/css", simple.getMimeType());
+        assertEquals("body { color: red }", read(simple.getData()));
+
+        // a CORS request is fetched at once and answered with the server's status and headers
+        WebResourceResponse cors = client.shouldInterceptRequest(null,
+                get(base + "/style.css", Collections.singletonMap("Origin", "http://127.0.0.1")));
+        assertEquals(200, cors.getStatusCode());
+        assertEquals("OK", cors.getReasonPhrase());
+        assertEquals("text/css", cors.getMimeType());
+        assertEquals("UTF-8", cors.getEncoding());
+        assertEquals("yes", cors.getResponseHeaders().get("X-test"));
+        assertEquals("body { color: red }", read(cors.getData()));
+    }
+}
