@@ -1,9 +1,10 @@
-package com.akamai.android.sdk.net.webkit;
+package com.akamai.android.sdk.net;
 
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
+import com.akamai.android.sdk.net.webkit.AkaWebViewL21Client;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -22,12 +23,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 /**
  * Job 21: a WebView's GET of a known type answered by AkaWebViewL21Client from a server on
- * 127.0.0.1. The client opens URL connections; the SDK routes those through AkaURLConnection only
- * once it is registered (its stream handler is installed then), and registration stays refused
- * here, so the connections are the platform's.
+ * 127.0.0.1. The client opens URL connections, which the SDK's stream handler, installed once it
+ * is registered, turns into AkaURLConnections. Registration stays refused here, so the test starts
+ * behind it by installing the handler itself; that holds for the whole JVM, so surefire runs this
+ * class in a JVM of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AkaWebViewL21ClientTest {
@@ -35,12 +38,15 @@ public class AkaWebViewL21ClientTest {
     private String base;
     /** The client installs a process-wide cookie handler; the one before it is put back. */
     private CookieHandler cookieHandler;
+    /** The Akamai-Referrer header of each request: AkaURLConnection sends it. */
+    private final java.util.List<String> referrers = new java.util.ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         cookieHandler = CookieHandler.getDefault();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/style.css", ex -> {
+            referrers.add(ex.getRequestHeaders().getFirst("Akamai-Referrer"));
             byte[] body = "body { color: red }".getBytes("UTF-8");
             ex.getResponseHeaders().add("Content-Type", "text/css; charset=UTF-8");
             ex.getResponseHeaders().add("X-Test", "yes");
@@ -50,6 +56,7 @@ public class AkaWebViewL21ClientTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        DefaultProtocolInitializer.init();
     }
 
     @After
@@ -98,5 +105,8 @@ public class AkaWebViewL21ClientTest {
         assertEquals("UTF-8", cors.getEncoding());
         assertEquals("yes", cors.getResponseHeaders().get("X-test"));
         assertEquals("body { color: red }", read(cors.getData()));
+        assertEquals(2, referrers.size());
+        assertNotNull(referrers.get(0));
+        assertNotNull(referrers.get(1));
     }
 }
