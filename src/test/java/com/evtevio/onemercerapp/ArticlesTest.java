@@ -30,8 +30,8 @@ import java.util.List;
 
 
 import static com.evtevio.onemercerapp.HomeFeedTest.bookmark;
-import static com.evtevio.onemercerapp.HomeFeedTest.db;
-import static com.evtevio.onemercerapp.HomeFeedTest.filled;
+import static com.evtevio.onemercerapp.Screens.db;
+import static com.evtevio.onemercerapp.Screens.filled;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,7 +56,7 @@ public class ArticlesTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        home = HomeFeedTest.home();
+        home = Screens.home();
     }
 
     @After

@@ -18,7 +18,6 @@ import com.evtevio.onemercerapp.activities.dashboard.HomeScreenActivity;
 import com.evtevio.onemercerapp.activities.error_page.ErrorPageActivity;
 import com.evtevio.onemercerapp.activities.splash.SplashActivity;
 import com.evtevio.onemercerapp.activities.video_listing.VideoListingActivity;
-import com.evtevio.onemercerapp.database.DataStore;
 import com.evtevio.onemercerapp.model.ContentSection;
 import com.evtevio.onemercerapp.model.VideoEntry;
 import com.evtevio.onemercerapp.network.ApiClient;
@@ -37,6 +36,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.ServerSocket;
 import java.util.List;
 
+import static com.evtevio.onemercerapp.Screens.db;
+import static com.evtevio.onemercerapp.Screens.filled;
+import static com.evtevio.onemercerapp.Screens.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -74,14 +76,6 @@ public class HomeFeedTest {
     static Intent launcher() {
         return RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-    }
-
-    static Activity home() throws Exception {
-        return Host.next(Host.launch(launcher()));
-    }
-
-    static DataStore db() {
-        return OneMercerApp.getInstance().getTracker();
     }
 
     /** Taps the side menu row with this title (as BaseActivity names it) and follows the screen it opens. */
@@ -131,10 +125,6 @@ public class HomeFeedTest {
             }
         }
         return null;
-    }
-
-    static boolean filled(ImageView icon) {
-        return shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.bookmark_filled;
     }
 
     static int count(List<?> rows) {

@@ -53,7 +53,7 @@ public class MenuTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        home = HomeFeedTest.home();
+        home = Screens.home();
         drawer = home.findViewById(R.id.left_drawer);
     }
 
@@ -176,11 +176,11 @@ public class MenuTest {
         counter = row("Saved For Later").findViewById(R.id.savedForLaterCounter);
         assertEquals(View.VISIBLE, counter.getVisibility());
         assertEquals("1", counter.getText().toString());
-        assertEquals(1, HomeFeedTest.db().countSavedLater());
+        assertEquals(1, Screens.db().countSavedLater());
 
         HomeFeedTest.bookmark(feed.getChildAt(0)).performClick();
         Host.settle(300);
-        assertEquals(0, HomeFeedTest.db().countSavedLater());
+        assertEquals(0, Screens.db().countSavedLater());
         assertEquals(View.GONE, row("Saved For Later").findViewById(R.id.savedForLaterCounter).getVisibility());
     }
 }
