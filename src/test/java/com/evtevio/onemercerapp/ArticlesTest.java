@@ -12,7 +12,6 @@ import android.widget.ListView;
 import com.evtevio.onemercerapp.activities.articles.ArticleDetailsAct;
 import com.evtevio.onemercerapp.activities.articles_listing.ArticlesListing;
 import com.evtevio.onemercerapp.activities.error_page.ErrorPageActivity;
-import com.evtevio.onemercerapp.activities.splash.SplashActivity;
 import com.evtevio.onemercerapp.model.ArticleItem;
 import com.evtevio.onemercerapp.util.AppConfig;
 
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -201,11 +199,7 @@ public class ArticlesTest {
 
     @Test
     public void unknownArticlePathShowsTheErrorPage() throws Exception {
-        Intent tap = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        tap.putExtra("type", "article");
-        tap.putExtra("articleLink", "/content/onemercer/articles/no-such-article");
-        tap.putExtra("articleDescription", "Gone");
-        Activity article = Host.next(Host.launch(tap));
+        Activity article = Screens.notification("article", "/content/onemercer/articles/no-such-article", "Gone");
         assertTrue(article instanceof ArticleDetailsAct);
         assertTrue(article.isFinishing());
         Activity error = Host.next(article);

@@ -209,11 +209,7 @@ public class HomeFeedTest {
     /** An article stored before the first feed (saved from a notification) must not hide the feed's articles. */
     @Test
     public void homeAfterAnArticleSavedFromANotificationShowsTheWholeFeed() throws Exception {
-        Intent tap = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        tap.putExtra("type", "article");
-        tap.putExtra("articleLink", "/content/onemercer/articles/building-an-inclusive-team");
-        tap.putExtra("articleDescription", "Building a Team Where Everyone Belongs");
-        Activity article = Host.next(Host.launch(tap));
+        Activity article = Screens.notification("article", "/content/onemercer/articles/building-an-inclusive-team", "Building a Team Where Everyone Belongs");
         assertTrue(article instanceof ArticleDetailsAct);
         article.findViewById(R.id.savedForLaterIcon).performClick();
         Host.settle(100);

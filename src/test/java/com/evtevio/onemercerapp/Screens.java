@@ -102,8 +102,10 @@ final class Screens {
                 com.evtevio.onemercerapp.activities.splash.SplashActivity.class).putExtra("type", type);
         if (type.equals("video")) {
             tap.putExtra("videoID", id).putExtra("videoDescription", title);
-        } else {
+        } else if (type.equals("podcast")) {
             tap.putExtra("podcastID", id).putExtra("podcastDescription", title);
+        } else {
+            tap.putExtra("articleLink", id).putExtra("articleDescription", title);
         }
         return Host.next(Host.launch(tap));
     }
