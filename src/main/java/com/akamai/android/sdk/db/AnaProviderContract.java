@@ -3,9 +3,11 @@ package com.akamai.android.sdk.db;
 import android.content.Context;
 import android.database.DatabaseUtils;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 
 /**
  * Authority and content URIs of AnaContentProvider. The authority depends on the host app, so
@@ -54,6 +56,11 @@ public class AnaProviderContract {
     /** "_id IN ('a','b')" with each id escaped, or "" for no ids; callers pass no selection args. */
     public static String getIdSelectionClause(Collection<String> ids) {
         return getInClause("_id", ids);
+    }
+
+    /** "_id IN (?,?,...)", one placeholder an id: callers pass the ids as selection args. */
+    public static String getIdArgsSelectionClause(Collection<String> ids) {
+        return "_id IN (" + TextUtils.join(",", Collections.nCopies(ids.size(), "?")) + ")";
     }
 
     /** "provider IN (...)" for the given content source ids, or "" for none. */

@@ -179,7 +179,8 @@ class AnaRegistrationClient {
         if (response.isSuccess()) {
             if (!deletedIds.isEmpty()) {
                 appContext.getContentResolver().delete(AnaProviderContract.DELETED_FEEDS_URI,
-                        AnaProviderContract.getIdSelectionClause(deletedIds), null);
+                        AnaProviderContract.getIdArgsSelectionClause(deletedIds),
+                        deletedIds.toArray(new String[deletedIds.size()]));
             }
             applyReply(appContext, response.getJson());
         } else {

@@ -150,7 +150,8 @@ class AnaWebFeedContentParser extends AbstractFeedContentParser {
             ContentValues noChildren = new ContentValues();
             noChildren.put("childid", "");
             context.getContentResolver().update(AnaProviderContract.CONTENT_URI_FEEDS, noChildren,
-                    AnaProviderContract.getIdSelectionClause(idsToPurge), null);
+                    AnaProviderContract.getIdArgsSelectionClause(idsToPurge),
+                    idsToPurge.toArray(new String[idsToPurge.size()]));
             AnaServiceUtil.handlePurge("identifierPurge", idsToPurge, false, context);
         }
     }

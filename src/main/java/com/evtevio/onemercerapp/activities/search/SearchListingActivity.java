@@ -200,8 +200,8 @@ public class SearchListingActivity extends BaseActivity {
                         public boolean onLoadMore(int page, int totalItemsCount) {
                             // Triggered only when new data needs to be appended to the list
                             int max_limit = Integer.parseInt(listingModel.getTotalMatches());
-                            // Loading stops once the loaded count reaches maxCount; a non-numeric
-                            // maxCount makes parseInt throw NumberFormatException.
+                            // Loading stops once the loaded count reaches getTotalMatches(); a
+                            // non-numeric total makes parseInt throw NumberFormatException.
                             if (totalItemsCount < max_limit) {
                                 currentPage = totalItemsCount;
                                 // The first load-more records the offset as the position only when
