@@ -334,7 +334,7 @@ public final class ContentServer {
         return v == null ? fallback : Integer.parseInt(v.trim());
     }
 
-    private static Map<String, String> params(String raw) throws UnsupportedEncodingException {
+    static Map<String, String> params(String raw) throws UnsupportedEncodingException {
         Map<String, String> m = new LinkedHashMap<>();
         if (raw == null || raw.isEmpty()) return m;
         for (String pair : raw.split("&")) {
@@ -345,7 +345,7 @@ public final class ContentServer {
         return m;
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    static String readAll(InputStream in) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
@@ -357,7 +357,7 @@ public final class ContentServer {
         send(ex, code, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+    static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length);
         try (OutputStream out = ex.getResponseBody()) {

@@ -23,6 +23,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import standin.AwsServer;
 import standin.ContentServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
     public static ContentServer server;
+    public static AwsServer aws;
 
     static {
         // On a device Retrofit and OkHttp see the Android runtime and hand replies to the main thread.
@@ -46,7 +50,8 @@ public final class Host {
     /**
      * Does what Android does at a process start and Robolectric leaves out: creates the manifest's
      * content providers (FirebaseInitProvider, the SDK's provider). Then starts the content stand-in
-     * once and points the app and the catalog stand-in at it.
+     * once and points the app and the catalog stand-in at it; starts the Cognito and SNS stand-in once,
+     * points the AWS SDK's us-east-1 endpoints at it and trusts its certificate.
      */
     public static ContentServer start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -56,6 +61,11 @@ public final class Host {
         }
         if (server == null) {
             server = ContentServer.start(0);
+        }
+        if (aws == null) {
+            aws = AwsServer.start(0);
+            System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", aws.regionsFile().toString());
+            HttpsURLConnection.setDefaultSSLSocketFactory(AwsServer.sslContext().getSocketFactory());
         }
         AppConfig.serviceBaseUrl = server.baseUrl();
         System.setProperty("brightcove.catalog.url", server.baseUrl() + "catalog/");

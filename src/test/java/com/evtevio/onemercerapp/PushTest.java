@@ -26,7 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+
+import standin.AwsServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -134,9 +138,22 @@ public class PushTest {
     }
 
     @Test
-    public void newTokenStartsSnsRegistrationThatEndsFalseOffline() {
+    public void newTokenRegistersWithSnsAndEndsFalseWhenSnsIsStopped() throws Exception {
         service.onNewToken("device-token-1");
         assertEquals("AWS_REGISTRATION_STATUS_WIP", status());
-        assertEquals("AWS_REGISTRATION_STATUS_FALSE", settledStatus());
+        assertEquals("AWS_REGISTRATION_STATUS_TRUE", settledStatus());
+        String endpoint = Host.aws.endpoints().keySet().iterator().next();
+        assertEquals(Collections.singletonMap(endpoint, "device-token-1"), Host.aws.endpoints());
+        assertEquals(Collections.singletonList(endpoint), new ArrayList<>(Host.aws.subscriptions().values()));
+
+        int port = Host.aws.port();
+        Host.aws.stop();
+        try {
+            SharedPrefsHelper.putPref(app, STATUS, "AWS_REGISTRATION_STATUS_FALSE");
+            service.onNewToken("device-token-2");
+            assertEquals("AWS_REGISTRATION_STATUS_FALSE", settledStatus());
+        } finally {
+            Host.aws = AwsServer.start(port);
+        }
     }
 }
