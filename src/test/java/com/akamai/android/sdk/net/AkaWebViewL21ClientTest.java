@@ -13,9 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.CookieHandler;
 import java.net.InetSocketAddress;
 import java.util.Collections;
@@ -76,16 +73,6 @@ public class AkaWebViewL21ClientTest {
         };
     }
 
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
-    }
-
     @Test
     public void getOfKnownTypeIsAnsweredByClient() throws Exception {
         AkaWebViewL21Client client = new AkaWebViewL21Client();
@@ -94,7 +81,7 @@ public class AkaWebViewL21ClientTest {
         WebResourceResponse simple = client.shouldInterceptRequest(null,
                 get(base + "/style.css", new HashMap<String, String>()));
         assertEquals("text/css", simple.getMimeType());
-        assertEquals("body { color: red }", read(simple.getData()));
+        assertEquals("body { color: red }", AkaURLConnectionTest.read(simple.getData()));
 
         // a CORS request is fetched at once and answered with the server's status and headers
         WebResourceResponse cors = client.shouldInterceptRequest(null,
@@ -104,7 +91,7 @@ public class AkaWebViewL21ClientTest {
         assertEquals("text/css", cors.getMimeType());
         assertEquals("UTF-8", cors.getEncoding());
         assertEquals("yes", cors.getResponseHeaders().get("X-test"));
-        assertEquals("body { color: red }", read(cors.getData()));
+        assertEquals("body { color: red }", AkaURLConnectionTest.read(cors.getData()));
         assertEquals(2, referrers.size());
         assertNotNull(referrers.get(0));
         assertNotNull(referrers.get(1));
