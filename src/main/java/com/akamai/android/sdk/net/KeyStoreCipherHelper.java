@@ -202,9 +202,10 @@ public class KeyStoreCipherHelper
 	            }
 			}
 
-		    // The key is not held in the keystore, so read the stored key directly.
+		    // The key is not held in the keystore, so read the stored key directly. A key still
+		    // flagged as in the keystore (which could not be loaded) is wrapped and cannot be read.
             encodedKey = prefs.getString("skey", null);
-            if (!TextUtils.isEmpty(encodedKey))
+            if (!TextUtils.isEmpty(encodedKey) && !prefs.getBoolean("ks_in_use", false))
             {
 				key = xorBytes(Base64.decode(encodedKey.getBytes(), Base64.NO_WRAP), getIv());
             }
