@@ -682,8 +682,10 @@ public class AkaURLConnection extends HttpURLConnection {
         Logger.dd("Request headers for Url: " + mUrl_toString + mRequestHeaders.entrySet().toString());
         AkaMultiPathHandler.WinnerIP pair = mAccelerator.getMultiPathHandler().getWinningIp(url.getHost());
 
+        // A caller's own TLS settings bypass the stored winner IP, whose pinned socket factory
+        // would replace them.
         String winner = "";
-        if (pair != null) {
+        if (pair != null && !customConnectWorker) {
             winner = pair.ip;
             winningIpIndex = pair.pathType;
         }
@@ -708,6 +710,8 @@ public class AkaURLConnection extends HttpURLConnection {
                 if (!TextUtils.isEmpty(winner)) {
                     mAccelerator.getMultiPathHandler().removeWinningIp(url.getHost());
                     prepareRequest(true);
+                } else {
+                    throw e;
                 }
             }
         } else {
@@ -1162,6 +1166,7 @@ public class AkaURLConnection extends HttpURLConnection {
                             stream = new CipherInputStream(stream, cipher);
                         } else {
                             Logger.d("AkaURLConnection: Can\'t decrypt, switch");
+                            stream.close();
                             connected = false;
                             responseSource = 2;
                             return getInputStream();
