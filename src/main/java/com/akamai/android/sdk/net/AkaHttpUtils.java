@@ -545,7 +545,7 @@ public class AkaHttpUtils {
         if (urlObj != null && method.equals("GET") && isImEligible(urlObj.toString())) {
             try {
                 URI origUri = urlObj.toURI();
-                String originalQuery = origUri.getQuery();
+                String originalQuery = origUri.getRawQuery();
                 String query;
 
                 if (TextUtils.isEmpty(originalQuery)) {
@@ -554,8 +554,9 @@ public class AkaHttpUtils {
                     query = originalQuery + "&imformat=chrome";
                 }
 
-                URI descUri = new URI(origUri.getScheme(), origUri.getAuthority(),
-                        origUri.getPath(), query, null);
+                // The raw (still escaped) components are joined, so %26, %3D or %2F stay escaped.
+                URI descUri = new URI(origUri.getScheme() + "://" + origUri.getRawAuthority()
+                        + origUri.getRawPath() + "?" + query);
                 String fullUrl = descUri.toString();
                 if (!TextUtils.isEmpty(fullUrl)) {
                     Logger.dd("IM query added " + fullUrl);
@@ -564,7 +565,7 @@ public class AkaHttpUtils {
             } catch (Exception e) {
             }
         }
-        return urlObj.toString();
+        return urlObj == null ? null : urlObj.toString();
     }
 
     /**
@@ -993,7 +994,7 @@ public class AkaHttpUtils {
                 beaconInfo.mContentSize = contentLength;
                 beaconInfo.mDuration = (int) duration;
                 beaconInfo.mResponseCode = (Integer) lvs.get("i_responseCode");
-                beaconInfo.mTtfb = (Integer) lvs.get("l_ttfb");
+                beaconInfo.mTtfb = (int) (long) (Long) lvs.get("l_ttfb");
                 beaconInfo.mTimeStamp = new Date((Long) lvs.get("l_timeStamp"));
                 beaconInfo.mReasonPhrase = (String) lvs.get("s_reason_phrase");
 
