@@ -67,7 +67,7 @@ public class AkaWebViewL21Client extends WebViewClient
 		statusMessages.put(205, "Reset Content");
 		statusMessages.put(206, "Partial Content");
 		statusMessages.put(207, "Multi-Status");
-		statusMessages.put(208, "Multi-Status");
+		statusMessages.put(208, "Already Reported");
 		statusMessages.put(226, "IM Used");
 	}
 
@@ -239,6 +239,7 @@ public class AkaWebViewL21Client extends WebViewClient
 
 			if (statusCode < HttpURLConnection.HTTP_OK || statusCode >= HttpURLConnection.HTTP_MULT_CHOICE) // Only 2xx responses are handled here
 			{
+				urlConnection.disconnect();
 				return null;
 			}
 
@@ -254,12 +255,14 @@ public class AkaWebViewL21Client extends WebViewClient
 
 			if (TextUtils.isEmpty(message)) // Unknown status code, defer everything to the standard WebViewClient
 			{
+				urlConnection.disconnect();
 				return null;
 			}
 
 			Map<String, String> headers = AkaHttpUtils.convertToWebViewHeaders(urlConnection.getHeaderFields(), false);
 			addCookies(headers, url);
-			// The WebView takes over the stream; the connection is disconnected only on failure.
+			// The WebView takes over the stream; the connection is disconnected only on failure or
+			// when the request is left to the WebView.
 			return new WebResourceResponse(mimeType, encoding, urlConnection.getResponseCode(), message, headers, urlConnection.getInputStream());
 		}
 		catch (Exception ex)
@@ -356,8 +359,15 @@ public class AkaWebViewL21Client extends WebViewClient
 
 					// The response's MIME type, encoding and headers change here, at the first
 					// read, not when the response is created.
-					response.setMimeType(urlConnection.getContentType());
-					response.setEncoding(urlConnection.getContentEncoding());
+					// Split as the eager path does: "text/css; charset=UTF-8" gives text/css and UTF-8.
+					String contentType = urlConnection.getContentType();
+					String encoding = urlConnection.getContentEncoding();
+					if (!TextUtils.isEmpty(contentType) && TextUtils.isEmpty(encoding) && contentType.toLowerCase(Locale.ENGLISH).contains("charset="))
+					{
+						encoding = contentType.substring(contentType.toLowerCase(Locale.ENGLISH).indexOf("charset=") + "charset=".length()).split(";")[0].trim();
+					}
+					response.setMimeType(TextUtils.isEmpty(contentType) ? contentType : contentType.split(";")[0]);
+					response.setEncoding(encoding);
 					response.setResponseHeaders(AkaHttpUtils.convertToWebViewHeaders(urlConnection.getHeaderFields(), false));
 					delegate = urlConnection.getInputStream();
 					fetched = true;
