@@ -2,13 +2,17 @@ package com.akamai.android.sdk.net;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.util.Base64;
 
 import com.akamai.android.sdk.db.AnaContentProvider;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.internal.AnaDownloadManager;
+import com.akamai.android.sdk.util.AnaUtils;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,15 +25,23 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLContext;
+
+import standin.AwsServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -43,6 +55,9 @@ public class AkaURLConnectionTest {
 
     private HttpServer server;
     private String base;
+    /** An HTTPS server on 127.0.0.1 whose certificate only the caller's socket factory trusts. */
+    private HttpsServer https;
+    private SSLContext tls;
     /** The headers of every request the server answered, in order. */
     private final List<Headers> requests = new CopyOnWriteArrayList<>();
     /** The ETag /page.txt answers with. */
@@ -78,6 +93,19 @@ public class AkaURLConnectionTest {
     @After
     public void tearDown() {
         server.stop(0);
+        if (https != null) {
+            https.stop(0);
+        }
+    }
+
+    /** Starts the HTTPS server, which answers /secure.txt; returns its base URL. */
+    private String startHttps() throws Exception {
+        tls = AwsServer.sslContext();
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/secure.txt", ex -> send(ex, 200, "hello tls"));
+        https.start();
+        return "https://127.0.0.1:" + https.getAddress().getPort();
     }
 
     private static void send(HttpExchange ex, int code, String body) throws IOException {
@@ -212,5 +240,73 @@ public class AkaURLConnectionTest {
 
         assertEquals(200, c.getResponseCode());
         assertNull(c.getErrorStream());
+    }
+
+    @Test
+    public void postWhoseBodyCannotBeSentFailsConnect() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        AkaURLConnection c = VocAccelerator.getInstance().openAkaUrlConnection(new URL("http://127.0.0.1:" + port + "/form"), false);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write("a=1".getBytes("UTF-8"));
+
+        assertThrows(ConnectException.class, c::connect);
+    }
+
+    @Test
+    public void callerSocketFactoryIsUsedForHostWithStoredWinnerIp() throws Exception {
+        String secureBase = startHttps();
+        AkaMultiPathHandler multiPath = VocAccelerator.getInstance().getMultiPathHandler();
+        multiPath.addWinner("127.0.0.1", "127.0.0.1", 1);
+        try {
+            AkaURLConnection c = VocAccelerator.getInstance().openAkaUrlConnection(new URL(secureBase + "/secure.txt"), false);
+            c.setSSLSocketFactory(tls.getSocketFactory());
+            assertEquals("hello tls", read(c.getInputStream()));
+        } finally {
+            multiPath.removeWinningIp("127.0.0.1");
+        }
+    }
+
+    /**
+     * Cached HTTPS content whose key is still the keystore-wrapped blob (flagged in use) while the
+     * keystore cannot be loaded, as under Robolectric: it cannot be decrypted, so it comes from the
+     * network.
+     */
+    @Test
+    public void cachedSecureContentWithKeyStillWrappedIsFetchedFromNetwork() throws Exception {
+        String url = startHttps() + "/secure.txt";
+        Context context = VocAccelerator.getInstance().getAppContext();
+        byte[] body = "cached copy".getBytes("UTF-8");
+        AnaDownloadManager.getInstance(context).downloadFromInputStream(url, new ByteArrayInputStream(body), null,
+                new AkaResponseHeaderParser(Collections.singletonMap("Cache-Control", "max-age=60")), body.length);
+        drain();
+        AnaUtils.getSDKSharedPreferences(context).edit()
+                .putString("skey", Base64.encodeToString(new byte[256], Base64.NO_WRAP)).putBoolean("ks_in_use", true).commit();
+
+        AkaURLConnection c = VocAccelerator.getInstance().openAkaUrlConnection(new URL(url), true);
+        c.setSSLSocketFactory(tls.getSocketFactory());
+        assertEquals("hello tls", read(c.getInputStream()));
+        assertFalse(c.isResponseFromCache());
+    }
+
+    @Test
+    public void statsUpdateTakesTtfbAsLong() throws Exception {
+        AkaHttpStatsCollector row = new AkaHttpStatsCollector(base + "/beacon");
+        row.insert("s_type", "CACHE_MISS");
+        row.insert("i_responseCode", 200);
+        row.insert("s_sent_request", 1000L);
+        row.insert("s_rcvd_response", 1100L);
+        row.insert("s_read_start_time", 1100L);
+        row.insert("s_connect_time", 1050L);
+        row.insert("l_timeStamp", 1000L);
+        row.insert("l_ttfb", 100L);
+        row.insert("l_contentLength", 10L);
+        row.insert("l_duration", 200L);
+
+        AkaHttpUtils.updateHttpStats(row);
+        assertEquals("200 CACHE_MISS|", stats("/beacon"));
     }
 }

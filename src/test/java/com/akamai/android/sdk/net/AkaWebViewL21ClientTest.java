@@ -1,9 +1,12 @@
 package com.akamai.android.sdk.net;
 
+import android.database.Cursor;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
+import com.akamai.android.sdk.db.AnaContentProvider;
+import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.net.webkit.AkaWebViewL21Client;
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.CookieHandler;
@@ -21,6 +25,8 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Job 21: a WebView's GET of a known type answered by AkaWebViewL21Client from a server on
@@ -48,6 +54,12 @@ public class AkaWebViewL21ClientTest {
             ex.getResponseHeaders().add("Content-Type", "text/css; charset=UTF-8");
             ex.getResponseHeaders().add("X-Test", "yes");
             ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.createContext("/missing.css", ex -> {
+            byte[] body = "nope".getBytes("UTF-8");
+            ex.sendResponseHeaders(404, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });
@@ -95,5 +107,24 @@ public class AkaWebViewL21ClientTest {
         assertEquals(2, referrers.size());
         assertNotNull(referrers.get(0));
         assertNotNull(referrers.get(1));
+    }
+
+    /**
+     * A CORS request answered 404 is left to the WebView, and its connection is disconnected, which
+     * also records its stats row.
+     */
+    @Test
+    public void nonSuccessStatusIsLeftToWebViewAndConnectionClosed() throws Exception {
+        Robolectric.setupContentProvider(AnaContentProvider.class, AnaProviderContract.AUTHORITY);
+        AkaWebViewL21Client client = new AkaWebViewL21Client();
+
+        assertNull(client.shouldInterceptRequest(null,
+                get(base + "/missing.css", Collections.singletonMap("Origin", "http://127.0.0.1"))));
+        AkaURLConnectionTest.drain();
+        try (Cursor c = VocAccelerator.getInstance().getAppContext().getContentResolver().query(
+                AnaProviderContract.HTTP_CONSUMPTION_STATS_URI, null, "url=?", new String[]{base + "/missing.css"}, null)) {
+            assertTrue(c.moveToNext());
+            assertEquals(404, c.getInt(c.getColumnIndex("respcode")));
+        }
     }
 }
