@@ -118,7 +118,7 @@ class CongestionDetector {
 			try {
 				double numerator = sampleCount * sumCross - sumTimes * sumValues;
 				double denominator = sampleCount * sumTimeSquares - sumTimes * sumTimes;
-				if (numerator > 0 && denominator > 0)
+				if (denominator > 0)
 					slope = numerator / denominator;
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -530,9 +530,13 @@ class CongestionDetector {
 		ConnectionHandler conHandler = ConnectionHandler.getInstance();
 		long startTime = System.currentTimeMillis();
 		try {
-			conHandler.sendRequest(server, port, requestParam, reattempt);
+			if (!conHandler.sendRequest(server, port, requestParam, reattempt))
+				throw new IOException("No connection to " + server + ":" + port);
 
 			responseBody = conHandler.readResponse();
+			// The server closed the connection; the socket is closed below like on any failure
+			if (responseBody == null)
+				throw new IOException("Connection closed by " + server);
 
 			long now = System.currentTimeMillis();
 
@@ -812,6 +816,9 @@ class CongestionDetector {
 				try {
 					is.close();
 				} catch (IOException ioe) { /* close quietly */ }
+			// Also releases the socket and an unread error stream
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		return new ProbeResult(cl, bitRate, rtt);
 	}

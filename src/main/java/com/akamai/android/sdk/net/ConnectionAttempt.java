@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.Proxy;
 import java.net.Socket;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
@@ -91,8 +92,10 @@ class ConnectionAttempt implements Runnable
 		{
 			this.connection.setRequestProperty("Host", domain); // Keep the original host name
 		}
-		else
+		else if (this.owner.mProxy == null || this.owner.mProxy.type() == Proxy.Type.DIRECT)
 		{
+			// Not through a proxy: there TLS is layered on the proxy's tunnel, which the pinned
+			// factory would close for a direct socket to the IP.
 			// For SSL, we need to verify certificate is for domain name not IP
 			HostPinnedSocketFactory socketFactory = new HostPinnedSocketFactory(server, domain);
 			((HttpsURLConnection) this.connection).setSSLSocketFactory(socketFactory);
@@ -143,9 +146,15 @@ class ConnectionAttempt implements Runnable
 		{
 			OutputStream httpPostOutputStream = this.connection.getOutputStream();
 
-			httpPostOutputStream.write(this.owner.mPostData);
-			httpPostOutputStream.flush();
-			httpPostOutputStream.close();
+			try
+			{
+				httpPostOutputStream.write(this.owner.mPostData);
+				httpPostOutputStream.flush();
+			}
+			finally
+			{
+				httpPostOutputStream.close();
+			}
 		}
 
 		AkaHttpUtils.addCookies(connection, owner.getURL(), false);
@@ -363,10 +372,10 @@ class ConnectionAttempt implements Runnable
 					}
 				}
 
-				// Last address claimed by this attempt; it is not reset between addresses
-				String firstUntestedAddr = "";
 				for (String addr : addresses)
 				{
+					// Address claimed by this attempt in this step; empty when another attempt has it
+					String firstUntestedAddr = "";
 					// mIPTested is shared by all attempts of this owner, so the check and the add
 					// must happen under the same lock.
 					synchronized (this.owner)
@@ -388,11 +397,11 @@ class ConnectionAttempt implements Runnable
 						}
 					}
 
-					// No untested IP address has been claimed yet
+					// This address was already claimed, by this or the competing attempt
 					if (TextUtils.isEmpty(firstUntestedAddr))
 					{
-						// Only reached before any address was claimed. The second pass gives up
-						// here, while the first moves on to the next address.
+						// The second pass gives up here, while the first moves on to the next
+						// address.
 						if (iteration == 1)
 						{
 							// This is the last iteration, stop

@@ -3,6 +3,7 @@ package com.akamai.android.sdk.net;
 import android.os.Build;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -123,8 +124,11 @@ class HostResolver
 				{
 					this.wait();
 				}
-				catch (InterruptedException ignore)
+				catch (InterruptedException e)
 				{
+					// Keep the interrupt and end the lookup, reported like a failed one
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("Interrupted while resolving " + hostname);
 				}
 			}
 		}
@@ -267,8 +271,10 @@ class HostResolver
 				{
 					wait();
 				}
-				catch (InterruptedException ignore)
+				catch (InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("Interrupted while resolving " + hostname);
 				}
 			}
 		}
@@ -348,12 +354,13 @@ class HostResolver
 
 					if (r.records != null)
 					{
+						// The answer is cached for its shortest TTL, so no record outlives its own
 						long ttlSec = Long.MIN_VALUE;
 						for(DnsConfig.DnsRecord record: r.records)
 						{
 							this.addresses.add(record.address);
 							
-							if (record.ttlSeconds > ttlSec)
+							if (ttlSec == Long.MIN_VALUE || record.ttlSeconds < ttlSec)
 							{
 								ttlSec = record.ttlSeconds;
 							}
