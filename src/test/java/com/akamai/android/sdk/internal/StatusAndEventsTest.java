@@ -5,8 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.akamai.android.sdk.VocConfigBuilder;
 import com.akamai.android.sdk.VocNetworkPreference;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -38,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -159,6 +165,56 @@ public class StatusAndEventsTest {
             new SecurePreferences(sdkContext).putSecureBoolean("congestion_control", false);
             AnaUtils.getSDKSharedPreferences(sdkContext).edit().remove("network_quality_method")
                     .remove("congestion_server_port").commit();
+        }
+    }
+
+    /**
+     * TCP probes on LTE whose bit rates fall from one probe to the next, far below this cell's
+     * earlier ones and between the thresholds, fit a falling slope: poor (2), not medium (1).
+     */
+    @Test
+    public void fallingBitRatesMarkTheNetworkPoor() throws Exception {
+        Context sdkContext = VocAccelerator.getInstance().getAppContext();
+        ConnectivityManager cm = (ConnectivityManager) sdkContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(7, 42);
+        shadowOf((TelephonyManager) sdkContext.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
+        // Answer delays in ms: none at first, then 160, 200, 240, 280, 320 (the first probe of a run is not counted).
+        AtomicInteger slow = new AtomicInteger(-1);
+        try (ServerSocket probe = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            CompletableFuture.runAsync(() -> {
+                while (true) {
+                    try (Socket socket = probe.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                        while (in.readLine() != null) {
+                            int n = slow.get() < 0 ? -1 : slow.getAndIncrement();
+                            Thread.sleep(n < 0 ? 0 : 160 + 40 * n);
+                            socket.getOutputStream().write("ServerTS=1\n".getBytes(StandardCharsets.UTF_8));
+                        }
+                    } catch (Exception closed) {
+                        return;
+                    }
+                }
+            });
+            new VocConfigBuilder(sdkContext).serverIpAddress("127.0.0.1");
+            AnaUtils.getSDKSharedPreferences(sdkContext).edit().putString("network_quality_method", "tcp")
+                    .putString("congestion_server_port", Integer.toString(probe.getLocalPort()))
+                    .putInt("network_quality_ping_frequency", 1).putLong("cong_lte_high_threshold", 3000000L)
+                    .putLong("cong_lte_low_threshold", 0L).commit();
+            AnaBitRateCalculator.getInstance().clear();
+            new SecurePreferences(sdkContext).putSecureBoolean("congestion_control", true);
+
+            AnaCacheService.detectCongestion(sdkContext);
+            assertEquals(0, CongestionDetector.getInstance(sdkContext).getQualityLevel());
+            slow.set(0);
+            AnaCacheService.detectCongestion(sdkContext);
+            assertEquals(2, CongestionDetector.getInstance(sdkContext).getQualityLevel());
+        } finally {
+            new SecurePreferences(sdkContext).putSecureBoolean("congestion_control", false);
+            AnaUtils.getSDKSharedPreferences(sdkContext).edit().remove("network_quality_method").remove("congestion_server_port")
+                    .remove("network_quality_ping_frequency").remove("cong_lte_high_threshold").remove("cong_lte_low_threshold").commit();
         }
     }
 
