@@ -479,8 +479,11 @@ public class AkaURLConnection extends HttpURLConnection {
                 // HTTPS keeps the original URL so certificate checks use the hostname. The pinned
                 // socket factory directs the socket to the chosen IP instead.
                 connection = mProxy==null?AkaHttpUtils.createUrl(mUrl_toString, mIsSecureRequest).openConnection():AkaHttpUtils.createUrl(mUrl_toString, mIsSecureRequest).openConnection(mProxy);
-                SSLSocketFactory sf = new ConnectionAttempt.HostPinnedSocketFactory(ip, hostname);
-                ((HttpsURLConnection) connection).setSSLSocketFactory(sf);
+                // Through a proxy, TLS is layered on the proxy's tunnel, which the pinned factory would close.
+                if (mProxy == null || mProxy.type() == Proxy.Type.DIRECT) {
+                    SSLSocketFactory sf = new ConnectionAttempt.HostPinnedSocketFactory(ip, hostname);
+                    ((HttpsURLConnection) connection).setSSLSocketFactory(sf);
+                }
             }
 
             ((HttpURLConnection) connection).setInstanceFollowRedirects(false);
