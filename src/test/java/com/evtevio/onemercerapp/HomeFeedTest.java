@@ -20,6 +20,7 @@ import com.evtevio.onemercerapp.activities.splash.SplashActivity;
 import com.evtevio.onemercerapp.activities.video_listing.VideoListingActivity;
 import com.evtevio.onemercerapp.model.ContentSection;
 import com.evtevio.onemercerapp.model.VideoEntry;
+import com.evtevio.onemercerapp.model.VideoItem;
 import com.evtevio.onemercerapp.network.ApiClient;
 import com.evtevio.onemercerapp.util.AppConfig;
 
@@ -192,6 +193,23 @@ public class HomeFeedTest {
         assertEquals(before, rows(list));
         assertEquals(4, count(db().getArticles(null, 0, null, null)));
         assertEquals(3, count(db().getVideos(0, "")));
+    }
+
+    /** Flags stored as 1 or 0 read back as stored: the feed's hero article and banner video, a featured podcast. */
+    @Test
+    public void storedFlagsReadBackAsWritten() throws Exception {
+        home();
+        assertTrue(db().getArticles("/content/onemercer/articles/rising-cost-of-care", 0, "", "").get(0).isHeroBanner());
+        assertFalse(db().getArticles("/content/onemercer/articles/money-worries-at-work", 0, "", "").get(0).isHeroBanner());
+        VideoEntry banner = db().getVideos(0, "5980000000101").get(0);
+        assertTrue(banner.isBannerVideo());
+        assertFalse(banner.isSelected());
+        assertFalse(banner.isViewed());
+        VideoItem podcast = new VideoItem();
+        podcast.setVideoId("5980000000201");
+        podcast.setFeatured(true);
+        db().insertPodCast(podcast);
+        assertTrue(db().getPodCasts(0, "5980000000201").get(0).isFeatured());
     }
 
     /** Videos stored by the video listing that the feed does not name must not make copies of others. */

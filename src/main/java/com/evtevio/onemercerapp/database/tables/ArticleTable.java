@@ -21,8 +21,8 @@ public class ArticleTable {
 
     /**
      * Expects the cursor already on its first row and reads exactly getCount() rows, advancing
-     * after each one. A flag is set only when its column reads as "TRUE" in any case; any other
-     * text clears it.
+     * after each one. A flag is set only when its column reads as "1", as articleValues stores a
+     * Boolean; any other text clears it.
      */
     private ArrayList<ArticleItem> readArticles(Cursor cursor) {
         ArrayList<ArticleItem> articleModalList = new ArrayList();
@@ -41,12 +41,12 @@ public class ArticleTable {
             article.setSource(cursor.getString(cursor.getColumnIndex("ART_THEME_TITLE")));
             // IS_HOME_PAGE is read back into the viewed flag, mirroring how articleValues writes
             // it.
-            if (cursor.getString(cursor.getColumnIndex("IS_HOME_PAGE")).equalsIgnoreCase("TRUE")) {
+            if (cursor.getString(cursor.getColumnIndex("IS_HOME_PAGE")).equals("1")) {
                 article.setViewed(true);
             } else {
                 article.setViewed(false);
             }
-            if (cursor.getString(cursor.getColumnIndex("IS_BANNER_ART")).equalsIgnoreCase("TRUE")) {
+            if (cursor.getString(cursor.getColumnIndex("IS_BANNER_ART")).equals("1")) {
                 article.setHeroBanner(true);
             } else {
                 article.setHeroBanner(false);

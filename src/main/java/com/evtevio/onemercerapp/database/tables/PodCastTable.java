@@ -20,7 +20,7 @@ public class PodCastTable {
 
     /**
      * Same cursor contract as the other tables: starts on the first row and reads getCount() rows.
-     * IS_HERO_VIDEO maps to featured only when it reads as "TRUE" in any case.
+     * IS_HERO_VIDEO maps to featured only when it reads as "1", as podCastValues stores a Boolean.
      */
     private ArrayList<VideoItem> readPodCasts(Cursor cursor) {
         ArrayList<VideoItem> videoList = new ArrayList();
@@ -33,7 +33,7 @@ public class PodCastTable {
             modal.setThumbnailPath(cursor.getString(cursor.getColumnIndex("VIDEO_IMAGE_PATH")));
             modal.setDuration(cursor.getString(cursor.getColumnIndex("VIDEO_DURATION")));
             modal.setHeroBannerImage(cursor.getString(cursor.getColumnIndex("HERO_VIDEO_IMAGE_URL")));
-            if (cursor.getString(cursor.getColumnIndex("IS_HERO_VIDEO")).equalsIgnoreCase("TRUE")) {
+            if (cursor.getString(cursor.getColumnIndex("IS_HERO_VIDEO")).equals("1")) {
                 modal.setFeatured(true);
             } else {
                 modal.setFeatured(false);

@@ -19,8 +19,8 @@ public class VideoTable {
     }
 
     /**
-     * Expects the cursor on its first row and reads getCount() rows. BANNER_VIDEO sets the banner
-     * flag only when it reads as "TRUE" in any case.
+     * Expects the cursor on its first row and reads getCount() rows. Each flag is set only when its
+     * column reads as "1", as videoValues stores a Boolean.
      */
     private ArrayList<VideoEntry> readVideos(Cursor cursor) {
         ArrayList<VideoEntry> videoList = new ArrayList();
@@ -34,21 +34,20 @@ public class VideoTable {
             modal.setThumbnailPath(cursor.getString(cursor.getColumnIndex("VIDEO_IMAGE_PATH")));
             modal.setDuration(cursor.getString(cursor.getColumnIndex("VIDEO_DURATION")));
             modal.setHeroBannerImage(cursor.getString(cursor.getColumnIndex("HERO_VIDEO_IMAGE_URL")));
-            if (cursor.getString(cursor.getColumnIndex("BANNER_VIDEO")).equalsIgnoreCase("TRUE")) {
+            if (cursor.getString(cursor.getColumnIndex("BANNER_VIDEO")).equals("1")) {
                 modal.setBannerVideo(true);
             } else {
                 modal.setBannerVideo(false);
             }
-            // Home page and listing flags end up true whatever the stored value
-            if (cursor.getString(cursor.getColumnIndex("HOME_PAGE_VIDEO")).equalsIgnoreCase("TRUE")) {
+            if (cursor.getString(cursor.getColumnIndex("HOME_PAGE_VIDEO")).equals("1")) {
                 modal.setSelected(true);
             } else {
-                modal.setSelected(true);
+                modal.setSelected(false);
             }
-            if (cursor.getString(cursor.getColumnIndex("VIDEO_LSITING_PAGE")).equalsIgnoreCase("TRUE")) {
+            if (cursor.getString(cursor.getColumnIndex("VIDEO_LSITING_PAGE")).equals("1")) {
                 modal.setViewed(true);
             } else {
-                modal.setViewed(true);
+                modal.setViewed(false);
             }
             videoList.add(modal);
             cursor.moveToNext();
