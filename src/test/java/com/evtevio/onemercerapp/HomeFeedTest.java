@@ -2,6 +2,8 @@ package com.evtevio.onemercerapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -28,14 +30,22 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+
+import standin.ContentServer;
 
 import static com.evtevio.onemercerapp.Screens.db;
 import static com.evtevio.onemercerapp.Screens.filled;
@@ -193,6 +203,39 @@ public class HomeFeedTest {
         assertEquals(before, rows(list));
         assertEquals(4, count(db().getArticles(null, 0, null, null)));
         assertEquals(3, count(db().getVideos(0, "")));
+    }
+
+    /** A title changed on the server since the feed was shown appears after pull to refresh. */
+    @Test
+    public void pullToRefreshShowsTheChangedFeed() throws Exception {
+        Activity home = home();
+        Path dir = Files.createTempDirectory("content");
+        Files.copy(Paths.get("stubs", "server", "placeholder.png"), dir.resolve("placeholder.png"));
+        String data = new String(Files.readAllBytes(Paths.get("stubs", "server", "content.json")), StandardCharsets.UTF_8);
+        Files.write(dir.resolve("content.json"), data.replace("Money Worries at Work", "Money Worries at Work Today").getBytes(StandardCharsets.UTF_8));
+        ContentServer changed = ContentServer.start(0, dir.resolve("content.json"));
+        try {
+            forgetApiClient();
+            AppConfig.serviceBaseUrl = changed.baseUrl();
+            SwipeRefreshLayout swipe = home.findViewById(R.id.pullToRefreshSwipeLayout);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+            Host.settle(6500);
+            String rows = rows((ListView) home.findViewById(R.id.pullToRefreshListView));
+            assertTrue(rows, rows.contains("Money Worries at Work Today"));
+        } finally {
+            changed.stop();
+        }
+    }
+
+    /** A second load started while the first is pending (resume after the permission dialog) leaves no progress dialog up. */
+    @Test
+    public void resumeWhileTheFeedLoadsLeavesNoProgressDialog() throws Exception {
+        Intent intent = shadowOf(Host.launch(launcher())).getNextStartedActivity();
+        Robolectric.buildActivity(HomeScreenActivity.class, intent).create().start().resume().pause().resume().visible();
+        Host.settle(1500);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog) assertFalse(dialog.isShowing());
+        }
     }
 
     /** Flags stored as 1 or 0 read back as stored: the feed's hero article and banner video, a featured podcast. */

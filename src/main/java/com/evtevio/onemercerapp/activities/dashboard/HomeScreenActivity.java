@@ -158,8 +158,8 @@ public class HomeScreenActivity extends BaseActivity {
             }, 1000);
 
             paused = false;
-            // false means this is not a refresh, so the response rebuilds the adapter through
-            // setupListing.
+            // false means this is not a refresh; either way the response rebuilds the adapter
+            // through setupListing.
             fetchDashboard(false);
         }
         navigating = true;
@@ -415,13 +415,18 @@ public class HomeScreenActivity extends BaseActivity {
 
     /**
      * Method is responsible to fetch the Dashboard Content from the Web-service and
-     * passing it to the setUp-listing method, if the Refresh request it true, then the
-     * Dash-board Adapter is only notified of the changed values.
+     * passing it to the setUp-listing method, which builds a new adapter on the fetched
+     * content for a first load and for a refresh alike.
      *
-     * @param isRefreshRequest - To check the Refresh Action since the Same method is being used for both
-     *                         calling and updating the dash board values.
+     * @param isRefreshRequest - Whether a swipe refresh made the call; a refresh rebuilds the listing
+     *                         like a first load, so the fetched values are shown.
      */
     private void fetchDashboard(final boolean isRefreshRequest) {
+
+        // A dialog still shown by a pending fetch is dismissed before the field is replaced
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
 
         // Initializing the Dialog
         progressDialog = new ProgressDialog(context);
@@ -456,9 +461,9 @@ public class HomeScreenActivity extends BaseActivity {
                     // A responseCode of "404" inside a successful body is treated as an error.
                     // responseCode must be non-null here.
                     if (!dashboardModal.getResponseCode().equalsIgnoreCase(String.valueOf(404))) {
-                        // A first load passes set = true and builds the listing. A swipe refresh
-                        // passes false and only notifies the adapter.
-                        refreshDashboard(initialIndex, !isRefreshRequest);
+                        // A first load and a swipe refresh both pass set = true, so the listing is
+                        // built on the new model; notifying the old adapter would keep old content.
+                        refreshDashboard(initialIndex, true);
                     } else {
                         AppUtils.openErrorPage(HomeScreenActivity.this, String.valueOf(404));
                     }
