@@ -20,11 +20,14 @@ import com.evtevio.onemercerapp.activities.dashboard.HomeScreenActivity;
 import com.evtevio.onemercerapp.activities.error_page.ErrorPageActivity;
 import com.evtevio.onemercerapp.activities.splash.SplashActivity;
 import com.evtevio.onemercerapp.activities.video_listing.VideoListingActivity;
+import com.evtevio.onemercerapp.adapters.homescreen.HomeScreenAdapter;
 import com.evtevio.onemercerapp.model.ContentSection;
+import com.evtevio.onemercerapp.model.HomePageContent;
 import com.evtevio.onemercerapp.model.VideoEntry;
 import com.evtevio.onemercerapp.model.VideoItem;
 import com.evtevio.onemercerapp.network.ApiClient;
 import com.evtevio.onemercerapp.util.AppConfig;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -236,6 +239,17 @@ public class HomeFeedTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof ProgressDialog) assertFalse(dialog.isShowing());
         }
+    }
+
+    /** A row counted for a video that is not stored, past all sections, shows the splash row. */
+    @Test
+    public void rowOfAnUnstoredVideoShowsTheSplashRow() throws Exception {
+        Activity home = home();
+        HomePageContent content = new Gson().fromJson("{\"articles_data\":[],\"themes_data\":[],"
+                + "\"videos_data\":[{\"video_id\":\"5980000000199\"}]}", HomePageContent.class);
+        StringBuilder shown = new StringBuilder();
+        texts(new HomeScreenAdapter(home, content, 1).getView(0, null, new ListView(home)), shown);
+        assertEquals(home.getString(R.string.app_name) + " | ", shown.toString());
     }
 
     /** Flags stored as 1 or 0 read back as stored: the feed's hero article and banner video, a featured podcast. */

@@ -32,6 +32,7 @@ import com.evtevio.onemercerapp.util.AppUtils;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Feeds one list made of three sections in row order: articles in rows [0, articleCount), themes
@@ -294,7 +295,7 @@ public class HomeScreenAdapter extends BaseAdapter {
                     ((HomeScreenActivity)context).openThemeListing(title, id, backgroundUrl);
                 }
             });
-        } else if ((i >= videoStart) && (i < count)) {
+        } else if ((i >= videoStart) && (i < count) && (i - videoStart < videos.size())) {
             // Video rows are indexed from 0 within videos. Index 0 uses the hero layout and the
             // rest use the plain video item layout.
             int index = i - videoStart;
@@ -333,7 +334,7 @@ public class HomeScreenAdapter extends BaseAdapter {
                     public void onVideo(Video video) {
                         AppUtils.log("Video API_RESPONSE:" + video, 2);
 
-                        String imageUrl = video.getProperties().get("stillImageUri").toString();
+                        String imageUrl = Objects.toString(video.getProperties().get("stillImageUri"), null);
                         if ((imageUrl != null) && (!TextUtils.isEmpty(imageUrl))) {
                             if (AppConfig.cacheEnabled) {
                                 Picasso.get().load(Uri.parse(imageUrl)).into(thumbnail);
@@ -345,7 +346,7 @@ public class HomeScreenAdapter extends BaseAdapter {
                         // The still-image URI and duration are read from the video properties by
                         // name. The activity is updated before the duration is formatted.
                         String duration = video.getProperties().get("duration").toString();
-                        String imgUrl = video.getProperties().get("stillImageUri").toString();
+                        String imgUrl = imageUrl;
                         ((HomeScreenActivity)context).updateVideo(video.getId(), duration, imgUrl);
 
                         // The duration must be an integer string, or Integer.parseInt throws.
@@ -387,14 +388,16 @@ public class HomeScreenAdapter extends BaseAdapter {
                     @Override
                     public void onVideo(Video video) {
                         AppUtils.log("Video API_RESPONSE:" + video, 2);
-                        if (AppConfig.cacheEnabled) {
-                            Picasso.get().load(Uri.parse(video.getProperties().get("stillImageUri").toString())).fit().into(imgViewVideoThumbnail);
-                        } else {
-                            Glide.with(context).load(Uri.parse(video.getProperties().get("stillImageUri").toString())).into(imgViewVideoThumbnail);
+                        String imgUrl = Objects.toString(video.getProperties().get("stillImageUri"), null);
+                        if (imgUrl != null) {
+                            if (AppConfig.cacheEnabled) {
+                                Picasso.get().load(Uri.parse(imgUrl)).fit().into(imgViewVideoThumbnail);
+                            } else {
+                                Glide.with(context).load(Uri.parse(imgUrl)).into(imgViewVideoThumbnail);
+                            }
                         }
 
                         String duration = video.getProperties().get("duration").toString();
-                        String imgUrl = video.getProperties().get("stillImageUri").toString();
                         ((HomeScreenActivity)context).updateVideo(video.getId(), duration, imgUrl);
 
                         int val = Integer.parseInt(duration);
