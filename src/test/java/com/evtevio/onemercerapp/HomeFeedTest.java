@@ -2,6 +2,8 @@ package com.evtevio.onemercerapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -18,23 +20,35 @@ import com.evtevio.onemercerapp.activities.dashboard.HomeScreenActivity;
 import com.evtevio.onemercerapp.activities.error_page.ErrorPageActivity;
 import com.evtevio.onemercerapp.activities.splash.SplashActivity;
 import com.evtevio.onemercerapp.activities.video_listing.VideoListingActivity;
+import com.evtevio.onemercerapp.adapters.homescreen.HomeScreenAdapter;
 import com.evtevio.onemercerapp.model.ContentSection;
+import com.evtevio.onemercerapp.model.HomePageContent;
 import com.evtevio.onemercerapp.model.VideoEntry;
+import com.evtevio.onemercerapp.model.VideoItem;
 import com.evtevio.onemercerapp.network.ApiClient;
 import com.evtevio.onemercerapp.util.AppConfig;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+
+import standin.ContentServer;
 
 import static com.evtevio.onemercerapp.Screens.db;
 import static com.evtevio.onemercerapp.Screens.filled;
@@ -192,6 +206,67 @@ public class HomeFeedTest {
         assertEquals(before, rows(list));
         assertEquals(4, count(db().getArticles(null, 0, null, null)));
         assertEquals(3, count(db().getVideos(0, "")));
+    }
+
+    /** A title changed on the server since the feed was shown appears after pull to refresh. */
+    @Test
+    public void pullToRefreshShowsTheChangedFeed() throws Exception {
+        Activity home = home();
+        Path dir = Files.createTempDirectory("content");
+        Files.copy(Paths.get("stubs", "server", "placeholder.png"), dir.resolve("placeholder.png"));
+        String data = new String(Files.readAllBytes(Paths.get("stubs", "server", "content.json")), StandardCharsets.UTF_8);
+        Files.write(dir.resolve("content.json"), data.replace("Money Worries at Work", "Money Worries at Work Today").getBytes(StandardCharsets.UTF_8));
+        ContentServer changed = ContentServer.start(0, dir.resolve("content.json"));
+        try {
+            forgetApiClient();
+            AppConfig.serviceBaseUrl = changed.baseUrl();
+            SwipeRefreshLayout swipe = home.findViewById(R.id.pullToRefreshSwipeLayout);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+            Host.settle(6500);
+            String rows = rows((ListView) home.findViewById(R.id.pullToRefreshListView));
+            assertTrue(rows, rows.contains("Money Worries at Work Today"));
+        } finally {
+            changed.stop();
+        }
+    }
+
+    /** A second load started while the first is pending (resume after the permission dialog) leaves no progress dialog up. */
+    @Test
+    public void resumeWhileTheFeedLoadsLeavesNoProgressDialog() throws Exception {
+        Intent intent = shadowOf(Host.launch(launcher())).getNextStartedActivity();
+        Robolectric.buildActivity(HomeScreenActivity.class, intent).create().start().resume().pause().resume().visible();
+        Host.settle(1500);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog) assertFalse(dialog.isShowing());
+        }
+    }
+
+    /** A row counted for a video that is not stored, past all sections, shows the splash row. */
+    @Test
+    public void rowOfAnUnstoredVideoShowsTheSplashRow() throws Exception {
+        Activity home = home();
+        HomePageContent content = new Gson().fromJson("{\"articles_data\":[],\"themes_data\":[],"
+                + "\"videos_data\":[{\"video_id\":\"5980000000199\"}]}", HomePageContent.class);
+        StringBuilder shown = new StringBuilder();
+        texts(new HomeScreenAdapter(home, content, 1).getView(0, null, new ListView(home)), shown);
+        assertEquals(home.getString(R.string.app_name) + " | ", shown.toString());
+    }
+
+    /** Flags stored as 1 or 0 read back as stored: the feed's hero article and banner video, a featured podcast. */
+    @Test
+    public void storedFlagsReadBackAsWritten() throws Exception {
+        home();
+        assertTrue(db().getArticles("/content/onemercer/articles/rising-cost-of-care", 0, "", "").get(0).isHeroBanner());
+        assertFalse(db().getArticles("/content/onemercer/articles/money-worries-at-work", 0, "", "").get(0).isHeroBanner());
+        VideoEntry banner = db().getVideos(0, "5980000000101").get(0);
+        assertTrue(banner.isBannerVideo());
+        assertFalse(banner.isSelected());
+        assertFalse(banner.isViewed());
+        VideoItem podcast = new VideoItem();
+        podcast.setVideoId("5980000000201");
+        podcast.setFeatured(true);
+        db().insertPodCast(podcast);
+        assertTrue(db().getPodCasts(0, "5980000000201").get(0).isFeatured());
     }
 
     /** Videos stored by the video listing that the feed does not name must not make copies of others. */
