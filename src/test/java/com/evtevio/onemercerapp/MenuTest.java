@@ -183,4 +183,31 @@ public class MenuTest {
         assertEquals(0, Screens.db().countSavedLater());
         assertEquals(View.GONE, row("Saved For Later").findViewById(R.id.savedForLaterCounter).getVisibility());
     }
+
+    @Test
+    public void drawerClosedBySwipeLetsOneBackCloseTheScreen() throws Exception {
+        DrawerLayout layout = home.findViewById(R.id.drawer_layout);
+        layout.openDrawer(Gravity.START, false);
+        assertTrue(((BaseActivity) home).isDrawerOpen());
+        // A swipe or a tap outside shuts the drawer in DrawerLayout itself.
+        layout.closeDrawer(Gravity.START, false);
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void openSectionRebuiltWhenTheDrawerReopensExpandsOnTap() throws Exception {
+        DrawerLayout layout = home.findViewById(R.id.drawer_layout);
+        layout.openDrawer(Gravity.START, false);
+        Host.settle(100);
+        tap(row("Themes"));
+        assertTrue(expanded(row("Themes")));
+        layout.closeDrawer(Gravity.START, false);
+        layout.openDrawer(Gravity.START, false);
+        Host.settle(100);
+        View themes = row("Themes");
+        assertFalse(expanded(themes));
+        tap(themes);
+        assertTrue(expanded(themes));
+    }
 }

@@ -141,8 +141,8 @@ public class BaseActivity extends AppCompatActivity {
             public void onDrawerOpened(View drawerView)
             {
                 super.onDrawerOpened(drawerView);
-                // drawerOpen becomes true only here and false only in closeDrawer, so isDrawerOpen
-                // reflects just these two points.
+                // drawerOpen becomes true only here and false in closeDrawer or onDrawerClosed, so
+                // a drawer swiped shut or closed by a tap outside also clears it.
                 drawerOpen = true;
                 menuAdapter.notifyDataSetChanged();
 
@@ -153,6 +153,14 @@ public class BaseActivity extends AppCompatActivity {
                 contextData.put("hamburger_menu_screen_cd", "Hamburger_menu_screen");
                 Analytics.trackEvent("Hamburger_menu_screen",contextData);
 
+            }
+
+            /** Called when a drawer has settled in a completely closed state. */
+            @Override
+            public void onDrawerClosed(View drawerView)
+            {
+                super.onDrawerClosed(drawerView);
+                drawerOpen = false;
             }
         };
 

@@ -91,8 +91,9 @@ public class HamburgerMenuAdapter extends BaseAdapter {
     }
 
     /**
-     * Closes expandedRow if it is open, then expands clickedRow unless it has the same id.
-     * Clicking the open section therefore only closes it. Row ids are list positions.
+     * Closes expandedRow if it is open, then expands clickedRow unless it is the same view.
+     * Clicking the open section therefore only closes it. A row rebuilt by the list since it was
+     * expanded is a new view, so clicking it expands it.
      */
     private void collapseIfExpanded(View expandedRow, View clickedRow) {
         LinearLayout children = (LinearLayout) expandedRow.findViewById(R.id.addNumberOfChildItemsLayout);
@@ -101,7 +102,7 @@ public class HamburgerMenuAdapter extends BaseAdapter {
             children.setVisibility(View.GONE);
             imageView.setImageResource(R.drawable.right_arrow_black);
         }
-        if (expandedRow.getId() != clickedRow.getId())
+        if (expandedRow != clickedRow)
             expand(clickedRow);
     }
 
@@ -284,8 +285,7 @@ public class HamburgerMenuAdapter extends BaseAdapter {
                 }
             } else if (currentItem.getTitle().contains(context.getString(R.string.app_short_name))) {
                 txtViewMenuItem.setTextSize(14);
-                // getColor(int, Theme) needs API 23.
-                txtViewMenuItem.setTextColor(context.getResources().getColor(android.R.color.darker_gray, null));
+                txtViewMenuItem.setTextColor(ContextCompat.getColor(context, android.R.color.darker_gray));
                 savedForLaterCounter.setVisibility(View.GONE);
             } else
                 savedForLaterCounter.setVisibility(View.GONE);
