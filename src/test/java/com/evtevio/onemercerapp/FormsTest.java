@@ -2,11 +2,16 @@ package com.evtevio.onemercerapp;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Build;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -18,15 +23,28 @@ import com.evtevio.onemercerapp.activities.error_page.ErrorPageActivity;
 import com.evtevio.onemercerapp.activities.feedback.FeedbackActivity;
 import com.evtevio.onemercerapp.activities.termsnprivacy.TermsNPrivacy;
 import com.evtevio.onemercerapp.activities.thankyou.ThankYouActivity;
+import com.evtevio.onemercerapp.network.ApiClient;
+import com.evtevio.onemercerapp.util.AppConfig;
+import com.evtevio.onemercerapp.util.AppUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.HashMap;
 import java.util.Map;
+
+import okhttp3.ResponseBody;
+import retrofit2.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,6 +79,34 @@ public class FormsTest {
             }
         }
         throw new AssertionError("no menu row " + title);
+    }
+
+    /** Points the app's API client at this base URL. */
+    private static void use(String baseUrl) {
+        HomeFeedTest.forgetApiClient();
+        AppConfig.serviceBaseUrl = baseUrl;
+    }
+
+    /** A server that answers every request with HTTP 500 and no body. */
+    private static HttpServer failing() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    private static WebResourceRequest request(final String url, final boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     @Test
@@ -149,5 +195,119 @@ public class FormsTest {
         assertTrue(privacy instanceof TermsNPrivacy);
         shown = Host.describe(privacy);
         assertTrue(shown, shown.contains("Privacy Policy\n") && shown.contains("we use it only to reply to you."));
+    }
+
+    @Test
+    public void contactUsOpensTheErrorPageOnlyWhenTheFormItselfFails() throws Exception {
+        Activity contact = openMenu("Contact Us ");
+        WebView web = contact.findViewById(R.id.webViewContactUs);
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        shadowOf(web).getWebViewClient().onReceivedError(web, request("https://tracker.example/pixel.gif", false), error);
+        assertFalse(contact.isFinishing());
+        shadowOf(web).getWebViewClient().onReceivedError(web, request("https://www.company.example/app-contact-us.html", true), error);
+        assertTrue(contact.isFinishing());
+        assertTrue(Host.next(contact) instanceof ErrorPageActivity);
+    }
+
+    @Test
+    public void dialogsAreDismissedAndDoNotOutliveTheirScreens() throws Exception {
+        openMenu("Terms of Use ");
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed());
+
+        ActivityController<ContactActivity> contact = Robolectric.buildActivity(ContactActivity.class).setup();
+        WebView web = contact.get().findViewById(R.id.webViewContactUs);
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://www.company.example/app-contact-us.html", null);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        contact.destroy();
+        assertFalse(loading.isShowing());
+
+        // A server that takes the request and never answers keeps the page loading.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            use("http://127.0.0.1:" + silent.getLocalPort() + "/");
+            ActivityController<TermsNPrivacy> terms = Robolectric.buildActivity(TermsNPrivacy.class,
+                    new Intent().putExtra("requesting_for", "terms")).setup();
+            loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            terms.destroy();
+            assertFalse(loading.isShowing());
+        } finally {
+            use(Host.server.baseUrl());
+        }
+
+        shadowOf((ConnectivityManager) home.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ActivityController<ErrorPageActivity> offline = Robolectric.buildActivity(ErrorPageActivity.class).setup();
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        offline.destroy();
+        assertFalse(alert.isShowing());
+    }
+
+    @Test
+    public void feedbackWithSubdomainDigitsHyphenAndCapitalsInTheEmailIsPosted() throws Exception {
+        Activity feedback = openMenu("Feedback ");
+        int before = Host.server.feedback().size();
+        ((EditText) feedback.findViewById(R.id.editTextUserFeedback)).setText("Great app");
+        ((EditText) feedback.findViewById(R.id.editTextUserEmail)).setText("Jane.Doe@Mail.Example-2.co.uk");
+        feedback.findViewById(R.id.btnSubmitFeedback).performClick();
+        Host.settle(1500);
+        assertEquals(before + 1, Host.server.feedback().size());
+        assertEquals("Jane.Doe@Mail.Example-2.co.uk", Host.server.feedback().get(before).get("user_email"));
+    }
+
+    @Test
+    public void feedbackThatFailsToSendShowsAnErrorAndKeepsTheForm() throws Exception {
+        Activity feedback = openMenu("Feedback ");
+        ((EditText) feedback.findViewById(R.id.editTextUserFeedback)).setText("Great app");
+        HttpServer failing = failing();
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        try {
+            // First no server at all, then one that answers 500.
+            for (int port : new int[]{closed, failing.getAddress().getPort()}) {
+                use("http://127.0.0.1:" + port + "/");
+                feedback.findViewById(R.id.btnSubmitFeedback).performClick();
+                Host.settle(1500);
+                AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+                assertTrue(dialog.isShowing());
+                assertEquals(feedback.getString(R.string.text_error_message), shadowOf(dialog).getMessage().toString());
+                dialog.dismiss();
+                assertFalse(feedback.isFinishing());
+                assertEquals("Great app", ((EditText) feedback.findViewById(R.id.editTextUserFeedback)).getText().toString());
+            }
+        } finally {
+            failing.stop(0);
+            use(Host.server.baseUrl());
+        }
+    }
+
+    @Test
+    public void errorReplyWithoutBodyReachesTheCallerAsAnErrorResponse() throws Exception {
+        HttpServer failing = failing();
+        try {
+            use("http://127.0.0.1:" + failing.getAddress().getPort() + "/");
+            Response<ResponseBody> reply = ApiClient.getApiService().postFeedbackData("Great app", "", "1.0.4", "",
+                    AppUtils.getAndroidVersion(), AppUtils.getDeviceName(), AppUtils.currentDateTime()).execute();
+            assertEquals(500, reply.code());
+            assertEquals("", reply.errorBody().string());
+        } finally {
+            failing.stop(0);
+            use(Host.server.baseUrl());
+        }
+    }
+
+    @Test
+    public void clockStyleDurationShowsItsOwnMinutesAndSeconds() {
+        AppConfig.notificationsEnabled = false;
+        try {
+            assertEquals("02:35", AppUtils.formatDuration(155000));
+        } finally {
+            AppConfig.notificationsEnabled = true;
+        }
     }
 }

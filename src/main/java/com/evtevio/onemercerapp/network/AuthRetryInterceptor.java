@@ -2,6 +2,7 @@ package com.evtevio.onemercerapp.network;
 
 import android.text.TextUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -157,9 +158,10 @@ public class AuthRetryInterceptor implements Interceptor {
 
         InputStream input;
         // Codes of 400 and above are read from getErrorStream, because getInputStream throws for
-        // them. The error stream may be null when the server sent no body.
+        // them. The error stream is null when the server sent no body, so an empty one stands in.
         if (code >= 400) {
             input = connection.getErrorStream();
+            if (input == null) input = new ByteArrayInputStream(new byte[0]);
         } else {
             input = connection.getInputStream();
         }

@@ -69,7 +69,8 @@ public class AppUtils {
 			int secs = (int) (TimeUnit.MILLISECONDS.toSeconds(milliseconds) - TimeUnit.MINUTES
 					.toSeconds(TimeUnit.MILLISECONDS.toMinutes(milliseconds)));
 
-			if (secs > 30) {
+			// Only the word style rounds to the nearest minute; the clock style shows the seconds.
+			if (secs > 30 && AppConfig.notificationsEnabled) {
 				if (minutes == 59) {
 					hours = hours + 1;
 					minutes = 0;
@@ -184,7 +185,7 @@ public class AppUtils {
 	}
 
 	public static boolean isValidEmail(String emailAddress) {
-		String expression = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+		String expression = "[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+";
 		CharSequence inputStr = emailAddress;
 
 		Pattern pattern = Pattern.compile(expression);

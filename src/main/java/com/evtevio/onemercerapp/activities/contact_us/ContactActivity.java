@@ -38,6 +38,7 @@ public class ContactActivity extends BaseActivity {
      * Initialization of Global Variables.
      */
     private Context context;
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -85,9 +86,9 @@ public class ContactActivity extends BaseActivity {
     private void setupToolbar() {
 
         // Initializing the Progress Dialog.
-        final ProgressDialog progressDialog = new ProgressDialog(context);
+        progressDialog = new ProgressDialog(context);
         // The dialog cannot be cancelled, so it only goes away through the dismiss calls in the
-        // page callbacks below.
+        // page callbacks below, or in onDestroy.
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getResources().getString(R.string.message_please_wait));
 
@@ -135,10 +136,11 @@ public class ContactActivity extends BaseActivity {
                 }
             }
 
-            // This callback also fires for failing subresources, so one broken image or script
-            // opens the error page too.
+            // This callback also fires for failing subresources; only a failing main page opens
+            // the error page.
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                if (!request.isForMainFrame()) return;
                 // Handle Web View Exceptions/ Errors.
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -162,5 +164,14 @@ public class ContactActivity extends BaseActivity {
         // Loading the Contact Us - URL from Web View
         webView.loadUrl("https://www.company.example/app-contact-us.html");
         webView.getSettings().setJavaScriptEnabled(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A dialog still showing would leak its window with this activity.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 }

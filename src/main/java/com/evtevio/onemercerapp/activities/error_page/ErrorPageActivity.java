@@ -33,6 +33,7 @@ import java.util.HashMap;
 public class ErrorPageActivity extends BaseActivity {
 
     private Context context7;
+    private AlertDialog alert;
     @BindView(R.id.imgViewErrorPageImage) ImageView imgViewErrorPageImage;
     @BindView(R.id.txtViewErrorPageOhNo) TextView txtViewErrorPageOhNo;
     @BindView(R.id.txtViewErrorPageMessage) TextView txtViewErrorPageMessage;
@@ -67,7 +68,7 @@ public class ErrorPageActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-        AlertDialog alert = builder.create();
+        alert = builder.create();
         alert.show();
         // getButton returns the button only once show() has built the dialog, so this must come
         // after alert.show(). The cast throws ClassCastException unless the button's parent uses
@@ -135,5 +136,14 @@ public class ErrorPageActivity extends BaseActivity {
 
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A dialog still showing would leak its window with this activity.
+        if (alert != null && alert.isShowing()) {
+            alert.dismiss();
+        }
+        super.onDestroy();
     }
 }

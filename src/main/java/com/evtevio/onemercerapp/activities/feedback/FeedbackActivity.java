@@ -115,6 +115,11 @@ public class FeedbackActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    // An error status is a failed send: the form stays, as on a network failure.
+                    if (!response.isSuccessful()) {
+                        AlertManager.showDialog(context8, "Error", getString(R.string.text_error_message), "Ok", null);
+                        return;
+                    }
                     AppUtils.log("Feedback, API Success:" + String.valueOf(response.body()), Log.VERBOSE);
                     Intent intent = new Intent(context8, ThankYouActivity.class);
                     intent.putExtra("IS_FEEDBACK", true);
@@ -126,6 +131,8 @@ public class FeedbackActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     AppUtils.log("Feedback, API Fail:" + t.toString(), Log.ERROR);
+                    // The form keeps what was typed, so the user can send it again.
+                    AlertManager.showDialog(context8, "Error", getString(R.string.text_error_message), "Ok", null);
                 }
             });
         } else {    //In-Valid

@@ -91,7 +91,7 @@ public class TermsNPrivacy extends BaseActivity {
      **/
     private void fetchContent(String requestType) {
         progressDialog = new ProgressDialog(context13);
-        // Not cancelable, so it stays up until a callback hides it; both callbacks do so first.
+        // Not cancelable, so it stays up until a callback dismisses it; both callbacks do so first.
         progressDialog.setCancelable(false);
         progressDialog.show();
 
@@ -100,7 +100,7 @@ public class TermsNPrivacy extends BaseActivity {
             public void onResponse(Call<PrivacyPageResponse> call, Response<PrivacyPageResponse> response) {
 
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 }
 
                 // A null body opens the error page instead of rendering.
@@ -139,12 +139,20 @@ public class TermsNPrivacy extends BaseActivity {
             @Override
             public void onFailure(Call<PrivacyPageResponse> call, Throwable t) {
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 }
                 AppUtils.openErrorPage(TermsNPrivacy.this, t.toString());
             }
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // A dialog still showing would leak its window with this activity.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 
 }
