@@ -4,14 +4,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evtevio.onemercerapp.activities.articles.ArticleDetailsAct;
 import com.evtevio.onemercerapp.activities.articles_listing.ArticlesListing;
 import com.evtevio.onemercerapp.activities.error_page.ErrorPageActivity;
+import com.evtevio.onemercerapp.articleui.ContentViewFactory;
+import com.evtevio.onemercerapp.articleui.HtmlTags;
 import com.evtevio.onemercerapp.model.ArticleItem;
 import com.evtevio.onemercerapp.util.AppConfig;
 
@@ -205,5 +211,32 @@ public class ArticlesTest {
         Activity error = Host.next(article);
         assertTrue(error instanceof ErrorPageActivity);
         assertTrue(Host.describe(error).contains(error.getString(R.string.text_go_to_home)));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h820dp-hdpi")
+    public void articleTextAndSpacingFollowAFractionalDensity() throws Exception {
+        Activity article = open(home, (ListView) home.findViewById(R.id.pullToRefreshListView), 0);
+        ViewGroup content = article.findViewById(R.id.articleContentLayout);
+        TextView paragraph = null;
+        ImageView image = null;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            View child = content.getChildAt(i);
+            if (image == null && child instanceof ImageView) image = (ImageView) child;
+            if (child instanceof TextView && ((TextView) child).getText().toString().startsWith("Health plans")) {
+                paragraph = (TextView) child;
+            }
+        }
+        // 6sp at density 1.5 is 9 px; 25dp of margin is 37 px and a 200dp image 300 px.
+        assertEquals(article.getResources().getDimension(R.dimen.dimen_06_sp), paragraph.getTextSize(), 0.01f);
+        assertEquals(37, ((LinearLayout.LayoutParams) paragraph.getLayoutParams()).leftMargin);
+        assertEquals(300, image.getLayoutParams().height);
+    }
+
+    @Test
+    public void paragraphBlockBreaksItsOwnParagraphsOnce() throws Exception {
+        TextView block = (TextView) new ContentViewFactory(home).createContentView("<p>One</p><p>Two</p>",
+                HtmlTags.paragraphTag, "0");
+        assertEquals("One\nTwo", block.getText().toString().trim());
     }
 }

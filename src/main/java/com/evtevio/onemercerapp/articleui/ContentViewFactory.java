@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.text.HtmlCompat;
 import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -14,6 +15,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -91,7 +93,7 @@ public class ContentViewFactory {
     //function to set html formatted text and make the span clickable
     private void setHtmlText(String html, String simple, int flag) {
         // Styles whatever view the textView field holds, so the caller must assign it first.
-        CharSequence sequence = Html.fromHtml(html);
+        CharSequence sequence = HtmlCompat.fromHtml(html, flag);
         SpannableStringBuilder strBuilder = new SpannableStringBuilder(sequence);
         // Spans are collected into an array first, so replacing them in the loop does not disturb
         // the iteration.
@@ -115,17 +117,16 @@ public class ContentViewFactory {
     public View createContentView(String content, String tag, String arrayIndex) {
 
         if (tag.equalsIgnoreCase(HtmlTags.articleImageTag) || tag.equalsIgnoreCase(HtmlTags.imageTag)) {
-            // Density is truncated to an int before multiplying, so 2.75 gives 2 × 25 = 50 px, not
-            // 68.
-            int sideMargin = (int) density * Spacing.sideMarginDp;
-            int rightMargin = (int) density * Spacing.sideMarginDp;
-            int topMargin = (int) density * Spacing.topMarginDp;
-            int bottomMargin = (int) density * Spacing.bottomMarginDp;
+            // Density is multiplied before truncating, so 2.75 gives 2.75 × 25 = 68 px.
+            int sideMargin = (int) (density * Spacing.sideMarginDp);
+            int rightMargin = (int) (density * Spacing.sideMarginDp);
+            int topMargin = (int) (density * Spacing.topMarginDp);
+            int bottomMargin = (int) (density * Spacing.bottomMarginDp);
 
             String url = "";
             ImageView imageView = new ImageView(context);
             if (tag.equalsIgnoreCase(HtmlTags.articleImageTag)) {
-                int imageHeight = (int) density * Spacing.cropImageHeightDp;
+                int imageHeight = (int) (density * Spacing.cropImageHeightDp);
                 LinearLayout.LayoutParams imageViewParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         imageHeight);
@@ -145,7 +146,7 @@ public class ContentViewFactory {
                 return imageView;
             } else {
 
-                int imageHeight = (int) density * Spacing.imageHeightDp;
+                int imageHeight = (int) (density * Spacing.imageHeightDp);
 
                 LinearLayout.LayoutParams imageViewParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
@@ -177,10 +178,10 @@ public class ContentViewFactory {
 
         } else if (tag.equalsIgnoreCase(HtmlTags.videoTag)) {
 
-            int sideMargin = (int) density * Spacing.sideMarginDp;
-            int rightMargin = (int) density * Spacing.sideMarginDp;
-            int topMargin = (int) density * Spacing.topMarginDp;
-            int bottomMargin = (int) density * Spacing.bottomMarginDp;
+            int sideMargin = (int) (density * Spacing.sideMarginDp);
+            int rightMargin = (int) (density * Spacing.sideMarginDp);
+            int topMargin = (int) (density * Spacing.topMarginDp);
+            int bottomMargin = (int) (density * Spacing.bottomMarginDp);
 
             final BrightcoveExoPlayerVideoView mBrightcoveVideoView = new BrightcoveExoPlayerVideoView(context);
 
@@ -202,17 +203,17 @@ public class ContentViewFactory {
         } else {
 
 
-            int sideMargin = (int) density * Spacing.sideMarginDp;
-            int rightMargin = (int) density * Spacing.sideMarginDp;
-            int topMargin = (int) density * Spacing.topMarginDp;
-            int bottomMargin = (int) density * Spacing.bottomMarginDp;
+            int sideMargin = (int) (density * Spacing.sideMarginDp);
+            int rightMargin = (int) (density * Spacing.sideMarginDp);
+            int topMargin = (int) (density * Spacing.topMarginDp);
+            int bottomMargin = (int) (density * Spacing.bottomMarginDp);
 
             // Replaces the shared field, and setHtmlText below styles this new view.
             textView = new TextView(context);
 
             LinearLayout wrapperLayout = new LinearLayout(context);
             wrapperLayout.setOrientation(LinearLayout.VERTICAL);
-            textView.setTextColor(context.getColor(R.color.color_black));
+            textView.setTextColor(ContextCompat.getColor(context, R.color.color_black));
 
             LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -226,51 +227,51 @@ public class ContentViewFactory {
             // div, footer and unknown tags are regular at 06, with p and div dark gray and footer
             // lighter gray.
             if (tag.equalsIgnoreCase(HtmlTags.titleTag)) {
-                textView.setTextSize(context.getResources().getDimension(R.dimen.dimen_08_sp));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.dimen_08_sp));
                 textView.setTypeface(AppUtils.loadBoldFont(context));
                 setHtmlText(content, simple, Html.FROM_HTML_MODE_COMPACT);
             } else if (tag.equalsIgnoreCase(HtmlTags.dateTag)) {
 
-                textView.setTextSize(context.getResources().getDimension(R.dimen.dimen_06_sp));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.dimen_06_sp));
                 textView.setTypeface(AppUtils.loadRegularFont(context));
                 setHtmlText(content, simple, Html.FROM_HTML_MODE_COMPACT);
 
             } else if (tag.equalsIgnoreCase(HtmlTags.paragraphTag)) {
 
-                textView.setTextSize(context.getResources().getDimension(R.dimen.dimen_06_sp));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.dimen_06_sp));
                 textView.setTextColor(Color.parseColor("#383838"));
                 textView.setTypeface(AppUtils.loadRegularFont(context));
                 setHtmlText(content, simple, Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH);
             } else if (tag.equalsIgnoreCase(HtmlTags.heading1Tag)) {
-                textView.setTextSize(context.getResources().getDimension(R.dimen.dimen_08_sp));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.dimen_08_sp));
                 textView.setTypeface(AppUtils.loadBoldFont(context));
                 setHtmlText(content, simple, Html.FROM_HTML_SEPARATOR_LINE_BREAK_HEADING);
             } else if (tag.equalsIgnoreCase(HtmlTags.heading2Tag)) {
 
-                textView.setTextSize(context.getResources().getDimension(R.dimen.dimen_07_sp));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.dimen_07_sp));
                 textView.setTypeface(AppUtils.loadBoldFont(context));
                 setHtmlText(content, simple, Html.FROM_HTML_SEPARATOR_LINE_BREAK_HEADING);
             } else if (tag.equalsIgnoreCase(HtmlTags.heading3Tag)) {
 
-                textView.setTextSize(context.getResources().getDimension(R.dimen.dimen_06_sp));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.dimen_06_sp));
                 textView.setTypeface(AppUtils.loadBoldFont(context));
                 setHtmlText(content, simple, Html.FROM_HTML_SEPARATOR_LINE_BREAK_HEADING);
             } else if (tag.equalsIgnoreCase(HtmlTags.divTag)) {
 
-                textView.setTextSize(context.getResources().getDimension(R.dimen.dimen_06_sp));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.dimen_06_sp));
                 textView.setTextColor(Color.parseColor("#383838"));
                 textView.setTypeface(AppUtils.loadRegularFont(context));
                 setHtmlText(content, simple, Html.FROM_HTML_SEPARATOR_LINE_BREAK_DIV);
             } else if (tag.equalsIgnoreCase(HtmlTags.footerTag)) {
 
-                textView.setTextSize(context.getResources().getDimension(R.dimen.dimen_06_sp));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.dimen_06_sp));
                 textView.setTextColor(Color.parseColor("#808080"));
                 textView.setTypeface(AppUtils.loadRegularFont(context));
                 setHtmlText(content, simple, Html.FROM_HTML_SEPARATOR_LINE_BREAK_DIV);
             } else {
 
                 // any other tag is styled like the date
-                textView.setTextSize(context.getResources().getDimension(R.dimen.dimen_06_sp));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.dimen_06_sp));
                 textView.setTypeface(AppUtils.loadRegularFont(context));
                 setHtmlText(content, simple, Html.FROM_HTML_MODE_COMPACT);
             }
