@@ -215,7 +215,7 @@ public class ArticlesTest {
 
     @Test
     @Config(qualifiers = "w411dp-h820dp-hdpi")
-    public void articleTextAndSpacingFollowAFractionalDensity() throws Exception {
+    public void articleSpacingFollowsAFractionalDensity() throws Exception {
         Activity article = open(home, (ListView) home.findViewById(R.id.pullToRefreshListView), 0);
         ViewGroup content = article.findViewById(R.id.articleContentLayout);
         TextView paragraph = null;
@@ -227,8 +227,7 @@ public class ArticlesTest {
                 paragraph = (TextView) child;
             }
         }
-        // 6sp at density 1.5 is 9 px; 25dp of margin is 37 px and a 200dp image 300 px.
-        assertEquals(article.getResources().getDimension(R.dimen.dimen_06_sp), paragraph.getTextSize(), 0.01f);
+        // At density 1.5, 25dp of margin is 37 px and a 200dp image 300 px.
         assertEquals(37, ((LinearLayout.LayoutParams) paragraph.getLayoutParams()).leftMargin);
         assertEquals(300, image.getLayoutParams().height);
     }

@@ -151,6 +151,12 @@ public class MenuTest {
         Intent theme = tap(child(themes, "Future Of Work"));
         assertTrue(theme.getBooleanExtra("IS_REQUEST_FOR_THEME", false));
         assertEquals("mercer:onemercer/themes/future-of-work", theme.getStringExtra("LISTING_ITEM_TAG"));
+
+        // Each topic's listing gets its own tile.
+        tap(topics);
+        String managing = tap(child(topics, "Managing Investments")).getStringExtra("LISTING_ITEM_THUMBNAIL_URL");
+        tap(topics);
+        assertFalse(managing.equals(tap(child(topics, "Digital Workforce")).getStringExtra("LISTING_ITEM_THUMBNAIL_URL")));
     }
 
     @Test

@@ -247,7 +247,7 @@ public class BaseActivity extends AppCompatActivity {
         TopicItem topicItem8 = new TopicItem();
         topicItem8.setTitle("Managing Investments");
         topicItem8.setCategory("mercer:onemercer/topics/managing-investments");
-        topicItem8.setImageUrl("https://www.content.example/content/dam/app/img_digitalworkforce_tile.jpg");
+        topicItem8.setImageUrl("https://www.content.example/content/dam/app/img_managinginvestments_tile.jpg");
         topics.add(topicItem8);
 
         TopicItem topicItem9 = new TopicItem();

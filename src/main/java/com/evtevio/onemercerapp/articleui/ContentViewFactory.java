@@ -15,7 +15,6 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -227,51 +226,51 @@ public class ContentViewFactory {
             // div, footer and unknown tags are regular at 06, with p and div dark gray and footer
             // lighter gray.
             if (tag.equalsIgnoreCase(HtmlTags.titleTag)) {
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.dimen_08_sp));
+                textView.setTextSize(context.getResources().getDimension(R.dimen.dimen_08_sp));
                 textView.setTypeface(AppUtils.loadBoldFont(context));
                 setHtmlText(content, simple, Html.FROM_HTML_MODE_COMPACT);
             } else if (tag.equalsIgnoreCase(HtmlTags.dateTag)) {
 
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.dimen_06_sp));
+                textView.setTextSize(context.getResources().getDimension(R.dimen.dimen_06_sp));
                 textView.setTypeface(AppUtils.loadRegularFont(context));
                 setHtmlText(content, simple, Html.FROM_HTML_MODE_COMPACT);
 
             } else if (tag.equalsIgnoreCase(HtmlTags.paragraphTag)) {
 
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.dimen_06_sp));
+                textView.setTextSize(context.getResources().getDimension(R.dimen.dimen_06_sp));
                 textView.setTextColor(Color.parseColor("#383838"));
                 textView.setTypeface(AppUtils.loadRegularFont(context));
                 setHtmlText(content, simple, Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH);
             } else if (tag.equalsIgnoreCase(HtmlTags.heading1Tag)) {
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.dimen_08_sp));
+                textView.setTextSize(context.getResources().getDimension(R.dimen.dimen_08_sp));
                 textView.setTypeface(AppUtils.loadBoldFont(context));
                 setHtmlText(content, simple, Html.FROM_HTML_SEPARATOR_LINE_BREAK_HEADING);
             } else if (tag.equalsIgnoreCase(HtmlTags.heading2Tag)) {
 
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.dimen_07_sp));
+                textView.setTextSize(context.getResources().getDimension(R.dimen.dimen_07_sp));
                 textView.setTypeface(AppUtils.loadBoldFont(context));
                 setHtmlText(content, simple, Html.FROM_HTML_SEPARATOR_LINE_BREAK_HEADING);
             } else if (tag.equalsIgnoreCase(HtmlTags.heading3Tag)) {
 
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.dimen_06_sp));
+                textView.setTextSize(context.getResources().getDimension(R.dimen.dimen_06_sp));
                 textView.setTypeface(AppUtils.loadBoldFont(context));
                 setHtmlText(content, simple, Html.FROM_HTML_SEPARATOR_LINE_BREAK_HEADING);
             } else if (tag.equalsIgnoreCase(HtmlTags.divTag)) {
 
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.dimen_06_sp));
+                textView.setTextSize(context.getResources().getDimension(R.dimen.dimen_06_sp));
                 textView.setTextColor(Color.parseColor("#383838"));
                 textView.setTypeface(AppUtils.loadRegularFont(context));
                 setHtmlText(content, simple, Html.FROM_HTML_SEPARATOR_LINE_BREAK_DIV);
             } else if (tag.equalsIgnoreCase(HtmlTags.footerTag)) {
 
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.dimen_06_sp));
+                textView.setTextSize(context.getResources().getDimension(R.dimen.dimen_06_sp));
                 textView.setTextColor(Color.parseColor("#808080"));
                 textView.setTypeface(AppUtils.loadRegularFont(context));
                 setHtmlText(content, simple, Html.FROM_HTML_SEPARATOR_LINE_BREAK_DIV);
             } else {
 
                 // any other tag is styled like the date
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.dimen_06_sp));
+                textView.setTextSize(context.getResources().getDimension(R.dimen.dimen_06_sp));
                 textView.setTypeface(AppUtils.loadRegularFont(context));
                 setHtmlText(content, simple, Html.FROM_HTML_MODE_COMPACT);
             }
