@@ -151,6 +151,12 @@ public class MenuTest {
         Intent theme = tap(child(themes, "Future Of Work"));
         assertTrue(theme.getBooleanExtra("IS_REQUEST_FOR_THEME", false));
         assertEquals("mercer:onemercer/themes/future-of-work", theme.getStringExtra("LISTING_ITEM_TAG"));
+
+        // Each topic's listing gets its own tile.
+        tap(topics);
+        String managing = tap(child(topics, "Managing Investments")).getStringExtra("LISTING_ITEM_THUMBNAIL_URL");
+        tap(topics);
+        assertFalse(managing.equals(tap(child(topics, "Digital Workforce")).getStringExtra("LISTING_ITEM_THUMBNAIL_URL")));
     }
 
     @Test
@@ -182,5 +188,32 @@ public class MenuTest {
         Host.settle(300);
         assertEquals(0, Screens.db().countSavedLater());
         assertEquals(View.GONE, row("Saved For Later").findViewById(R.id.savedForLaterCounter).getVisibility());
+    }
+
+    @Test
+    public void drawerClosedBySwipeLetsOneBackCloseTheScreen() throws Exception {
+        DrawerLayout layout = home.findViewById(R.id.drawer_layout);
+        layout.openDrawer(Gravity.START, false);
+        assertTrue(((BaseActivity) home).isDrawerOpen());
+        // A swipe or a tap outside shuts the drawer in DrawerLayout itself.
+        layout.closeDrawer(Gravity.START, false);
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void openSectionRebuiltWhenTheDrawerReopensExpandsOnTap() throws Exception {
+        DrawerLayout layout = home.findViewById(R.id.drawer_layout);
+        layout.openDrawer(Gravity.START, false);
+        Host.settle(100);
+        tap(row("Themes"));
+        assertTrue(expanded(row("Themes")));
+        layout.closeDrawer(Gravity.START, false);
+        layout.openDrawer(Gravity.START, false);
+        Host.settle(100);
+        View themes = row("Themes");
+        assertFalse(expanded(themes));
+        tap(themes);
+        assertTrue(expanded(themes));
     }
 }
