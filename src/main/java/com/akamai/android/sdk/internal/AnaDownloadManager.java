@@ -107,7 +107,8 @@ public class AnaDownloadManager {
                         String storageLocation = VocUtils.getMediaPath(context, anaFeedItem);
                         boolean external = !storageLocation.equalsIgnoreCase(AnaDiskUtils.getInternalStoragePath(context));
 
-                        if (AnaDiskUtils.isCacheStorageAvailable(spaceNeeded, storageLocation, context)) {
+                        // The download goes to internal storage, so only room there counts.
+                        if (AnaDiskUtils.isCacheStorageAvailable(spaceNeeded, AnaDiskUtils.getInternalStoragePath(context), context)) {
                             return true;
                         }
                         cursor.moveToNext();
@@ -191,6 +192,7 @@ public class AnaDownloadManager {
         }
 
         BufferedOutputStream bufferedWriter = null;
+        boolean added = false;
         try {
             if (item != null) {
                 boolean isWebContent = item.getScope() == VocScope.WEBCONTENT ? true : false;
@@ -228,7 +230,7 @@ public class AnaDownloadManager {
                 // A null runnable is stored as a marker that this id is being cached, so a second
                 // concurrent call for the same id is skipped. getRunnable returns null for such
                 // ids.
-                boolean added = addRunnable(item.getId(), null);
+                added = addRunnable(item.getId(), null);
                 if (!added) {
                     Logger.dd("DwnldMgr: Foreground caching: already in queue skip id: " + item.getId());
                     return;
@@ -239,17 +241,20 @@ public class AnaDownloadManager {
                 if (!file.exists()) {
                     file.createNewFile();
                 }
-                bufferedWriter = new BufferedOutputStream(new FileOutputStream(file));
 
                 ByteArrayOutputStream received = new ByteArrayOutputStream();
                 byte[] chunk = new byte[8192];
                 long remaining = length;
                 int read;
-                // Reads at most length bytes and stops early at end of stream. A zero length reads
-                // nothing and writes an empty file.
+                // Reads at most length bytes. A zero length reads nothing and writes an empty file;
+                // a stream that ends early fails the download, so the item is not marked ready and
+                // the file is not opened for writing.
                 while (remaining > 0 && (read = ins.read(chunk, 0, (int) Math.min(chunk.length, remaining))) != -1) {
                     received.write(chunk, 0, read);
                     remaining -= read;
+                }
+                if (remaining > 0) {
+                    throw new IOException("Stream ended " + remaining + " bytes short of " + length);
                 }
                 byte[] buff = received.toByteArray();
 
@@ -259,6 +264,7 @@ public class AnaDownloadManager {
                     buff = vdms.process(buff);
                 }
 
+                bufferedWriter = new BufferedOutputStream(new FileOutputStream(file));
                 bufferedWriter.write(buff);
                 bufferedWriter.flush();
 
@@ -295,10 +301,13 @@ public class AnaDownloadManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // Runs on every exit after an item is found, including early returns and exceptions,
-            // so the id does not stay marked as in progress.
-            if (item != null) {
-                runnables.remove(item.getId());
+            // Runs on every exit after this call marked the id, including early returns and
+            // exceptions, so the id does not stay marked as in progress. A call that did not mark
+            // it leaves the marker or runnable of the call that did.
+            if (item != null && added) {
+                synchronized (this) {
+                    runnables.remove(item.getId());
+                }
             }
             if (bufferedWriter != null) {
                 bufferedWriter.close();

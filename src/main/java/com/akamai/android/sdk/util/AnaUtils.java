@@ -48,6 +48,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -435,7 +436,7 @@ public class AnaUtils {
      */
     public static String getHttpTime(long time) {
         try {
-            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             // time is in seconds since the epoch and is scaled to milliseconds here. The pattern
             // has no zone field, so " GMT" is appended by hand after the formatter is fixed to

@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -36,7 +38,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,8 +50,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AnaCacheServiceTest {
     private static final String[] SETTINGS = {"skip_policy", "manifest_path", "prefetch_enabled", "hostname_filter_mode",
-            "hostname_filter_list", "file_limit", "prefetch_storage_limit"};
+            "hostname_filter_list", "file_limit", "prefetch_storage_limit", "config_path", "config_ts"};
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    private final List<String> modifiedSince = new CopyOnWriteArrayList<>();
     private HttpServer server;
     private String base;
     private Context app;
@@ -70,6 +75,9 @@ public class AnaCacheServiceTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
+            if (exchange.getRequestHeaders().containsKey("If-Modified-Since")) {
+                modifiedSince.add(exchange.getRequestHeaders().getFirst("If-Modified-Since"));
+            }
             byte[] body = (path.startsWith("/manifests/") ? manifest() : "content of " + path).getBytes();
             exchange.getResponseHeaders().set("Cache-Control", "max-age=3600");
             exchange.sendResponseHeaders(200, body.length);
@@ -183,6 +191,66 @@ public class AnaCacheServiceTest {
         service.onHandleWork(new Intent("com.akamai.anaina.CLEAR_CACHE"));
         assertEquals("", rows());
         assertFalse(new File(VocUtils.getDataPath(app), "seg1.json").exists());
+    }
+
+    /** The config is asked for with If-Modified-Since as an HTTP date, whatever the device's language. */
+    @Test
+    public void configRequestCarriesAnHttpDateUnderAnyLocale() {
+        AnaUtils.getSDKSharedPreferences(app).edit().putString("config_path", base + "/config.json")
+                .putLong("config_ts", 86400).commit();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            service.onHandleWork(new Intent("com.akamai.anaina.NOTIFICATION_FILL_CACHE")
+                    .putExtra("notification", "{\"configuration\":2}"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(Collections.singletonList("Fri, 02 Jan 1970 00:00:00 GMT"), modifiedSince);
+    }
+
+    /** Foreground caching keeps a body cut short out of the cache, and a call for an id another call is caching leaves it to that call. */
+    @Test
+    public void foregroundCachingStoresWholeBodiesOnce() throws Exception {
+        AnaDownloadManager manager = AnaDownloadManager.getInstance(app);
+        AkaResponseHeaderParser headers = new AkaResponseHeaderParser(Collections.singletonMap("Cache-Control", "max-age=3600"));
+        AnaFeedController.createWebFeedItem(app, base + "/cut", "cut", 20);
+        manager.downloadFromInputStream(base + "/cut", new ByteArrayInputStream(new byte[10]), "cut", headers, 20);
+        assertEquals("cut", rows());
+
+        // The first call for "slow" waits in its read until the two later calls are done.
+        CountDownLatch reading = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        InputStream slow = new ByteArrayInputStream(new byte[20]) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                reading.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.read(b, off, len);
+            }
+        };
+        AnaFeedController.createWebFeedItem(app, base + "/slow", "slow", 20);
+        Thread first = new Thread(() -> {
+            try {
+                manager.downloadFromInputStream(base + "/slow", slow, "slow", headers, 20);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        first.start();
+        reading.await();
+        manager.downloadFromInputStream(base + "/slow", new ByteArrayInputStream(new byte[20]), "slow", headers, 20);
+        ByteArrayInputStream third = new ByteArrayInputStream(new byte[20]);
+        manager.downloadFromInputStream(base + "/slow", third, "slow", headers, 20);
+        release.countDown();
+        first.join();
+
+        assertEquals(20, third.available());
+        assertEquals("cut, slow ready", rows());
     }
 
     /** Items without a url or over the file limit are left out; an item that moved to a new parent stays. */
