@@ -17,8 +17,10 @@ import com.akamai.android.sdk.net.VocAccelerator;
 import com.akamai.android.sdk.util.AnaUtils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -355,6 +357,8 @@ class AnaDatabaseAccess {
 		String querySummary = null;
 
 		String comparePart = " AND ";
+		// The LIKE arguments, in the order of their placeholders.
+		List<String> likeArgs = new ArrayList<String>();
 
 		while (i.hasNext()) {
 			String name = i.next();
@@ -391,9 +395,12 @@ class AnaDatabaseAccess {
 			if (name.equals("title")) {
 				queryTitle = uri.getQueryParameter(name);
 				if (queryTitle != null && queryTitle.isEmpty() == false) {
-					sb.append("(");
+					// Title and summary form one bracketed group, in whichever order they come.
+					sb.append(summary ? "" : "(");
 					sb.append("title");
 					sb.append(" LIKE  ?");
+					sb.append(summary || TextUtils.isEmpty(uri.getQueryParameter("summary")) ? ")" : "");
+					likeArgs.add("%" + queryTitle + "%");
 					title = true;
 					comparePart = " OR ";
 				}
@@ -401,9 +408,11 @@ class AnaDatabaseAccess {
 			if (name.equals("summary")) {
 				querySummary = uri.getQueryParameter(name);
 				if (querySummary != null && querySummary.isEmpty() == false) {
+					sb.append(title ? "" : "(");
 					sb.append("summary");
 					sb.append(" LIKE  ?");
-					sb.append(")");
+					sb.append(title || TextUtils.isEmpty(uri.getQueryParameter("title")) ? ")" : "");
+					likeArgs.add("%" + querySummary + "%");
 					comparePart = " OR ";
 					summary = true;
 				}
@@ -423,9 +432,7 @@ class AnaDatabaseAccess {
 
 		String[] selctionArgs = null;
 		if (summary || title) {
-			 selctionArgs = new String[2];
-			 selctionArgs[0] = "%" + queryTitle + "%";
-			 selctionArgs[1] = "%" + querySummary + "%";
+			 selctionArgs = likeArgs.toArray(new String[likeArgs.size()]);
 		}
 
 		return database.query("feeditem", feedItemColumns, sb.toString(), selctionArgs, null, null,

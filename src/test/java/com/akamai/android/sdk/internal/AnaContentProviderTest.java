@@ -24,9 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 
 import javax.crypto.Cipher;
 
@@ -121,6 +123,31 @@ public class AnaContentProviderTest {
 
         assertEquals(Collections.singleton("news"), AnaServiceUtil.getContentSources(app).keySet());
         assertNull(AnaFeedController.getAnaFeedItem(app, "v1"));
+    }
+
+    /** The feeds filter URI finds an item by its title alone, and by summary then title with each value in its place. */
+    @Test
+    public void filterUriMatchesTitleAndSummary() {
+        AnaFeedController.createWebFeedItem(app, URL, "f1", 1);
+        ContentValues text = new ContentValues();
+        text.put("title", "Budget news");
+        text.put("summary", "Pensions rise");
+        text.put("hidden", 0);
+        resolver.update(Uri.withAppendedPath(AnaProviderContract.CONTENT_URI_FEEDS, "f1"), text, null, null);
+
+        assertEquals("[f1]", filtered("title=Budget"));
+        assertEquals("[f1]", filtered("summary=Pensions&title=Sport"));
+    }
+
+    private String filtered(String query) {
+        List<String> ids = new ArrayList<>();
+        try (Cursor cursor = resolver.query(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS_FILTER + "?" + query),
+                null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getString(cursor.getColumnIndex("_id")));
+            }
+        }
+        return ids.toString();
     }
 
     /** Segments stored the way ManifestFiles stores them: only subscribed foreground ones are foreground segments. */
