@@ -59,8 +59,9 @@ class AnaWebFeedContentParser extends AbstractFeedContentParser {
 
     /**
      * Stored feeds are matched by URL. New URLs are bulk-inserted, and matched rows are updated
-     * and taken out of the map. Rows left unmatched and not retained are purged. When both
-     * settings are off, nothing is stored and every non-retained stored feed is purged.
+     * and taken out of the map. Rows left unmatched and not retained are purged, unless storing
+     * failed, which purges nothing. When both settings are off, nothing is stored and every
+     * non-retained stored feed is purged.
      */
     private void storeFeeds(Map<String, FeedData> feeds) {
 
@@ -140,6 +141,8 @@ class AnaWebFeedContentParser extends AbstractFeedContentParser {
             } catch (Exception e) {
                 Logger.e("AnaWebFeedContentParser: Error inserting/updating feeds: " + e);
                 e.printStackTrace();
+                // Feeds not reached yet would look stale; nothing is purged until a run stores all.
+                return;
             }
         }
 
