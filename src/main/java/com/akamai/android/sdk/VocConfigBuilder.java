@@ -48,7 +48,7 @@ public class VocConfigBuilder {
 			for (String hostnameBasedUrl : filteredHostnames) {
 				URL url = null;
 				// Adding http if the protocol is not mentioned
-				if (!hostnameBasedUrl.startsWith("http") && !hostnameBasedUrl.startsWith("https")) {
+				if (!hostnameBasedUrl.startsWith("http://") && !hostnameBasedUrl.startsWith("https://")) {
 					StringBuilder strBldrUrl = new StringBuilder(hostnameBasedUrl);
 					strBldrUrl.insert(0, "http://");
 					hostnameBasedUrl = strBldrUrl.toString();

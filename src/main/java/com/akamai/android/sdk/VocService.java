@@ -113,6 +113,7 @@ public class VocService {
 			Thread t = new Thread(new Runnable() {
 				@Override
 				public void run() {
+					XmlResourceParser xml = null;
 					try {
 						// Get the package info for this app
 						PackageManager pm = appContext.getApplicationContext().getPackageManager();
@@ -128,7 +129,7 @@ public class VocService {
 
 							VocRegistrationInfo registrationInfo = new VocRegistrationInfo("");
 
-							XmlResourceParser xml = appContext.getApplicationContext().getResources().getXml(resourceId);
+							xml = appContext.getApplicationContext().getResources().getXml(resourceId);
 							// This skips the START_DOCUMENT event.
 							xml.next();
 
@@ -198,6 +199,10 @@ public class VocService {
 					} catch (Exception ex) {
 						// Any failure here is only logged, and no status broadcast is sent.
 						Logger.e("registerIfNeeded: Exception raised, error message = " + ex.getMessage());
+					} finally {
+						if (xml != null) {
+							xml.close();
+						}
 					}
 				}
 			});

@@ -248,7 +248,7 @@ class FeedDatabaseHelper extends SQLiteOpenHelper {
 					+ " SELECT _id, 'mp4', url, size, -1, 1 FROM feeditem" );
 
 			db.execSQL("ALTER TABLE feeditem ADD COLUMN preferredstream INTEGER DEFAULT -1");
-			db.execSQL("ALTER TABLE feeditem ADD COLUMN source INTEGER DEFAULT 1");			
+			db.execSQL("ALTER TABLE feeditem ADD COLUMN source INTEGER DEFAULT -1");			
 		}
 	}
 	private void createTopicsAndKeywordsTables(SQLiteDatabase db,int oldVersion){

@@ -351,10 +351,13 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
                     ExecutorService tasks = downloadScheduler.downloadGenericFeeds(queuedMediaItems);
 
                     try {
-                        // Waits for the executor to terminate. If the wait is interrupted, it
-                        // stops waiting and still clears the feeds.
+                        // Waits for the executor to terminate. If the wait is interrupted, the
+                        // downloads are cancelled, the interrupt is kept for the caller and the
+                        // feeds are still cleared.
                         tasks.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
                     } catch (InterruptedException e) {
+                        tasks.shutdownNow();
+                        Thread.currentThread().interrupt();
                     }
                     downloadScheduler.clearFeeds();
                 }
