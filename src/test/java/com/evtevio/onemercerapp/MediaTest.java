@@ -2,6 +2,7 @@ package com.evtevio.onemercerapp;
 
 import android.app.Activity;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,6 +32,7 @@ import static com.evtevio.onemercerapp.Screens.bookmark;
 import static com.evtevio.onemercerapp.Screens.tapBookmark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +75,19 @@ public class MediaTest {
         save.performClick();
         assertFalse(filled(save));
         assertNull(db().getSavedLater(stored, "Video", false, false));
+    }
+
+    /** A row reused for a video without a thumbnail shows no picture, not the previous video's. */
+    @Test
+    public void reusedRowOfAVideoWithoutThumbnailShowsNoPicture() throws Exception {
+        ListView list = menu(home(), "Videos ").findViewById(R.id.listViewVideoListing);
+        View row = row(list, 1);
+        ImageView thumbnail = row.findViewById(R.id.imgViewVideoThumbnail);
+        assertNotNull(thumbnail.getDrawable());
+
+        ((VideoEntry) list.getAdapter().getItem(2)).setThumbnailPath(null);
+        list.getAdapter().getView(2, row, list);
+        assertNull(thumbnail.getDrawable());
     }
 
     @Test

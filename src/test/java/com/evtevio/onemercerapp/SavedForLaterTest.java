@@ -99,7 +99,8 @@ public class SavedForLaterTest {
 
     @Test
     public void savedItemsAreListedOpenedAndRemoved() throws Exception {
-        Activity screen = savedForLater(saveOneOfEach()).get();
+        ActivityController<SaveForLaterAct> controller = savedForLater(saveOneOfEach());
+        Activity screen = controller.get();
         assertEquals("Articles (1)", tabTitle(screen, 0));
         assertEquals("Videos (1)", tabTitle(screen, 1));
         assertEquals("Podcasts (1)", tabTitle(screen, 2));
@@ -117,11 +118,31 @@ public class SavedForLaterTest {
         bookmark(podcasts.getChildAt(0)).performClick();
         int stored = db().getPodCasts(0, "5980000000201").get(0).getPosition();
         assertNull(db().getSavedLater(stored, "Pod cast title", false, false));
-        Activity reloaded = Host.next(screen);
-        assertTrue(reloaded instanceof SaveForLaterAct);
-        assertEquals("Podcasts ", tabTitle(reloaded, 2));
-        assertEquals(2, ((TabLayout) reloaded.findViewById(R.id.tabLayout)).getSelectedTabPosition());
+        // The screen is started again on top of itself: as single top, it gets the intent itself.
+        Intent again = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SaveForLaterAct.class.getName(), again.getComponent().getClassName());
+        assertTrue((again.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+        controller.pause().newIntent(again).resume();
+        Host.settle(500);
+        assertEquals("Podcasts ", tabTitle(screen, 2));
+        assertEquals(2, ((TabLayout) screen.findViewById(R.id.tabLayout)).getSelectedTabPosition());
         assertEquals(2, db().countSavedLater());
+    }
+
+    /** Turned while open, the screen is made again with the same saved items on its tabs. */
+    @Test
+    public void savedItemsAreListedAgainAfterARotation() throws Exception {
+        ActivityController<SaveForLaterAct> controller = savedForLater(saveOneOfEach());
+        page(controller.get(), 1);
+        controller.recreate();
+        Host.settle(500);
+        Activity screen = controller.get();
+        assertEquals("Videos (1)", tabTitle(screen, 1));
+        assertEquals(1, ((TabLayout) screen.findViewById(R.id.tabLayout)).getSelectedTabPosition());
+        String shown = Host.describe(screen);
+        assertTrue(shown, shown.contains("Money Worries at Work"));
+        assertTrue(shown, shown.contains("Designing Affordable Health Plans"));
+        assertTrue(shown, shown.contains("Talent Talk: Hiring for Skills"));
     }
 
     /** Unsaving in the player opened from Saved For Later takes the item off when going back. */

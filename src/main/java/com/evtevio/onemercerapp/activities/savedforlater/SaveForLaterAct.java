@@ -209,13 +209,15 @@ public class SaveForLaterAct extends BaseActivity {
         });
     }
     /**
-     * Deletes the saved row, then relaunches this screen with its own intent. The extra carries
-     * the tab so it is reselected, and the zero transitions hide the switch.
+     * Deletes the saved row, then starts this screen again with its own intent. Single top hands
+     * the intent to this same screen, whose resume rebuilds the lists, instead of stacking a copy.
+     * The extra carries the tab so it is reselected, and the zero transitions hide the switch.
      */
     public void removeAndReload(int rowItem, String currentTab) {
         database.deleteSavedLater(rowItem, currentTab);
         Intent nextIntent = getIntent();
         nextIntent.putExtra("SFL_SELECTED_SCREEN", currentTab);
+        nextIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(nextIntent);
         overridePendingTransition(0, 0);
     }

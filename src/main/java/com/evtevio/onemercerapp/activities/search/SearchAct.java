@@ -78,9 +78,17 @@ public class SearchAct extends BaseActivity {
         // query stays null when the activity was started without extras; whitespace-only text
         // counts as empty.
         if (query != null && query.trim().length() > 0) {
-            // The list always comes from getPodCasts(0, null); the query text only decides whether
-            // the list is shown at all.
-            ArrayList<VideoItem> videoItemList = OneMercerApp.getInstance().getTracker().getPodCasts(0, null);
+            // The list holds the stored podcasts (getPodCasts(0, null)) whose title or description
+            // contains the query text, in any letter case.
+            ArrayList<VideoItem> videoItemList = new ArrayList<>();
+            ArrayList<VideoItem> storedPodcasts = OneMercerApp.getInstance().getTracker().getPodCasts(0, null);
+            if (storedPodcasts != null) {
+                for (VideoItem podcast : storedPodcasts) {
+                    if ((podcast.getTitle() + "\n" + podcast.getDescription()).toLowerCase().contains(query.trim().toLowerCase())) {
+                        videoItemList.add(podcast);
+                    }
+                }
+            }
 
             // The old adapter is cleared first, so a null or empty result leaves the list empty
             // instead of showing stale rows.

@@ -109,7 +109,8 @@ public class VideoListingAdapter extends BaseAdapter {
             path = items.get(position).getThumbnailPath();
         }
 
-        // Nothing is loaded for a null or empty path, and the image view is left as it was.
+        // Nothing is loaded for a null or empty path; a recycled view's pending load and picture
+        // are then cleared, so it does not show the previous entry's picture.
         if (path != null && !TextUtils.isEmpty(path)) {
             // AppConfig.cacheEnabled chooses which of the two loading calls runs.
             if (AppConfig.cacheEnabled) {
@@ -118,6 +119,13 @@ public class VideoListingAdapter extends BaseAdapter {
             } else {
                 Glide.with(context).load(Uri.parse(path)).into(holder.imgViewVideoThumbnail);
             }
+        } else {
+            if (AppConfig.cacheEnabled) {
+                Picasso.get().cancelRequest(holder.imgViewVideoThumbnail);
+            } else {
+                Glide.with(context).clear(holder.imgViewVideoThumbnail);
+            }
+            holder.imgViewVideoThumbnail.setImageDrawable(null);
         }
 
         holder.imgViewVideoThumbnail.setOnClickListener(new View.OnClickListener() {

@@ -22,6 +22,7 @@ import butterknife.ButterKnife;
 import butterknife.OnItemClick;
 
 import com.bumptech.glide.Glide;
+import com.evtevio.onemercerapp.OneMercerApp;
 import com.evtevio.onemercerapp.R;
 import com.evtevio.onemercerapp.activities.articles.ArticleDetailsAct;
 import com.evtevio.onemercerapp.activities.savedforlater.SaveForLaterAct;
@@ -63,10 +64,37 @@ public class ArticleFragment extends Fragment {
         this.items = items;
     }
 
+    /**
+     * Used by the system when it re-creates the fragment, for example after a rotation. The
+     * context is then taken from the activity, and the list is read again from the store by the
+     * row ids kept in the saved state.
+     */
+    public ArticleFragment() {
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        int[] rowIds = new int[items.size()];
+        for (int i = 0; i < rowIds.length; i++) {
+            rowIds[i] = items.get(i).getPosition();
+        }
+        outState.putIntArray("SFL_ITEMS", rowIds);
+    }
+
     private ArticleAdapter adapter;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (items == null) {
+            context = getActivity();
+            items = new ArrayList<>();
+            for (int rowId : savedInstanceState.getIntArray("SFL_ITEMS")) {
+                ArticleItem articleItem = OneMercerApp.getInstance().getTracker().getArticles(null, rowId, "", "").get(0);
+                articleItem.setSelected(true);
+                items.add(articleItem);
+            }
+        }
         View view = inflater.inflate(R.layout.layout_save_for_later_inflate, container, false);
         // Binding must come before any use of listView, llEmptySFL or txtSFLEmptyList, which are
         // null until then.

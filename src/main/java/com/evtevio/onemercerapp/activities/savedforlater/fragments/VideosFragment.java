@@ -61,10 +61,27 @@ public class VideosFragment extends Fragment {
         this.items = items;
     }
 
+    /**
+     * Used by the system when it re-creates the fragment, for example after a rotation. The
+     * context and list are then taken in onCreateView from the activity and the saved state.
+     */
+    public VideosFragment() {
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("SFL_ITEMS", items);
+    }
+
     private VideosAdapter adapter;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (items == null) {
+            context = getActivity();
+            items = (ArrayList<VideoEntry>) savedInstanceState.getSerializable("SFL_ITEMS");
+        }
         View view = inflater.inflate(R.layout.layout_save_for_later_inflate, container, false);
         ButterKnife.bind(this, view);
         txtSFLEmptyList.setTypeface(AppUtils.loadSemiBoldFont(context));
