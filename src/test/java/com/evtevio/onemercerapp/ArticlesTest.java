@@ -19,7 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -127,6 +129,36 @@ public class ArticlesTest {
         list.setSelection(list.getCount() - 1);
         Host.settle(1500);
         assertEquals(Arrays.asList(FUTURE_OF_WORK), titles(list));
+    }
+
+    /** After a page was appended, coming back to the listing leaves the list where it was. */
+    @Test
+    public void comingBackAfterPagingKeepsTheListWhereItWas() throws Exception {
+        ((ListView) home.findViewById(R.id.pullToRefreshListView)).getChildAt(4).performClick();
+        ActivityController<ArticlesListing> listing = Robolectric.buildActivity(ArticlesListing.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        Host.settle(1500);
+        ListView list = list(listing.get());
+        list.setSelection(list.getCount() - 1);
+        Host.settle(1500);
+        list.setSelection(8);
+        Host.settle(300);
+        int shown = list.getFirstVisiblePosition();
+        assertTrue(shown > 0);
+
+        listing.pause().stop();
+        listing.restart().start().resume();
+        Host.settle(300);
+        assertEquals(shown, list.getFirstVisiblePosition());
+    }
+
+    /** Started without extras, the listing opens the error page once and requests nothing. */
+    @Test
+    public void listingWithoutExtrasOpensOneErrorPage() throws Exception {
+        Activity listing = Host.launch(new Intent(home, ArticlesListing.class));
+        assertTrue(listing.isFinishing());
+        assertTrue(Host.next(listing) instanceof ErrorPageActivity);
+        assertNull(Host.next(listing));
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.Set;
 import static com.evtevio.onemercerapp.Screens.home;
 import static com.evtevio.onemercerapp.Screens.menuTap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -64,6 +65,7 @@ public class MediaPagingTest {
     private static void pages(ActivityController<? extends Activity> listing, int listId) {
         ListView list = listing.get().findViewById(listId);
         assertEquals(13, scrollToEnd(list).size());
+        assertTrue("the end of the first page stays shown", list.getLastVisiblePosition() >= 9);
         assertEquals(13, scrollToEnd(list).size());
 
         listing.pause().stop();

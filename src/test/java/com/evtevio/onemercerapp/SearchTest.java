@@ -11,6 +11,8 @@ import com.evtevio.onemercerapp.activities.search.SearchAct;
 import com.evtevio.onemercerapp.activities.search.SearchListingActivity;
 import com.evtevio.onemercerapp.model.VideoItem;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +84,27 @@ public class SearchTest {
         assertTrue(filled(bookmark(row(list, 16))));
     }
 
+    /** After paging, coming back leaves the hits where they were; a new query then lists from the top. */
+    @Test
+    public void pagedResultsKeepTheirPlaceAndANewQueryStartsAtTheTop() throws Exception {
+        Activity results = search(home(), "a");
+        ListView list = results.findViewById(R.id.listviewSearchArticleListing);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        Host.settle(1500);
+        list.setSelection(8);
+        Host.settle(300);
+        int shown = list.getFirstVisiblePosition();
+        assertTrue(shown > 0);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(results);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(results);
+        Host.settle(300);
+        assertEquals(shown, list.getFirstVisiblePosition());
+
+        ((SearchView) results.findViewById(R.id.searchViewSearchListingActivity)).setQuery("e", true);
+        Host.settle(1500);
+        assertEquals(0, list.getFirstVisiblePosition());
+    }
+
     /** No hit shows the empty view; a new query typed on the results screen lists its hits. */
     @Test
     public void noHitShowsTheEmptyViewAndANewQueryListsAgain() throws Exception {
@@ -110,21 +133,23 @@ public class SearchTest {
         }
     }
 
-    /** SearchAct lists the podcasts stored by the podcast listing once it has a query. */
+    /** SearchAct lists the podcasts stored by the podcast listing that match its query. */
     @Test
     public void searchActListsTheStoredPodcastsForAQuery() throws Exception {
         Activity podcasts = menu(home(), "Podcasts ");
 
         Activity screen = Host.launch(new Intent(podcasts, SearchAct.class).putExtra("SEARCH_DATA_STR", "talk"));
         ListView list = screen.findViewById(R.id.searchResultListView);
-        assertEquals(db().getPodCasts(0, null).size(), list.getAdapter().getCount());
+        assertEquals(2, list.getAdapter().getCount());
         assertEquals("5980000000201", ((VideoItem) list.getAdapter().getItem(0)).getVideoId());
+        assertEquals("5980000000204", ((VideoItem) list.getAdapter().getItem(1)).getVideoId());
         assertTrue(Host.describe(screen).contains("Talent Talk: Hiring for Skills"));
 
         screen = Host.launch(new Intent(podcasts, SearchAct.class).putExtra("SEARCH_DATA_STR", " "));
         list = screen.findViewById(R.id.searchResultListView);
         assertNull(list.getAdapter());
-        ((SearchView) screen.findViewById(R.id.searchViewSearchAct)).setQuery("talk", true);
-        assertEquals(db().getPodCasts(0, null).size(), list.getAdapter().getCount());
+        ((SearchView) screen.findViewById(R.id.searchViewSearchAct)).setQuery("pensions", true);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("5980000000203", ((VideoItem) list.getAdapter().getItem(0)).getVideoId());
     }
 }

@@ -353,6 +353,8 @@ public class ArticlesListing extends BaseActivity {
             if (pendingScrollPos != -1) {
                 listviewArticleListing.setSelection(pendingScrollPos);
                 listviewArticleListing.setSmoothScrollbarEnabled(true);
+                // Used once, for the page just appended.
+                pendingScrollPos = -1;
             }
         }
 
@@ -433,7 +435,7 @@ public class ArticlesListing extends BaseActivity {
                     tableName = "Article";
                 else if (selectScreen.equalsIgnoreCase("Video"))
                     tableName = "Video";
-                else if (selectScreen.equalsIgnoreCase("Video"))
+                else if (selectScreen.equalsIgnoreCase("Pod cast title"))
                     tableName = "Pod cast title";
 
                 dbHelper.deleteSavedLater(articlePos, tableName);
@@ -496,8 +498,10 @@ public class ArticlesListing extends BaseActivity {
         pageOffset = 0;
         setupToolbar();
         // setupToolbar must run first, because it sets articleTag and isThemeRequest, which the
-        // request and saveArticles rely on.
-        loadArticles(false);
+        // request and saveArticles rely on. Without extras it has finished this screen, and
+        // nothing is requested.
+        if (!isFinishing())
+            loadArticles(false);
 
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("screen_views_cd", "Article Listing Screen");

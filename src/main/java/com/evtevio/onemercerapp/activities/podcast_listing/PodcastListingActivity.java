@@ -223,7 +223,11 @@ public class PodcastListingActivity extends BaseActivity {
                         if (brightCoveDataModel != null) {
                             if (!brightCoveDataModel.getResponseCode().equalsIgnoreCase(String.valueOf(404))) {
                                 listing.getVideos().addAll(brightCoveDataModel.getVideos());
+                                // The redraw replaces the adapter, which scrolls to the top; the
+                                // list is put back on the row that was shown first.
+                                int firstShown = listViewPodcastListing.getFirstVisiblePosition();
                                 showPodcasts(listing);
+                                listViewPodcastListing.setSelection(firstShown);
                             } else {
                                 AppUtils.openErrorPage(PodcastListingActivity.this, String.valueOf(404));
                             }

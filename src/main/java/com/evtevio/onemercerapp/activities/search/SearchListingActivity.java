@@ -155,10 +155,12 @@ public class SearchListingActivity extends BaseActivity {
     }
 
     private void fetchListing(final boolean ignoreDeltaSync) {
-        // true restarts from offset 0; onCreate already sets currentPage to 0, so false there also
-        // loads the first page.
+        // true restarts from offset 0, with no list position kept from an earlier query; onCreate
+        // already sets currentPage to 0, so false there also loads the first page.
         if (ignoreDeltaSync) {
             currentPage = 0;
+            lastSelectedPos = -1;
+            scrollPos = -1;
         }
 
         showProgress();
@@ -378,6 +380,8 @@ public class SearchListingActivity extends BaseActivity {
             if (scrollPos != -1) {
                 listviewSearchArticleListing.setSelection(scrollPos);
                 listviewSearchArticleListing.setSmoothScrollbarEnabled(true);
+                // Used once, for the page just appended.
+                scrollPos = -1;
             }
         }
     }
@@ -387,13 +391,17 @@ public class SearchListingActivity extends BaseActivity {
      */
     private void loadThemesAndTopics() {
 
-        // Next pages load without the progress dialog.
+        // Next pages load without the progress dialog. The page belongs to the listing shown now;
+        // once a new query has replaced that listing, the page is dropped.
+        final SearchResponse pageListing = listingModel;
         Call<SearchResponse> call = ApiClient.getApiService().getSearchResults(query, 10, currentPage);
         call.enqueue(new Callback<SearchResponse>() {
             @Override
             public void onResponse(Call<SearchResponse> call, Response<SearchResponse> response) {
 
                 AppUtils.log("Get Next Search Articles, API Success :" + String.valueOf(response.body()), 6);
+                if (pageListing != listingModel)
+                    return;
                 SearchResponse model = response.body();
 
                 if (model != null && model.getResponseCode().equalsIgnoreCase(String.valueOf(404)))
@@ -473,7 +481,7 @@ public class SearchListingActivity extends BaseActivity {
         if (savedInlistSize != null && savedInlistSize.size() > 0 && !isAdd) {
             dbManager.deleteSavedLater(itemId, pageType.equalsIgnoreCase("Article") ? "Article"
                     : pageType.equalsIgnoreCase("Video") ? "Video"
-                    : pageType.equalsIgnoreCase("Video") ? "Pod cast title" : "");
+                    : pageType.equalsIgnoreCase("Pod cast title") ? "Pod cast title" : "");
         } else {
             dbManager.insertSavedLater(remindInsets);
         }

@@ -245,7 +245,11 @@ public class VideoListingActivity extends BaseActivity {
                 if (brightCoveDataModel != null) {
                     if (!brightCoveDataModel.getResponseCode().equalsIgnoreCase(String.valueOf(404))) {
                         VideoListingActivity.this.response.getVideos().addAll(brightCoveDataModel.getVideos());
+                        // The redraw replaces the adapter, which scrolls to the top; the list is
+                        // put back on the row that was shown first.
+                        int firstShown = listViewVideoListing.getFirstVisiblePosition();
                         displayVideos(VideoListingActivity.this.response);
+                        listViewVideoListing.setSelection(firstShown);
                     } else {
                         AppUtils.openErrorPage(VideoListingActivity.this, String.valueOf(404));
                     }
