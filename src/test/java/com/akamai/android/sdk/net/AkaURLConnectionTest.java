@@ -285,11 +285,15 @@ public class AkaURLConnectionTest {
         drain();
         AnaUtils.getSDKSharedPreferences(context).edit()
                 .putString("skey", Base64.encodeToString(new byte[256], Base64.NO_WRAP)).putBoolean("ks_in_use", true).commit();
-
-        AkaURLConnection c = VocAccelerator.getInstance().openAkaUrlConnection(new URL(url), true);
-        c.setSSLSocketFactory(tls.getSocketFactory());
-        assertEquals("hello tls", read(c.getInputStream()));
-        assertFalse(c.isResponseFromCache());
+        try {
+            AkaURLConnection c = VocAccelerator.getInstance().openAkaUrlConnection(new URL(url), true);
+            c.setSSLSocketFactory(tls.getSocketFactory());
+            assertEquals("hello tls", read(c.getInputStream()));
+            assertFalse(c.isResponseFromCache());
+        } finally {
+            // The SDK keeps its first context, so its preferences outlive this test.
+            AnaUtils.getSDKSharedPreferences(context).edit().remove("skey").remove("ks_in_use").commit();
+        }
     }
 
     @Test
