@@ -34,6 +34,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -81,8 +82,15 @@ public class StatusAndEventsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         VocAccelerator.getInstance().clearCapabilities();
+        // The TCP probe's connection is kept for the process; drop the one to this test's probe server.
+        Method handler = Class.forName("com.akamai.android.sdk.internal.CongestionDetector$ConnectionHandler")
+                .getDeclaredMethod("getInstance");
+        handler.setAccessible(true);
+        Method close = handler.getDeclaringClass().getDeclaredMethod("closeConnection");
+        close.setAccessible(true);
+        close.invoke(handler.invoke(null));
     }
 
     /** Job 24: a cache fill that the network preference refuses reaches the app's receiver as a policy failure. */
@@ -146,8 +154,10 @@ public class StatusAndEventsTest {
         try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             CompletableFuture<String> request = CompletableFuture.supplyAsync(() -> answer(probe));
             new VocConfigBuilder(sdkContext).serverIpAddress("127.0.0.1");
+            // One probe a second while the app is in the foreground, so the loop ends soon after the test.
             AnaUtils.getSDKSharedPreferences(sdkContext).edit().putString("network_quality_method", "tcp")
-                    .putString("congestion_server_port", Integer.toString(probe.getLocalPort())).commit();
+                    .putString("congestion_server_port", Integer.toString(probe.getLocalPort()))
+                    .putInt("network_quality_ping_count", 1).putInt("network_quality_frequency", 1).commit();
             AnaBitRateCalculator.getInstance().clear();
             new SecurePreferences(sdkContext).putSecureBoolean("congestion_control", true);
             VocService sdk = VocService.createVocService(app);
@@ -163,8 +173,15 @@ public class StatusAndEventsTest {
             assertTrue(receiver.events.toString(), receiver.events.contains("quality 2"));
         } finally {
             new SecurePreferences(sdkContext).putSecureBoolean("congestion_control", false);
-            AnaUtils.getSDKSharedPreferences(sdkContext).edit().remove("network_quality_method")
-                    .remove("congestion_server_port").commit();
+            // After an app test the SDK sees the app in the foreground, where the detection loop
+            // goes on until congestion control is off: wait for it to end.
+            Field detecting = CongestionDetector.class.getDeclaredField("detecting");
+            detecting.setAccessible(true);
+            for (int i = 0; i < 100 && (boolean) detecting.get(CongestionDetector.getInstance(sdkContext)); i++) {
+                Thread.sleep(100);
+            }
+            AnaUtils.getSDKSharedPreferences(sdkContext).edit().remove("network_quality_method").remove("congestion_server_port")
+                    .remove("network_quality_ping_count").remove("network_quality_frequency").commit();
         }
     }
 

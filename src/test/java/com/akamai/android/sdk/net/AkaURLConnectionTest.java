@@ -1,6 +1,7 @@
 package com.akamai.android.sdk.net;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.util.Base64;
 
@@ -283,16 +284,17 @@ public class AkaURLConnectionTest {
         AnaDownloadManager.getInstance(context).downloadFromInputStream(url, new ByteArrayInputStream(body), null,
                 new AkaResponseHeaderParser(Collections.singletonMap("Cache-Control", "max-age=60")), body.length);
         drain();
-        AnaUtils.getSDKSharedPreferences(context).edit()
-                .putString("skey", Base64.encodeToString(new byte[256], Base64.NO_WRAP)).putBoolean("ks_in_use", true).commit();
+        SharedPreferences prefs = AnaUtils.getSDKSharedPreferences(context);
+        String key = prefs.getString("skey", null);
+        prefs.edit().putString("skey", Base64.encodeToString(new byte[256], Base64.NO_WRAP)).putBoolean("ks_in_use", true).commit();
         try {
             AkaURLConnection c = VocAccelerator.getInstance().openAkaUrlConnection(new URL(url), true);
             c.setSSLSocketFactory(tls.getSocketFactory());
             assertEquals("hello tls", read(c.getInputStream()));
             assertFalse(c.isResponseFromCache());
         } finally {
-            // The SDK keeps its first context, so its preferences outlive this test.
-            AnaUtils.getSDKSharedPreferences(context).edit().remove("skey").remove("ks_in_use").commit();
+            // The SDK keeps its first context, so its preferences and the key outlive this test.
+            prefs.edit().putString("skey", key).remove("ks_in_use").commit();
         }
     }
 
