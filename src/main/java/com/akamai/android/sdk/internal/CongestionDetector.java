@@ -530,13 +530,9 @@ class CongestionDetector {
 		ConnectionHandler conHandler = ConnectionHandler.getInstance();
 		long startTime = System.currentTimeMillis();
 		try {
-			if (!conHandler.sendRequest(server, port, requestParam, reattempt))
-				throw new IOException("No connection to " + server + ":" + port);
+			conHandler.sendRequest(server, port, requestParam, reattempt);
 
 			responseBody = conHandler.readResponse();
-			// The server closed the connection; the socket is closed below like on any failure
-			if (responseBody == null)
-				throw new IOException("Connection closed by " + server);
 
 			long now = System.currentTimeMillis();
 
@@ -816,9 +812,6 @@ class CongestionDetector {
 				try {
 					is.close();
 				} catch (IOException ioe) { /* close quietly */ }
-			// Also releases the socket and an unread error stream
-			if (urlConnection != null)
-				urlConnection.disconnect();
 		}
 		return new ProbeResult(cl, bitRate, rtt);
 	}

@@ -146,15 +146,9 @@ class ConnectionAttempt implements Runnable
 		{
 			OutputStream httpPostOutputStream = this.connection.getOutputStream();
 
-			try
-			{
-				httpPostOutputStream.write(this.owner.mPostData);
-				httpPostOutputStream.flush();
-			}
-			finally
-			{
-				httpPostOutputStream.close();
-			}
+			httpPostOutputStream.write(this.owner.mPostData);
+			httpPostOutputStream.flush();
+			httpPostOutputStream.close();
 		}
 
 		AkaHttpUtils.addCookies(connection, owner.getURL(), false);

@@ -3,7 +3,6 @@ package com.akamai.android.sdk.net;
 import android.os.Build;
 
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -124,11 +123,8 @@ class HostResolver
 				{
 					this.wait();
 				}
-				catch (InterruptedException e)
+				catch (InterruptedException ignore)
 				{
-					// Keep the interrupt and end the lookup, reported like a failed one
-					Thread.currentThread().interrupt();
-					throw new InterruptedIOException("Interrupted while resolving " + hostname);
 				}
 			}
 		}
@@ -271,10 +267,8 @@ class HostResolver
 				{
 					wait();
 				}
-				catch (InterruptedException e)
+				catch (InterruptedException ignore)
 				{
-					Thread.currentThread().interrupt();
-					throw new InterruptedIOException("Interrupted while resolving " + hostname);
 				}
 			}
 		}
@@ -354,13 +348,12 @@ class HostResolver
 
 					if (r.records != null)
 					{
-						// The answer is cached for its shortest TTL, so no record outlives its own
 						long ttlSec = Long.MIN_VALUE;
 						for(DnsConfig.DnsRecord record: r.records)
 						{
 							this.addresses.add(record.address);
 							
-							if (ttlSec == Long.MIN_VALUE || record.ttlSeconds < ttlSec)
+							if (record.ttlSeconds > ttlSec)
 							{
 								ttlSec = record.ttlSeconds;
 							}
