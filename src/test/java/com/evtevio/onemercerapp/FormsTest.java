@@ -81,12 +81,6 @@ public class FormsTest {
         throw new AssertionError("no menu row " + title);
     }
 
-    /** Points the app's API client at this base URL. */
-    private static void use(String baseUrl) {
-        HomeFeedTest.forgetApiClient();
-        AppConfig.serviceBaseUrl = baseUrl;
-    }
-
     /** A server that answers every request with HTTP 500 and no body. */
     private static HttpServer failing() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -227,7 +221,7 @@ public class FormsTest {
 
         // A server that takes the request and never answers keeps the page loading.
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
-            use("http://127.0.0.1:" + silent.getLocalPort() + "/");
+            HomeFeedTest.pointApiAt("http://127.0.0.1:" + silent.getLocalPort() + "/");
             ActivityController<TermsNPrivacy> terms = Robolectric.buildActivity(TermsNPrivacy.class,
                     new Intent().putExtra("requesting_for", "terms")).setup();
             loading = ShadowDialog.getLatestDialog();
@@ -235,7 +229,7 @@ public class FormsTest {
             terms.destroy();
             assertFalse(loading.isShowing());
         } finally {
-            use(Host.server.baseUrl());
+            HomeFeedTest.pointApiAt(Host.server.baseUrl());
         }
 
         shadowOf((ConnectivityManager) home.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
@@ -270,7 +264,7 @@ public class FormsTest {
         try {
             // First no server at all, then one that answers 500.
             for (int port : new int[]{closed, failing.getAddress().getPort()}) {
-                use("http://127.0.0.1:" + port + "/");
+                HomeFeedTest.pointApiAt("http://127.0.0.1:" + port + "/");
                 feedback.findViewById(R.id.btnSubmitFeedback).performClick();
                 Host.settle(1500);
                 AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -282,7 +276,7 @@ public class FormsTest {
             }
         } finally {
             failing.stop(0);
-            use(Host.server.baseUrl());
+            HomeFeedTest.pointApiAt(Host.server.baseUrl());
         }
     }
 
@@ -290,14 +284,14 @@ public class FormsTest {
     public void errorReplyWithoutBodyReachesTheCallerAsAnErrorResponse() throws Exception {
         HttpServer failing = failing();
         try {
-            use("http://127.0.0.1:" + failing.getAddress().getPort() + "/");
+            HomeFeedTest.pointApiAt("http://127.0.0.1:" + failing.getAddress().getPort() + "/");
             Response<ResponseBody> reply = ApiClient.getApiService().postFeedbackData("Great app", "", "1.0.4", "",
                     AppUtils.getAndroidVersion(), AppUtils.getDeviceName(), AppUtils.currentDateTime()).execute();
             assertEquals(500, reply.code());
             assertEquals("", reply.errorBody().string());
         } finally {
             failing.stop(0);
-            use(Host.server.baseUrl());
+            HomeFeedTest.pointApiAt(Host.server.baseUrl());
         }
     }
 

@@ -87,6 +87,12 @@ public class HomeFeedTest {
         ReflectionHelpers.setStaticField(ApiClient.class, "apiService", null);
     }
 
+    /** Points the app's API client at this base URL. */
+    static void pointApiAt(String baseUrl) {
+        forgetApiClient();
+        AppConfig.serviceBaseUrl = baseUrl;
+    }
+
     static Intent launcher() {
         return RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -218,8 +224,7 @@ public class HomeFeedTest {
         Files.write(dir.resolve("content.json"), data.replace("Money Worries at Work", "Money Worries at Work Today").getBytes(StandardCharsets.UTF_8));
         ContentServer changed = ContentServer.start(0, dir.resolve("content.json"));
         try {
-            forgetApiClient();
-            AppConfig.serviceBaseUrl = changed.baseUrl();
+            pointApiAt(changed.baseUrl());
             SwipeRefreshLayout swipe = home.findViewById(R.id.pullToRefreshSwipeLayout);
             ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
             Host.settle(6500);
@@ -303,8 +308,7 @@ public class HomeFeedTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
         }
-        forgetApiClient();
-        AppConfig.serviceBaseUrl = "http://127.0.0.1:" + closed + "/";
+        pointApiAt("http://127.0.0.1:" + closed + "/");
         Activity home = home();
         assertTrue(home.isFinishing());
         Intent shown = shadowOf(home).getNextStartedActivity();
