@@ -6,7 +6,7 @@ import android.util.Log;
 import com.akamai.android.sdk.Logger;
 import com.akamai.android.sdk.VocConfigBuilder;
 import com.akamai.android.sdk.VocService;
-import com.evtevio.onemercerapp.database2.DatabaseHelper;
+import com.evtevio.onemercerapp.database.DatabaseHelper;
 import com.evtevio.onemercerapp.database.DataStore;
 import com.evtevio.onemercerapp.util.AppUtils;
 

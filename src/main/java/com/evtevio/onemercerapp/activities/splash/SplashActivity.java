@@ -14,7 +14,7 @@ import com.evtevio.onemercerapp.activities.brightcoveplayer.BrightCovePlayerActi
 import com.evtevio.onemercerapp.activities.dashboard.HomeScreenActivity;
 import com.evtevio.onemercerapp.activities.error_page.ErrorPageActivity;
 import com.evtevio.onemercerapp.analytics.Analytics;
-import com.evtevio.onemercerapp.database2.DatabaseHelper;
+import com.evtevio.onemercerapp.database.DatabaseHelper;
 import com.evtevio.onemercerapp.database.DataStore;
 import com.evtevio.onemercerapp.model.VideoEntry;
 import com.evtevio.onemercerapp.model.VideoItem;

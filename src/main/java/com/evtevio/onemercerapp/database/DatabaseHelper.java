@@ -1,4 +1,4 @@
-package com.evtevio.onemercerapp.database2;
+package com.evtevio.onemercerapp.database;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
