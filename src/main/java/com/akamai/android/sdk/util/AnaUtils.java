@@ -775,13 +775,13 @@ public class AnaUtils {
             case TelephonyManager.NETWORK_TYPE_IDEN:
                 subtypename = "IDEN";
                 break;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 subtypename = "LTE";
                 break;
-            case 18:
+            case TelephonyManager.NETWORK_TYPE_IWLAN:
                 subtypename = "IWLAN";
                 break;
-            case 16:
+            case TelephonyManager.NETWORK_TYPE_GSM:
                 subtypename = "GSM";
                 break;
         }
