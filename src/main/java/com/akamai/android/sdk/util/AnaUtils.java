@@ -1429,7 +1429,7 @@ public class AnaUtils {
 
     public static void storeCongestionThresholds(JSONArray data, SharedPreferences.Editor editor) {
         if (data != null) {
-            String threshold;
+            String radio;
             long lowThreshold;
             long highThreshold;
             int timeout;
@@ -1440,7 +1440,7 @@ public class AnaUtils {
                     // -1 marks it absent, and only positive timeouts are stored.
                     timeout = -1;
                     JSONObject rset = data.getJSONObject(i);
-                    threshold = rset.getString("radio");
+                    radio = rset.getString("radio");
                     // Incoming thresholds are scaled by 1000 before they are stored, so a
                     // highThreshold of 512 is stored as 512000. The getters' own defaults use a
                     // different base, for example 512 * 1024 = 524288.
@@ -1455,7 +1455,7 @@ public class AnaUtils {
                     if (lowThreshold > 0 && highThreshold > 0) {
                         // "2G" writes the edge keys, "3.5G" the hspa keys and "4G" the lte keys.
                         // These are the keys the EDGE, HSPA and LTE getters read.
-                        if (threshold.equals("2G")) {
+                        if (radio.equals("2G")) {
                             editor.putLong("cong_edge_low_threshold",lowThreshold);
                             editor.putLong("cong_edge_high_threshold",highThreshold);
                             if (timeout > 0) {
@@ -1463,7 +1463,7 @@ public class AnaUtils {
                             }
                         }
 
-                        if (threshold.equals("3G")) {
+                        if (radio.equals("3G")) {
                             editor.putLong("cong_3g_low_threshold",lowThreshold);
                             editor.putLong("cong_3g_high_threshold",highThreshold);
                             if (timeout > 0) {
@@ -1471,7 +1471,7 @@ public class AnaUtils {
                             }
                         }
 
-                        if (threshold.equals("3.5G")) {
+                        if (radio.equals("3.5G")) {
                             editor.putLong("cong_hspa_low_threshold",lowThreshold);
                             editor.putLong("cong_hspa_high_threshold",highThreshold);
                             if (timeout > 0) {
@@ -1479,7 +1479,7 @@ public class AnaUtils {
                             }
                         }
 
-                        if (threshold.equals("4G")) {
+                        if (radio.equals("4G")) {
                             editor.putLong("cong_lte_low_threshold",lowThreshold);
                             editor.putLong("cong_lte_high_threshold",highThreshold);
                             if (timeout > 0) {
