@@ -904,7 +904,7 @@ public class AnaUtils {
         // The result is -1 unless a registered GSM, LTE, CDMA or WCDMA cell is found, and only the
         // first such cell is read. Cell info is read only above API 17. A missing permission
         // throws inside the try and leaves -1.
-        int dB = -1;
+        int asuLevel = -1;
 
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -922,16 +922,16 @@ public class AnaUtils {
                         }
 
                         if (info instanceof CellInfoGsm) {
-                            dB = ((CellInfoGsm) info).getCellSignalStrength().getAsuLevel();
+                            asuLevel = ((CellInfoGsm) info).getCellSignalStrength().getAsuLevel();
                             break;
                         } else if (info instanceof CellInfoLte) {
-                            dB = ((CellInfoLte) info).getCellSignalStrength().getAsuLevel();
+                            asuLevel = ((CellInfoLte) info).getCellSignalStrength().getAsuLevel();
                             break;
                         } else if (info instanceof CellInfoCdma) {
-                            dB = ((CellInfoCdma) info).getCellSignalStrength().getAsuLevel();
+                            asuLevel = ((CellInfoCdma) info).getCellSignalStrength().getAsuLevel();
                             break;
                         } else if (info instanceof CellInfoWcdma) {
-                            dB = ((CellInfoWcdma) info).getCellSignalStrength().getAsuLevel();
+                            asuLevel = ((CellInfoWcdma) info).getCellSignalStrength().getAsuLevel();
                             break;
                         }
                     }
@@ -940,7 +940,7 @@ public class AnaUtils {
         } catch (Exception e) {
         }
 
-        return dB;
+        return asuLevel;
     }
 
     @SuppressWarnings("deprecation")
