@@ -560,14 +560,14 @@ public class AnaUtils {
         String mcc, mnc;
         String result = "";
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String mccMCCString = tm != null ? tm.getSimOperator() : null;
+        String simOperator = tm != null ? tm.getSimOperator() : null;
         try {
-            if (mccMCCString != null && !mccMCCString.isEmpty()) {
+            if (simOperator != null && !simOperator.isEmpty()) {
                 // The SIM operator string is the MCC digits followed by the MNC digits, so
                 // "310260" gives "MCC310,MNC260". Exactly three characters give an empty MNC. A
                 // shorter string throws inside the try and leaves the result empty.
-                mcc = "MCC" + mccMCCString.substring(0, 3);
-                mnc = "MNC" + mccMCCString.substring(3);
+                mcc = "MCC" + simOperator.substring(0, 3);
+                mnc = "MNC" + simOperator.substring(3);
                 result = mcc + "," + mnc;
             }
         } catch (Exception e) {
