@@ -813,7 +813,7 @@ public class AnaUtils {
         return flavor;
     }
 
-    public static String getProperty(String s) {
+    public static String getProperty(String name) {
         Process process = null;
         BufferedReader br = null;
         String property = "";
@@ -822,7 +822,7 @@ public class AnaUtils {
         {
             // The property name is appended to the command line exactly as given. Each output line
             // is kept with a trailing newline, so a one-line value comes back ending in "\n".
-            process     = Runtime.getRuntime().exec("/system/bin/getprop " + s);
+            process     = Runtime.getRuntime().exec("/system/bin/getprop " + name);
             br          = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
             StringBuilder buffer = new StringBuilder();
