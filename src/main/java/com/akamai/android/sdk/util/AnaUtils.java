@@ -530,10 +530,10 @@ public class AnaUtils {
         String lookupServer = "lookup.voc-server.example";
 
         // Server profile of this build
-        String severProfile = "production";
+        String serverProfile = "production";
 
         // With the profile fixed to "production", this branch is always taken.
-        if (severProfile.toLowerCase().contains("production")) {
+        if (serverProfile.toLowerCase().contains("production")) {
             lookupServer = "prod-lookup.voc-server.example";
         }
 
