@@ -281,9 +281,7 @@ public class AnaUtils {
      * @return congestion control server address
      */
     public static String getCongestionControlServer(Context context) {
-        SharedPreferences preferences = getSDKSharedPreferences(context);
-        String server = getVocServer(context);
-        return server;
+        return getVocServer(context);
     }
 
     public static long getCongestionPollInterval(Context context) {
