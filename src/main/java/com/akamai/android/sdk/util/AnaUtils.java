@@ -125,7 +125,7 @@ public class AnaUtils {
         }
 
         String[] feedProjection = {"billingheaders"};
-        Uri feedUri = Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString());
+        Uri feedUri = AnaProviderContract.CONTENT_URI_FEEDS;
         Cursor fc = context.getContentResolver().query(feedUri,
                 feedProjection, "_id=?", new String[]{svid}, null);
         if (fc != null) {
@@ -375,7 +375,7 @@ public class AnaUtils {
         List<String> featureGroups = new ArrayList<String>();
 
         ContentResolver resolver = context.getApplicationContext().getContentResolver();
-        Uri uri = Uri.parse(AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION.toString());
+        Uri uri = AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION;
         String[] nameColumns = {"sgmntlname"};
         String selection = "subscribed=? and fgSegment=?";
         String selectionArgs[] = {"1", "1"};
