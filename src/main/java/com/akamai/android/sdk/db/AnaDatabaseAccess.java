@@ -81,8 +81,8 @@ class AnaDatabaseAccess {
 		f.delete();
 	}
 
-	private String quote(String str) {
-		return (str != null ? DatabaseUtils.sqlEscapeString(str) : "''");
+	private String quote(String value) {
+		return (value != null ? DatabaseUtils.sqlEscapeString(value) : "''");
 	}
 
 	private void handleDiskIOError() {
@@ -544,8 +544,8 @@ class AnaDatabaseAccess {
 					database = helper.getWritableDatabase();
 					database.execSQL("PRAGMA foreign_keys=ON");
 					database.execSQL("VACUUM");
-				} catch (Exception ex1) {
-					Logger.e("AnaDatabaseAccess: open: exception within exception handling: ", ex1);
+				} catch (Exception reopenEx) {
+					Logger.e("AnaDatabaseAccess: open: exception within exception handling: ", reopenEx);
 				}
 				// Clear the SDK cache
                 VocService.createVocService(context.getApplicationContext()).clearCache();
