@@ -356,8 +356,7 @@ public class AnaContentProvider extends ContentProvider {
                 // The id segment is ignored, and a new feed item is inserted either way. No change
                 // notification is sent here.
                 case FEEDITEM_ID:
-                    uri = database.insertFeedItem(values);
-                    return uri;
+                    return database.insertFeedItem(values);
                 case MESSAGE_LIST:
                 	database.addOrUpdateMessage(values);
                     break;
@@ -365,8 +364,7 @@ public class AnaContentProvider extends ContentProvider {
                     break;
             }
             // only feed items and content sources report an inserted uri
-            uri = null;
-            return uri;
+            return null;
         }
 
         /**
