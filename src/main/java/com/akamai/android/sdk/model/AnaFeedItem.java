@@ -536,14 +536,14 @@ public class AnaFeedItem implements Parcelable {
                 downloadFailureErrorCode = cursor.getInt(anaColErrorCode);
             }
 
-            int anaColDownloadTime = cursor.getColumnIndex("markForDownloadTimestamp");
-            if(anaColDownloadTime != -1) {
-                markForDownloadTimestamp = cursor.getLong(anaColDownloadTime);
+            int anaColMarkForDownloadTs = cursor.getColumnIndex("markForDownloadTimestamp");
+            if(anaColMarkForDownloadTs != -1) {
+                markForDownloadTimestamp = cursor.getLong(anaColMarkForDownloadTs);
             }
 
-            int anaColTimeTaken = cursor.getColumnIndex("downloadCompletionTimestamp");
-            if(anaColTimeTaken != -1) {
-                downloadCompletionTimestamp = cursor.getLong(anaColTimeTaken);
+            int anaColDownloadCompletionTs = cursor.getColumnIndex("downloadCompletionTimestamp");
+            if(anaColDownloadCompletionTs != -1) {
+                downloadCompletionTimestamp = cursor.getLong(anaColDownloadCompletionTs);
             }
             int accessTsColId = cursor.getColumnIndex("accessts");
             if(accessTsColId != -1) {
@@ -1151,8 +1151,8 @@ public class AnaFeedItem implements Parcelable {
         out.writeString(storagePreference.name());
         out.writeLong(downloadInitiateTimestamp);
         out.writeInt(preferredQuality);
-        out.writeLong((availabilityTS));
-        out.writeString((segment));
+        out.writeLong(availabilityTS);
+        out.writeString(segment);
         out.writeByte((byte) (mustRevalidate ? 1 : 0));
 	}
 
