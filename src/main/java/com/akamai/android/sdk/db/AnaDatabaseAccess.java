@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import com.akamai.android.sdk.Logger;
 import com.akamai.android.sdk.VocService;
+import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.net.VocAccelerator;
 import com.akamai.android.sdk.util.AnaUtils;
 
@@ -339,7 +340,7 @@ class AnaDatabaseAccess {
 		StringBuffer sb = new StringBuffer("");
 
 		// only the items that are not hidden
-		sb.append("hidden").append("=").append(0);
+		sb.append("hidden").append("=").append(AnaFeedItem.FEED_NOT_HIDDEN);
 
 		if (orderBy != null && orderBy.isEmpty() == false) {
 			sb.append(" AND ").append(orderBy);
@@ -379,7 +380,7 @@ class AnaDatabaseAccess {
 				String query = uri.getQueryParameter(name);
 				if (query != null && query.isEmpty() == false) {
 					if (query.endsWith("Saved")) {
-						sb.append("saved").append(" = ").append(1);
+						sb.append("saved").append(" = ").append(AnaFeedItem.FEED_SAVED);
 					} else {
 						sb.append("categories");
 						sb.append(" LIKE  ").append(DatabaseUtils.sqlEscapeString("%" + query + "%"));
