@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.akamai.android.sdk.model.AnaFeedItem;
+
 /**
  * Routes content URIs to AnaDatabaseAccess. Every operation reopens the database if it was closed.
  */
@@ -283,7 +285,7 @@ public class AnaContentProvider extends ContentProvider {
             
             // If the status is marked as deleted, notify observers of deleted feeds.
             if (updateValues != null && updateValues.getAsInteger("status") != null &&
-            		updateValues.getAsInteger("status").intValue() == 2 && getContext() != null) {
+            		updateValues.getAsInteger("status").intValue() == AnaFeedItem.STATUS_MARKED_FOR_DELETE && getContext() != null) {
       		   	  getContext().getContentResolver().notifyChange(AnaProviderContract.CONTENT_URI_FEED_DELETED, null);
             }
             
