@@ -80,9 +80,9 @@ class CongestionDetector {
 		public double firstFit;
 		public double lastFit;
 
-		public LinearRegression(ArrayList<Long> lst, ArrayList<Long> timelst) {
-			values = lst;
-			times = timelst;
+		public LinearRegression(ArrayList<Long> values, ArrayList<Long> times) {
+			this.values = values;
+			this.times = times;
 			compute();
 		}
 
@@ -172,7 +172,7 @@ class CongestionDetector {
 			return reset;
 		}
 
-		public synchronized boolean openConnection2(String host, int port, int timeout) {
+		public synchronized boolean openConnection(String host, int port, int timeout) {
 			try {
 				if (resetIfDisconnected()) {
 					socket = new Socket(host, port);
@@ -189,7 +189,7 @@ class CongestionDetector {
 		}
 
 		public boolean sendRequest(String host, int port, String request, int timeout) throws IOException {
-			if (!openConnection2(host, port, timeout))
+			if (!openConnection(host, port, timeout))
 				return false;
 			output.writeBytes(request + '\n');
 			return true;
@@ -363,7 +363,6 @@ class CongestionDetector {
 			averageRtt = brCalculator.getAverageRTT();
 			if (averageBitRate <= 0 || averageRtt <= 0) {
 				// Measure available bit rate over X attempts
-				int sampleCount = 5;
 				ArrayList<Long> bitrates = new ArrayList<Long>(sampleCount);
 				ArrayList<Long> timeStamps = new ArrayList<Long>(sampleCount);
 
@@ -376,7 +375,7 @@ class CongestionDetector {
 						// Invoke TCP or HTTP GET request depending on the
 						// configuration
 						if (method.equalsIgnoreCase("tcp"))
-							probeResult = invokeTcpRequest2(msg);
+							probeResult = invokeTcpRequest(msg);
 						else
 							probeResult = invokeHttpRequest();
 						// Congestion value can change from TOD if TCP was
@@ -431,7 +430,7 @@ class CongestionDetector {
 						long currAvgBitRatePastWeek = averageOf(bitRateHistory.get(cellKey));
 
 						if (currAvgBitRatePastWeek > 0) {
-							double cur = (double) (lreg.averageBitRate - currAvgBitRatePastWeek);
+							double cur = lreg.averageBitRate - currAvgBitRatePastWeek;
 							trend = 100.0 * (cur / currAvgBitRatePastWeek);
 						}
 					}
@@ -451,8 +450,8 @@ class CongestionDetector {
 					long denominator = congestionHighMinBitRate - congestionLowMaxBitRate;
 					int r = new Random().nextInt(exponential * 100);
 
-					long index = (numerator / denominator);
-					if ((index >= 80 && r <= 40) || (index >= 60 && r <= 20) || (index >= 40 && r <= 5) || (index <= 20 && r == 0))
+					long loadPercent = (numerator / denominator);
+					if ((loadPercent >= 80 && r <= 40) || (loadPercent >= 60 && r <= 20) || (loadPercent >= 40 && r <= 5) || (loadPercent <= 20 && r == 0))
 						congestionLevel = 2;
 					else
 						congestionLevel = 1;
@@ -513,7 +512,7 @@ class CongestionDetector {
 		return testTimeout;
 	}
 
-	private ProbeResult invokeTcpRequest2(String requestParam) {
+	private ProbeResult invokeTcpRequest(String requestParam) {
 		int congestionLevel = 0;
 		String responseBody = null;
 
@@ -525,12 +524,12 @@ class CongestionDetector {
 		int port = AnaUtils.getCongestionControlPort(context);
 
 		int retryInterval = (int) AnaUtils.getCongestionControlRetryInterval(context);
-		int reattempt = getTestTimeout(getNetworkSubtype());
+		int timeout = getTestTimeout(getNetworkSubtype());
 
 		ConnectionHandler conHandler = ConnectionHandler.getInstance();
 		long startTime = System.currentTimeMillis();
 		try {
-			conHandler.sendRequest(server, port, requestParam, reattempt);
+			conHandler.sendRequest(server, port, requestParam, timeout);
 
 			responseBody = conHandler.readResponse();
 
@@ -696,7 +695,7 @@ class CongestionDetector {
 	}
 
 	private ProbeResult invokeHttpRequest() {
-		int cl = 3;
+		int congestionLevel = 3;
 		long bitRate = -1;
 		long rtt = -1;
 
@@ -705,7 +704,7 @@ class CongestionDetector {
 		int subType = getNetworkSubtype();
 		String networkGen = AnaUtils.getNetworkGen(getNetworkSubtype());
 
-		int reattempt = getTestTimeout(subType);
+		int timeout = getTestTimeout(subType);
 
 		BufferedInputStream is = null;
 		HttpURLConnection urlConnection = null;
@@ -717,9 +716,9 @@ class CongestionDetector {
 
 			Uri.Builder builder = new Uri.Builder().encodedPath(protocol + AnaUtils.getNetworkQualityUri(context));
 			builder.appendQueryParameter("echo", echoToken);
-			URL u = new URL(builder.toString());
+			URL url = new URL(builder.toString());
 			TrafficStats.getUidRxBytes(context.getApplicationInfo().uid);
-			urlConnection = (HttpURLConnection) u.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 
 			int bytesDownloaded = 0;
 			String amcStr = AkaHttpUtils.getAMCHeaderString(false);
@@ -752,7 +751,7 @@ class CongestionDetector {
 				((HttpsURLConnection) urlConnection).setHostnameVerifier(hostnameVerifier);
 			}
 
-			urlConnection.setReadTimeout(reattempt);
+			urlConnection.setReadTimeout(timeout);
 			urlConnection.setUseCaches(false);
 			int statusCode = urlConnection.getResponseCode();
 
@@ -770,11 +769,11 @@ class CongestionDetector {
 					System.nanoTime();
 
 					long sentTimeStamp = Long.parseLong(urlConnection.getHeaderField("X-Android-Sent-Millis"));
-					long persistTimeStamp = Long.parseLong(urlConnection.getHeaderField("X-Android-Received-Millis"));
+					long receivedTimeStamp = Long.parseLong(urlConnection.getHeaderField("X-Android-Received-Millis"));
 
 					TrafficStats.getUidRxBytes(context.getApplicationInfo().uid);
 
-					timeDiff = persistTimeStamp - sentTimeStamp;
+					timeDiff = receivedTimeStamp - sentTimeStamp;
 					readTime = timeDiff;
 
 					bitRate = computeBitRate("htp", bytesDownloaded, readTime, subType);
@@ -813,7 +812,7 @@ class CongestionDetector {
 					is.close();
 				} catch (IOException ioe) { /* close quietly */ }
 		}
-		return new ProbeResult(cl, bitRate, rtt);
+		return new ProbeResult(congestionLevel, bitRate, rtt);
 	}
 
 	private Long[] getTcpBufferSizes() {
