@@ -44,31 +44,31 @@ public class AnaNetworkQualityStatus
    */
   @Override
   public String toString() {
-    StringBuilder temp = new StringBuilder();
+    StringBuilder text = new StringBuilder();
 
-    temp.append("ts: ");
-    temp.append(timeStamp);
+    text.append("ts: ");
+    text.append(timeStamp);
     
-    temp.append(", quality: ");
-    temp.append(VocNetworkQualityStatus.valueOf(networkQuality));
+    text.append(", quality: ");
+    text.append(VocNetworkQualityStatus.valueOf(networkQuality));
     
-    temp.append(", rtt: ");
-    temp.append(rtt);
+    text.append(", rtt: ");
+    text.append(rtt);
 
-    temp.append(", type: ");
+    text.append(", type: ");
     if (networkType == ConnectivityManager.TYPE_WIFI) {
-      temp.append("wifi");
+      text.append("wifi");
     } else if (networkType == ConnectivityManager.TYPE_MOBILE) {
-      temp.append("cell");
+      text.append("cell");
       if (!TextUtils.isEmpty(networkGen)) {
-        temp.append(", subtype: ");
-        temp.append(networkGen);
+        text.append(", subtype: ");
+        text.append(networkGen);
       }
     } else {
-      temp.append("n/a");
+      text.append("n/a");
     }
 
-    return temp.toString();
+    return text.toString();
   }
 
 }
