@@ -18,26 +18,26 @@ class AcceptAllHostnameVerifier implements X509HostnameVerifier {
     private static final X509HostnameVerifier verifier = new StrictHostnameVerifier();
 
     @Override
-    public boolean verify(String paramString, SSLSession paramSSLSession) {
+    public boolean verify(String host, SSLSession session) {
 
-        return verifier.verify(paramString, paramSSLSession);
+        return verifier.verify(host, session);
     }
 
     @Override
-    public void verify(String paramString, SSLSocket paramSSLSocket) throws IOException {
-        verifier.verify(paramString, paramSSLSocket);
+    public void verify(String host, SSLSocket socket) throws IOException {
+        verifier.verify(host, socket);
     }
 
     @Override
-    public void verify(String paramString, X509Certificate paramX509Certificate)
+    public void verify(String host, X509Certificate cert)
             throws SSLException {
-        verifier.verify(paramString, paramX509Certificate);
+        verifier.verify(host, cert);
     }
 
     @Override
-    public void verify(String paramString, String[] paramArrayOfString1,
-            String[] paramArrayOfString2) throws SSLException {
-        verifier.verify(paramString, paramArrayOfString1, paramArrayOfString2);
+    public void verify(String host, String[] cns,
+            String[] subjectAlts) throws SSLException {
+        verifier.verify(host, cns, subjectAlts);
     }
 
 }
