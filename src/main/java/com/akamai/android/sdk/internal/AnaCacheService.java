@@ -61,7 +61,7 @@ public class AnaCacheService extends JobIntentService {
                 .getBoolean("abortedNotification", false);
     }
 
-    public static boolean ispPeriodicSyncFlagSet() {
+    public static boolean isPeriodicSyncFlagSet() {
         return periodicSyncFlag;
     }
 
@@ -256,7 +256,7 @@ public class AnaCacheService extends JobIntentService {
 
     public static synchronized void setSyncInProgress(boolean status) {
         syncInProgress = status;
-        // Ending any sync also clears the periodic flag, so ispPeriodicSyncFlagSet() is true only
+        // Ending any sync also clears the periodic flag, so isPeriodicSyncFlagSet() is true only
         // while a prepare sync's effect is outstanding.
         if (false == status) {
             periodicSyncFlag = false;
@@ -285,8 +285,8 @@ public class AnaCacheService extends JobIntentService {
      * @return true if data cache is empty
      */
     private boolean isDataCacheEmpty() {
-        String earPath = VocUtils.getDataPath(getApplicationContext());
-        File folder = new File(earPath);
+        String dataPath = VocUtils.getDataPath(getApplicationContext());
+        File folder = new File(dataPath);
 
         File[] files = folder.listFiles();
 

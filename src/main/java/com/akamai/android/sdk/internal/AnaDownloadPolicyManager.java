@@ -243,7 +243,7 @@ public class AnaDownloadPolicyManager {
 			// With the periodic sync flag set and more than 3 manifests today, the quota grows
 			// with the UTC hour. For a quota of 900: hours 0 to 8 allow 300, hours 9 to 16 allow
 			// 600, and hours 17 to 23 allow the full 900.
-			if (AnaCacheService.ispPeriodicSyncFlagSet() && (manifestCount > 3)) {
+			if (AnaCacheService.isPeriodicSyncFlagSet() && (manifestCount > 3)) {
 				reason  = POLICY_DAY_RESIDUAL_LIMIT_REACHED;
 				// Adjust quotas by the hour of the day
 				if (tod > 8) {
