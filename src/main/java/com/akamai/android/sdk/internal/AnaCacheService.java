@@ -339,7 +339,7 @@ public class AnaCacheService extends JobIntentService {
         downloadPermitted = policyManager.isDownloadPermitted();
         // Zero means the policy permits a download; any other value is a policy code that is
         // logged and broadcast.
-        if (0 == downloadPermitted) {
+        if (AnaDownloadPolicyManager.POLICY_OK == downloadPermitted) {
             int result = doFullCacheFill(notificationData, false, isInit);
             if (result > 0) {
                 Intent intent = AnaStatusHelper.createNewContentIntent(
@@ -364,7 +364,7 @@ public class AnaCacheService extends JobIntentService {
             setSyncInProgress(true);
 
             int downloadPermitted = policyManager.isDownloadPermitted();
-            if (0 == downloadPermitted) {
+            if (AnaDownloadPolicyManager.POLICY_OK == downloadPermitted) {
                 postStatusToServer(true, "", isForeground);
 
             } else {
@@ -432,7 +432,7 @@ public class AnaCacheService extends JobIntentService {
         }
 
         int downloadPermitted = policyManager.isDownloadPermitted();
-        if (0 == downloadPermitted) {
+        if (AnaDownloadPolicyManager.POLICY_OK == downloadPermitted) {
             // pending_sync stays true until doFullCacheFill finishes; if no fill runs on this
             // path, it is left set.
             setPendingSync(getApplicationContext(), true);
@@ -572,7 +572,7 @@ public class AnaCacheService extends JobIntentService {
 
         ContentSyncable contentSync = createCacheFillTask(getApplicationContext());
         int downloadPermitted = policyManager.isDownloadPermitted();
-        if (0 == downloadPermitted) {
+        if (AnaDownloadPolicyManager.POLICY_OK == downloadPermitted) {
             sendBroadcast(AnaStatusHelper.createCacheSyncStartIntent(
                     getApplicationContext()));
             // The fill time is stored before the manifest refresh, so the 3 hour periodic check

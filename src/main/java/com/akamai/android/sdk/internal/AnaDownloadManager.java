@@ -164,7 +164,7 @@ public class AnaDownloadManager {
         // permitted.
         if (forgroundCacheAllowed) {
             int allowed = policyManager.isDownloadPermitted();
-            if (allowed != 0) {
+            if (allowed != AnaDownloadPolicyManager.POLICY_OK) {
                 Logger.dd("DwnldMgr: Foreground caching: policy failure, skip reason: "
                         + AnaDownloadPolicyManager.getPolicyMessage(allowed));
                 return;

@@ -332,43 +332,42 @@ public class AnaDownloadPolicyManager {
 	}
 
 	/**
-	 * The case numbers mirror the POLICY_ constants and must change with them. Any other value
-	 * gives "UNKNOWN".
+	 * The cases are the POLICY_ constants. Any other value gives "UNKNOWN".
 	 */
 	static String getPolicyMessage(int policy) {
 		String message = "UNKNOWN";
 		switch (policy) {
-		case 0:
+		case POLICY_OK:
 			message = "OK";
 			break;
-		case 1:
+		case POLICY_LOW_BATTERY:
 			message = "Low Battery";
 			break;
-		case 2:
+		case POLICY_NO_WIFI:
 			message = "No WiFi";
 			break;
-		case 3:
+		case POLICY_NOT_CHARGING:
 			message = "Not Charging";
 			break;
-		case 4:
+		case POLICY_CACHE_FULL:
 			message = "Cache Full";
 			break;			
-		case 5:
+		case POLICY_NO_NETWORK:
 			message = "No Network";
 			break;
-		case 6:
+		case POLICY_TOD_NOT_ALLOWED:
 			message = "TOD Not Allowed";
 			break;
-		case 7:
+		case POLICY_DOWNLOAD_NOT_PERMITTED:
 			message = "Download not permitted";
 			break;
-		case 8:
+		case POLICY_DAY_LIMIT_REACHED:
 			message = "Day limit reached";
 			break;
-		case 9:
+		case POLICY_INVALID_PRIORITY_FOR_CELL:
 			message = "Invalid Priority for Cell";
 			break;
-		case 10:
+		case POLICY_DAY_RESIDUAL_LIMIT_REACHED:
 			message = "Day residual limit reached";
 			break;
 		}

@@ -407,7 +407,7 @@ public class AnaServiceUtil {
         AnaDownloadPolicyManager dlPolicyMgr = new AnaDownloadPolicyManager(context);
         AnaRegistrationClient regClient = new AnaRegistrationClient(context);
         // A result of 0 turns web analytics off instead of sending.
-        if( dlPolicyMgr.isDownloadPermitted() == 0 ){
+        if( dlPolicyMgr.isDownloadPermitted() == AnaDownloadPolicyManager.POLICY_OK ){
             regClient.setWebAnalyticsEnabled(false);
         }
         else{

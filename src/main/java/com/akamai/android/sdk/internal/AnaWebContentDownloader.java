@@ -264,7 +264,7 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
 
                 // Anything but 0 means nothing is queued. The result is broadcast once.
                 int result = policyManager.isDownloadPermitted();
-                if (result == 0) {
+                if (result == AnaDownloadPolicyManager.POLICY_OK) {
                     boolean isAppInForeground = VocAccelerator.getInstance().isAppInForeground();
                     List<AnaFeedItem> finalItems = new ArrayList<AnaFeedItem>();
 
@@ -293,7 +293,7 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
                             // with 40 already admitted and an item of size 70, 110 is checked.
                             // Rejected items add nothing to the total.
                             result = policyManager.isDownloadPermittedForSize(totalSize + mediaSize, mediaItem, filePath);
-                            if (result == 0) {
+                            if (result == AnaDownloadPolicyManager.POLICY_OK) {
                                 queuedMediaItems.put(mediaItem.getId(), mediaItem);
                                 totalSize += mediaSize;
 
@@ -318,7 +318,7 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
 
                                 // Result 9 skips only this item. Any other rejection stops
                                 // queueing but keeps the items already admitted.
-                                if (result != 9) {
+                                if (result != AnaDownloadPolicyManager.POLICY_INVALID_PRIORITY_FOR_CELL) {
                                     logMsg = "AnaWebContentDownloader: WebContent: Done queueing for download " + result
                                              + " size " + queuedMediaItems.size();
                                     Logger.d(logMsg);
@@ -336,7 +336,7 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
                 Logger.d(logMsg);
 
                 if (!queuedMediaItems.isEmpty()) {
-                    if (result == 4) {
+                    if (result == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
                         getPendingIds();
                     }
 

@@ -57,7 +57,7 @@ class DownloadRunnable implements Runnable {
         AnaDownloadManager downloadManager = AnaDownloadManager.getInstance(context);
         downloadManager.addFeed(item.getId());
         try {
-            if (!downloadManager.isSignOut() && (isForeground || policyManager.isDownloadPermitted() == 0)) {
+            if (!downloadManager.isSignOut() && (isForeground || policyManager.isDownloadPermitted() == AnaDownloadPolicyManager.POLICY_OK)) {
                 download();
             }
         } catch (Exception e) {
