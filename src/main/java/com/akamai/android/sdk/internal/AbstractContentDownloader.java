@@ -44,7 +44,7 @@ abstract class AbstractContentDownloader {
         }
     }
 
-    protected void fail() {
+    protected void prefetchContent() {
         throw new UnsupportedOperationException("Not Implemented");
     }
 

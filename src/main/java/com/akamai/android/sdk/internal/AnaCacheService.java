@@ -589,7 +589,7 @@ public class AnaCacheService extends JobIntentService {
                 if (isForeground && !state.getNeeded()) {
                     Logger.d("AnaCacheService: Foreground sync and NO manifest download, skip content download");
                 } else {
-                    contentSync.release();
+                    contentSync.loadFeeds();
                     contentSync.prefetchContent();
                 }
             } else {

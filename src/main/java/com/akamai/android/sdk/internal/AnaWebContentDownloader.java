@@ -219,7 +219,7 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
     }
 
     @Override
-    protected void fail() {
+    protected void prefetchContent() {
         String logMsg;
 
         boolean prepositionEnabled = VocAccelerator.getInstance().getSecurePreferenceBoolean("preposition",

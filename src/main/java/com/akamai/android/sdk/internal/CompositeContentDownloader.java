@@ -9,32 +9,32 @@ import android.content.Context;
  */
 class CompositeContentDownloader implements ContentSyncable {
 
-    private AnaWebFeedContentParser serviceDownloader;
+    private AnaWebFeedContentParser feedParser;
     private AnaWebContentDownloader feedDownloader;
 
     CompositeContentDownloader(Context context) {
         this.feedDownloader = new AnaWebContentDownloader(context);
-        this.serviceDownloader = new AnaWebFeedContentParser(context);
+        this.feedParser = new AnaWebFeedContentParser(context);
     }
 
     @Override
-    public AbstractContentDownloader.DownloadState refreshManifest(boolean register, String appVersion) {
-        return this.feedDownloader.download(register, appVersion);
+    public AbstractContentDownloader.DownloadState refreshManifest(boolean force, String notificationData) {
+        return this.feedDownloader.download(force, notificationData);
     }
 
     @Override
     public void prefetchContent() {
-        this.feedDownloader.fail();
+        this.feedDownloader.prefetchContent();
     }
 
     @Override
-    public void updateConfigTimestamp(final String timestamp) {
-        this.feedDownloader.onStatus(timestamp);
+    public void updateConfigTimestamp(final String notificationData) {
+        this.feedDownloader.onStatus(notificationData);
     }
 
     @Override
-    public void release() {
-        this.serviceDownloader.loadFeeds();
+    public void loadFeeds() {
+        this.feedParser.loadFeeds();
     }
 
 }

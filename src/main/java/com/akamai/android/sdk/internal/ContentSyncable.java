@@ -1,13 +1,13 @@
 package com.akamai.android.sdk.internal;
 
 /**
- * Manifest refresh, prefetch, config timestamp update and release for one content source.
+ * Manifest refresh, prefetch, config timestamp update and feed loading for one content source.
  */
 interface ContentSyncable {
     /**
      * Refreshes the manifest with the latest if available.
      */
-    AbstractContentDownloader.DownloadState refreshManifest(boolean policyUpdateNeeded, String sCloudNotification);
+    AbstractContentDownloader.DownloadState refreshManifest(boolean force, String sCloudNotification);
 
     /**
      * Triggers auto download of the enabled segments.
@@ -16,5 +16,5 @@ interface ContentSyncable {
 
     void updateConfigTimestamp(String sCloudNotification);
 
-    void release();
+    void loadFeeds();
 }
