@@ -99,7 +99,7 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
                 downloadState.setNeeded(false);
                 return false;
             }
-            boolean mustManifestDowloaded = false;
+            boolean manifestDownloaded = false;
             if (segmentList != null) {
                 Logger.d("AnaWebContentDownloader: segmentList: " + segmentList);
                 for (SegmentSubscription infoNode : segmentList) {
@@ -117,10 +117,10 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
                             cv.put("timestamp", tsDataFile);
                             context.getContentResolver().update(AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION, cv, "sgmntsname=?", new String[] { infoNode.segmentName });
                         }
-                        mustManifestDowloaded = true;
+                        manifestDownloaded = true;
                     }
                 }
-                downloadState.setNeeded(mustManifestDowloaded);
+                downloadState.setNeeded(manifestDownloaded);
                 return true;
             } else {
                 return false;
@@ -270,7 +270,7 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
 
                     // The policy-result broadcast is sent at most once per pass, for the first
                     // rejected item.
-                    boolean removeFirstItemAndAdd = true;
+                    boolean policyResultPending = true;
                     while (!queuedItems.isEmpty()) {
                         AnaFeedItem mediaItem = queuedItems.remove();
 
@@ -311,9 +311,9 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
                                     }
                                 }
                             } else {
-                                if (removeFirstItemAndAdd) {
+                                if (policyResultPending) {
                                     context.sendBroadcast(AnaStatusHelper.createPolicyResultIntent(context, result));
-                                    removeFirstItemAndAdd = false;
+                                    policyResultPending = false;
                                 }
 
                                 // Result 9 skips only this item. Any other rejection stops
@@ -431,8 +431,8 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
             longName = cursor.getString(cursor.getColumnIndex("sgmntlname"));
             httpTs = cursor.getString(cursor.getColumnIndex("httpts"));
             timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
-            subscribed = cursor.getInt(cursor.getColumnIndex("subscribed")) == 1 ? true : false;
-            fgSegment = cursor.getInt(cursor.getColumnIndex("fgSegment")) == 1 ? true : false;
+            subscribed = cursor.getInt(cursor.getColumnIndex("subscribed")) == 1;
+            fgSegment = cursor.getInt(cursor.getColumnIndex("fgSegment")) == 1;
         }
 
         @Override
