@@ -158,11 +158,11 @@ public class AnaDownloadManager {
     public void downloadFromInputStream(String url, InputStream ins, String id, AkaResponseHeaderParser headerParser, long length)
             throws IOException {
         SharedPreferences sharedPreferences = AnaUtils.getSDKSharedPreferences(context);
-        boolean forgroundCacheAllowed = sharedPreferences.getBoolean("enablePolicyForegroundCaching", false);
+        boolean foregroundCacheAllowed = sharedPreferences.getBoolean("enablePolicyForegroundCaching", false);
 
         // The policy is consulted only when foreground caching is enabled in preferences; 0 means
         // permitted.
-        if (forgroundCacheAllowed) {
+        if (foregroundCacheAllowed) {
             int allowed = policyManager.isDownloadPermitted();
             if (allowed != AnaDownloadPolicyManager.POLICY_OK) {
                 Logger.dd("DwnldMgr: Foreground caching: policy failure, skip reason: "
@@ -195,7 +195,7 @@ public class AnaDownloadManager {
         boolean added = false;
         try {
             if (item != null) {
-                boolean isWebContent = item.getScope() == VocScope.WEBCONTENT ? true : false;
+                boolean isWebContent = item.getScope() == VocScope.WEBCONTENT;
                 if (item.isResourceReady()) {
                     if (!isWebContent) {
                         Logger.dd("DwnldMgr: Foreground caching: NON web content: already downloaded, skip id: " + item.getId());
@@ -260,8 +260,8 @@ public class AnaDownloadManager {
 
                 // Only https web content is passed through SecureContentProcessor before writing.
                 if (isWebContent && url.startsWith("https")) {
-                    SecureContentProcessor vdms = new SecureContentProcessor(context);
-                    buff = vdms.process(buff);
+                    SecureContentProcessor processor = new SecureContentProcessor(context);
+                    buff = processor.process(buff);
                 }
 
                 bufferedWriter = new BufferedOutputStream(new FileOutputStream(file));
