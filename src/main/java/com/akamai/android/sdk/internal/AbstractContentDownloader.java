@@ -114,7 +114,7 @@ abstract class AbstractContentDownloader {
             while (!dbCursor.isAfterLast()) {
                 AnaFeedItem anaFeedItem = new AnaFeedItem(dbCursor);
                 if (AnaUtils.getCurrentUTCTimeInMillis() > anaFeedItem.getExpiryDate()) {
-                    if (anaFeedItem.getSavedStatus() != 1) {
+                    if (anaFeedItem.getSavedStatus() != AnaFeedItem.FEED_SAVED) {
                         for (String id : AnaServiceUtil.deleteFeedItem(anaFeedItem, context)) {
                             ids.add(id);
                         }
@@ -150,7 +150,7 @@ abstract class AbstractContentDownloader {
             if (dbCursor.moveToFirst()) {
                 while (!dbCursor.isAfterLast()) {
                     AnaFeedItem anaFeedItem = new AnaFeedItem(dbCursor);
-                    if (anaFeedItem.getSavedStatus() != 1) {
+                    if (anaFeedItem.getSavedStatus() != AnaFeedItem.FEED_SAVED) {
                         for (String id : AnaServiceUtil.deleteFeedItem(anaFeedItem, context)) {
                             ids.add(id);
                         }
