@@ -281,8 +281,8 @@ public class AnaServiceUtil {
                             AnaFeedItem feedItem = new AnaFeedItem(c);
                             // Each matched feed brings its whole child tree, so the delete below
                             // also covers descendants the first clause did not match.
-                            Set<String> ids2 = deleteFeedTree(feedItem, 3, context);
-                            for(String id: ids2) {
+                            Set<String> treeIds = deleteFeedTree(feedItem, 3, context);
+                            for(String id: treeIds) {
                                 allDeletedIds.add(id);
                             }
                             c.moveToNext();
