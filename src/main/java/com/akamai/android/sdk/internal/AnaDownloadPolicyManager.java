@@ -204,7 +204,7 @@ public class AnaDownloadPolicyManager {
 	private int checkDailyQuota(long fileSize, AnaFeedItem item) {
 		SharedPreferences preferences = AnaUtils.getSDKSharedPreferences(context);
 		int reason = 0;
-		String QuotaType = "";
+		String quotaType = "";
 		boolean maxReached = false;
 		long dailyQuota = -1;
 		long dailyQuotaUsage = 0;
@@ -215,7 +215,7 @@ public class AnaDownloadPolicyManager {
 		
 		// Daily Usage Available?
 		if (!useNewQuota) {
-			QuotaType = preferences.getString("daily_quota_type", "");
+			quotaType = preferences.getString("daily_quota_type", "");
 			
 			dailyQuota = preferences.getLong("daily_download_quota", -1);
 			dailyQuotaUsage = preferences.getLong("daily_quota_usage", 0);
@@ -223,11 +223,11 @@ public class AnaDownloadPolicyManager {
 			// In the new mode Wi-Fi takes precedence. With neither network connected the quota
 			// stays -1, so no limit applies.
 			if (AnaUtils.isWifiConnected(context)) {
-				QuotaType = "wifi";
+				quotaType = "wifi";
 				dailyQuota = preferences.getLong("daily_wifi_quota", -1);
 				dailyQuotaUsage = preferences.getLong("daily_quota_usage_wifi", 0);
 			} else if (AnaUtils.isCellularConnected(context)) {
-				QuotaType = "cellular";
+				quotaType = "cellular";
 				dailyQuota = preferences.getLong("daily_cellular_quota", -1);
 				dailyQuotaUsage = preferences.getLong("daily_quota_usage_cellular", 0);					
 			}
@@ -268,16 +268,16 @@ public class AnaDownloadPolicyManager {
 			if (!useNewQuota) {
 				// In the old mode an empty or unrecognized quota type means no quota is applied,
 				// even when a quota value is stored.
-				if (QuotaType.length() > 0) {
+				if (quotaType.length() > 0) {
 					// Apply Quota always
-					if (QuotaType.equals("APPLY_TO_CELLULAR_AND_WIFI")) {	
+					if (quotaType.equals("APPLY_TO_CELLULAR_AND_WIFI")) {	
 						// The test is >=, so reaching the quota exactly also blocks: usage 400
 						// plus a 100 file against a quota of 500 is refused.
 						if (dailyQuotaUsage + fileSize >= dailyQuota) {
 							maxReached = true;
 						}
 					} // Apply Quota only on cellular
-					else if (QuotaType.equals("APPLY_TO_CELLULAR_ONLY")) {	
+					else if (quotaType.equals("APPLY_TO_CELLULAR_ONLY")) {	
 						// On cellular only. If on Wi-Fi, ignore quota
 						if (!AnaUtils.isWifiConnected(context) && AnaUtils.isCellularConnected(context)) {
 							if (dailyQuotaUsage + fileSize >= dailyQuota) {
@@ -296,7 +296,7 @@ public class AnaDownloadPolicyManager {
 		
 		if (maxReached) {
 			Logger.d(logTag + ": Daily quota false usage " + dailyQuotaUsage + " quota " + dailyQuota + 
-					" type " + QuotaType + " hr " + tod );
+					" type " + quotaType + " hr " + tod );
 		} else {
 			reason = POLICY_OK;
 		}
