@@ -70,8 +70,7 @@ class SecurePreferences {
      */
     protected void putSecureBoolean(String key, boolean value) throws Exception {
         VocAccelerator.getInstance().putSecurePreferenceBooleanToCache(key,value);
-        String svalue = Boolean.toString(value);
-        putEncryptedString(key, svalue);
+        putEncryptedString(key, Boolean.toString(value));
     }
 
 }

@@ -127,8 +127,7 @@ class TodChecker {
 			SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm");
 			timeFormatter.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
 
-			final long test = System.currentTimeMillis();
-			String today = timeFormatter.format(test);
+			String today = timeFormatter.format(System.currentTimeMillis());
 
 			for (StringBuffer s : slots) {
 
@@ -156,7 +155,6 @@ class TodChecker {
 		SharedPreferences settings = AnaUtils.getSDKSharedPreferences(context);
 		boolean delayRegistrationToWifi = settings.getBoolean("delay_registration", false);
 		boolean registerOnCache = settings.getBoolean("re_register_on_cache_fill", false);
-		boolean onTimeOuetSlot = false;
 		
 		if(delayRegistrationToWifi && registerOnCache){
 			return true;
@@ -166,8 +164,7 @@ class TodChecker {
 		if (slots.isEmpty())
 			loadTodPolicy();
 
-		onTimeOuetSlot = isCurrentTimeInSlot();
-		return onTimeOuetSlot;
+		return isCurrentTimeInSlot();
 	}
 	
 }
