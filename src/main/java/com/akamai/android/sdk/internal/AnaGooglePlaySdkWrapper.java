@@ -174,7 +174,7 @@ public class AnaGooglePlaySdkWrapper {
 	public String fetchRegistrationId(Context context) {
 		Logger.d( "AnaGooglePlaySdkWrapper: Registering with GCM");
 
-    	String msg = null;
+    	String token = null;
         try {
         	synchronized(this) {
                 if (instanceIdClient == null) {
@@ -182,13 +182,13 @@ public class AnaGooglePlaySdkWrapper {
                 }
         	}
         	
-            msg = instanceIdClient.getToken(SENDER_ID, "GCM");
+            token = instanceIdClient.getToken(SENDER_ID, "GCM");
         }
         catch(Exception e) {
         	Logger.e( "AnaGooglePlaySdkWrapper: " + e.getMessage());
         }
 
-        return msg;
+        return token;
 	}
 	
 	/**
