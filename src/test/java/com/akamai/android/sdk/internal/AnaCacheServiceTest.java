@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: background sync, manifests and prefetch, with the service's actions started behind the licence check. */
+/** Background sync, manifests and prefetch, with the service's actions started behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class AnaCacheServiceTest {
     private static final String[] SETTINGS = {"skip_policy", "manifest_path", "prefetch_enabled", "hostname_filter_mode",

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 23: AnaContentProvider on its authority, used the way the SDK's own code uses it. */
+/** AnaContentProvider on its authority, used the way the SDK's own code uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class AnaContentProviderTest {
     private static final String URL = "https://www.evtevio.com/images/a.jpg";

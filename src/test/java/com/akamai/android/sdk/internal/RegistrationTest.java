@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: registration with a licence key, sign-out, unregister and status, against the licence-server stand-in. */
+/** Registration with a licence key, sign-out, unregister and status, against the licence-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     private final List<String> results = new CopyOnWriteArrayList<>();

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 18: the app's Application starts and configures the SDK; Logger levels. */
+/** The app's Application starts and configures the SDK; Logger levels. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
     private Application app;

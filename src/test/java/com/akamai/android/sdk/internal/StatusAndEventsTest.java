@@ -50,7 +50,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 24 and 25: status broadcasts to VocStatusReceiver subclasses; events and network quality. */
+/** Status broadcasts to VocStatusReceiver subclasses; events and network quality. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusAndEventsTest {
     private Application app;
@@ -93,7 +93,7 @@ public class StatusAndEventsTest {
         close.invoke(handler.invoke(null));
     }
 
-    /** Job 24: a cache fill that the network preference refuses reaches the app's receiver as a policy failure. */
+    /** A cache fill that the network preference refuses reaches the app's receiver as a policy failure. */
     @Test
     public void refusedCacheFillIsBroadcastToTheReceiver() {
         new VocConfigBuilder(app).networkPreference(VocNetworkPreference.NODOWNLOAD).minBatteryLevelForPrefetch(0);
@@ -124,7 +124,7 @@ public class StatusAndEventsTest {
                 receiver.events.toString());
     }
 
-    /** Job 25: logEvent and start/stopEvent write their rows; without congestion_control the quality is -1. */
+    /** logEvent and start/stopEvent write their rows; without congestion_control the quality is -1. */
     @Test
     public void eventsWriteTheirRowsAndQualityIsUnknownWithoutCongestionControl() throws Exception {
         VocService sdk = VocService.createVocService(app);
