@@ -20,7 +20,7 @@ import java.util.Set;
 
 abstract class AbstractContentDownloader {
     protected AnaDownloadPolicyManager policyManager;
-    protected AnaRegistrationClient localStore;
+    protected AnaRegistrationClient registrationClient;
     protected Map<String, AnaContentSource> contentSources;
     protected Context context;
     protected boolean enabled;
@@ -28,7 +28,7 @@ abstract class AbstractContentDownloader {
     AbstractContentDownloader(Context context, boolean enabled) {
         this.context = context;
         this.policyManager = new AnaDownloadPolicyManager(context);
-        this.localStore = new AnaRegistrationClient(context);
+        this.registrationClient = new AnaRegistrationClient(context);
         this.contentSources = new HashMap<String, AnaContentSource>();
         this.enabled = enabled;
     }
@@ -48,7 +48,7 @@ abstract class AbstractContentDownloader {
         throw new UnsupportedOperationException("Not Implemented");
     }
 
-    protected void onStatus(String status) {
+    protected void updateConfigTimestamp(String notificationData) {
         // do nothing by default
     }
 

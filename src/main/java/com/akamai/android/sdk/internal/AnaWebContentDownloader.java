@@ -369,7 +369,7 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
     }
 
     @Override
-    protected void onStatus(String nCloudNotification) {
+    protected void updateConfigTimestamp(String nCloudNotification) {
         SharedPreferences preferences = AnaUtils.getSDKSharedPreferences(context);
         long configTimestamp = preferences.getLong("config_ts", 0);
         boolean isDownloadNeeded = false;

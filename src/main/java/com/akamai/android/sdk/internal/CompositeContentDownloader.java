@@ -29,7 +29,7 @@ class CompositeContentDownloader implements ContentSyncable {
 
     @Override
     public void updateConfigTimestamp(final String notificationData) {
-        this.feedDownloader.onStatus(notificationData);
+        this.feedDownloader.updateConfigTimestamp(notificationData);
     }
 
     @Override
