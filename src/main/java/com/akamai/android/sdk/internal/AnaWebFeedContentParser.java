@@ -312,9 +312,9 @@ class AnaWebFeedContentParser extends AbstractFeedContentParser {
                 itemVal.put("childid", joinJsonIds(childArray));
             }
 
-            String pname = jo.getString("policyName", "");
-            if(!pname.isEmpty()){
-                itemVal.put("policyid", pname);
+            String policyName = jo.getString("policyName", "");
+            if(!policyName.isEmpty()){
+                itemVal.put("policyid", policyName);
             }
 
             JSONObject headersJsonObject = jo.getJsonObject("headers", null);
