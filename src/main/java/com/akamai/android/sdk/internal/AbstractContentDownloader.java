@@ -20,7 +20,7 @@ import java.util.Set;
 
 abstract class AbstractContentDownloader {
     protected AnaDownloadPolicyManager policyManager;
-    protected AnaRegistrationClient localStore;
+    protected AnaRegistrationClient registrationClient;
     protected Map<String, AnaContentSource> contentSources;
     protected Context context;
     protected boolean enabled;
@@ -28,7 +28,7 @@ abstract class AbstractContentDownloader {
     AbstractContentDownloader(Context context, boolean enabled) {
         this.context = context;
         this.policyManager = new AnaDownloadPolicyManager(context);
-        this.localStore = new AnaRegistrationClient(context);
+        this.registrationClient = new AnaRegistrationClient(context);
         this.contentSources = new HashMap<String, AnaContentSource>();
         this.enabled = enabled;
     }
@@ -44,11 +44,11 @@ abstract class AbstractContentDownloader {
         }
     }
 
-    protected void fail() {
+    protected void prefetchContent() {
         throw new UnsupportedOperationException("Not Implemented");
     }
 
-    protected void onStatus(String status) {
+    protected void updateConfigTimestamp(String notificationData) {
         // do nothing by default
     }
 
@@ -114,7 +114,7 @@ abstract class AbstractContentDownloader {
             while (!dbCursor.isAfterLast()) {
                 AnaFeedItem anaFeedItem = new AnaFeedItem(dbCursor);
                 if (AnaUtils.getCurrentUTCTimeInMillis() > anaFeedItem.getExpiryDate()) {
-                    if (anaFeedItem.getSavedStatus() != 1) {
+                    if (anaFeedItem.getSavedStatus() != AnaFeedItem.FEED_SAVED) {
                         for (String id : AnaServiceUtil.deleteFeedItem(anaFeedItem, context)) {
                             ids.add(id);
                         }
@@ -150,7 +150,7 @@ abstract class AbstractContentDownloader {
             if (dbCursor.moveToFirst()) {
                 while (!dbCursor.isAfterLast()) {
                     AnaFeedItem anaFeedItem = new AnaFeedItem(dbCursor);
-                    if (anaFeedItem.getSavedStatus() != 1) {
+                    if (anaFeedItem.getSavedStatus() != AnaFeedItem.FEED_SAVED) {
                         for (String id : AnaServiceUtil.deleteFeedItem(anaFeedItem, context)) {
                             ids.add(id);
                         }

@@ -61,7 +61,7 @@ public class AnaCacheService extends JobIntentService {
                 .getBoolean("abortedNotification", false);
     }
 
-    public static boolean ispPeriodicSyncFlagSet() {
+    public static boolean isPeriodicSyncFlagSet() {
         return periodicSyncFlag;
     }
 
@@ -256,7 +256,7 @@ public class AnaCacheService extends JobIntentService {
 
     public static synchronized void setSyncInProgress(boolean status) {
         syncInProgress = status;
-        // Ending any sync also clears the periodic flag, so ispPeriodicSyncFlagSet() is true only
+        // Ending any sync also clears the periodic flag, so isPeriodicSyncFlagSet() is true only
         // while a prepare sync's effect is outstanding.
         if (false == status) {
             periodicSyncFlag = false;
@@ -285,8 +285,8 @@ public class AnaCacheService extends JobIntentService {
      * @return true if data cache is empty
      */
     private boolean isDataCacheEmpty() {
-        String earPath = VocUtils.getDataPath(getApplicationContext());
-        File folder = new File(earPath);
+        String dataPath = VocUtils.getDataPath(getApplicationContext());
+        File folder = new File(dataPath);
 
         File[] files = folder.listFiles();
 
@@ -339,7 +339,7 @@ public class AnaCacheService extends JobIntentService {
         downloadPermitted = policyManager.isDownloadPermitted();
         // Zero means the policy permits a download; any other value is a policy code that is
         // logged and broadcast.
-        if (0 == downloadPermitted) {
+        if (AnaDownloadPolicyManager.POLICY_OK == downloadPermitted) {
             int result = doFullCacheFill(notificationData, false, isInit);
             if (result > 0) {
                 Intent intent = AnaStatusHelper.createNewContentIntent(
@@ -364,7 +364,7 @@ public class AnaCacheService extends JobIntentService {
             setSyncInProgress(true);
 
             int downloadPermitted = policyManager.isDownloadPermitted();
-            if (0 == downloadPermitted) {
+            if (AnaDownloadPolicyManager.POLICY_OK == downloadPermitted) {
                 postStatusToServer(true, "", isForeground);
 
             } else {
@@ -432,7 +432,7 @@ public class AnaCacheService extends JobIntentService {
         }
 
         int downloadPermitted = policyManager.isDownloadPermitted();
-        if (0 == downloadPermitted) {
+        if (AnaDownloadPolicyManager.POLICY_OK == downloadPermitted) {
             // pending_sync stays true until doFullCacheFill finishes; if no fill runs on this
             // path, it is left set.
             setPendingSync(getApplicationContext(), true);
@@ -572,7 +572,7 @@ public class AnaCacheService extends JobIntentService {
 
         ContentSyncable contentSync = createCacheFillTask(getApplicationContext());
         int downloadPermitted = policyManager.isDownloadPermitted();
-        if (0 == downloadPermitted) {
+        if (AnaDownloadPolicyManager.POLICY_OK == downloadPermitted) {
             sendBroadcast(AnaStatusHelper.createCacheSyncStartIntent(
                     getApplicationContext()));
             // The fill time is stored before the manifest refresh, so the 3 hour periodic check
@@ -589,7 +589,7 @@ public class AnaCacheService extends JobIntentService {
                 if (isForeground && !state.getNeeded()) {
                     Logger.d("AnaCacheService: Foreground sync and NO manifest download, skip content download");
                 } else {
-                    contentSync.release();
+                    contentSync.loadFeeds();
                     contentSync.prefetchContent();
                 }
             } else {

@@ -99,7 +99,7 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
                 downloadState.setNeeded(false);
                 return false;
             }
-            boolean mustManifestDowloaded = false;
+            boolean manifestDownloaded = false;
             if (segmentList != null) {
                 Logger.d("AnaWebContentDownloader: segmentList: " + segmentList);
                 for (SegmentSubscription infoNode : segmentList) {
@@ -117,10 +117,10 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
                             cv.put("timestamp", tsDataFile);
                             context.getContentResolver().update(AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION, cv, "sgmntsname=?", new String[] { infoNode.segmentName });
                         }
-                        mustManifestDowloaded = true;
+                        manifestDownloaded = true;
                     }
                 }
-                downloadState.setNeeded(mustManifestDowloaded);
+                downloadState.setNeeded(manifestDownloaded);
                 return true;
             } else {
                 return false;
@@ -219,7 +219,7 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
     }
 
     @Override
-    protected void fail() {
+    protected void prefetchContent() {
         String logMsg;
 
         boolean prepositionEnabled = VocAccelerator.getInstance().getSecurePreferenceBoolean("preposition",
@@ -264,13 +264,13 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
 
                 // Anything but 0 means nothing is queued. The result is broadcast once.
                 int result = policyManager.isDownloadPermitted();
-                if (result == 0) {
+                if (result == AnaDownloadPolicyManager.POLICY_OK) {
                     boolean isAppInForeground = VocAccelerator.getInstance().isAppInForeground();
                     List<AnaFeedItem> finalItems = new ArrayList<AnaFeedItem>();
 
                     // The policy-result broadcast is sent at most once per pass, for the first
                     // rejected item.
-                    boolean removeFirstItemAndAdd = true;
+                    boolean policyResultPending = true;
                     while (!queuedItems.isEmpty()) {
                         AnaFeedItem mediaItem = queuedItems.remove();
 
@@ -293,7 +293,7 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
                             // with 40 already admitted and an item of size 70, 110 is checked.
                             // Rejected items add nothing to the total.
                             result = policyManager.isDownloadPermittedForSize(totalSize + mediaSize, mediaItem, filePath);
-                            if (result == 0) {
+                            if (result == AnaDownloadPolicyManager.POLICY_OK) {
                                 queuedMediaItems.put(mediaItem.getId(), mediaItem);
                                 totalSize += mediaSize;
 
@@ -311,14 +311,14 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
                                     }
                                 }
                             } else {
-                                if (removeFirstItemAndAdd) {
+                                if (policyResultPending) {
                                     context.sendBroadcast(AnaStatusHelper.createPolicyResultIntent(context, result));
-                                    removeFirstItemAndAdd = false;
+                                    policyResultPending = false;
                                 }
 
                                 // Result 9 skips only this item. Any other rejection stops
                                 // queueing but keeps the items already admitted.
-                                if (result != 9) {
+                                if (result != AnaDownloadPolicyManager.POLICY_INVALID_PRIORITY_FOR_CELL) {
                                     logMsg = "AnaWebContentDownloader: WebContent: Done queueing for download " + result
                                              + " size " + queuedMediaItems.size();
                                     Logger.d(logMsg);
@@ -336,7 +336,7 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
                 Logger.d(logMsg);
 
                 if (!queuedMediaItems.isEmpty()) {
-                    if (result == 4) {
+                    if (result == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
                         getPendingIds();
                     }
 
@@ -369,7 +369,7 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
     }
 
     @Override
-    protected void onStatus(String nCloudNotification) {
+    protected void updateConfigTimestamp(String nCloudNotification) {
         SharedPreferences preferences = AnaUtils.getSDKSharedPreferences(context);
         long configTimestamp = preferences.getLong("config_ts", 0);
         boolean isDownloadNeeded = false;
@@ -431,8 +431,8 @@ class AnaWebContentDownloader extends AbstractContentDownloader {
             longName = cursor.getString(cursor.getColumnIndex("sgmntlname"));
             httpTs = cursor.getString(cursor.getColumnIndex("httpts"));
             timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
-            subscribed = cursor.getInt(cursor.getColumnIndex("subscribed")) == 1 ? true : false;
-            fgSegment = cursor.getInt(cursor.getColumnIndex("fgSegment")) == 1 ? true : false;
+            subscribed = cursor.getInt(cursor.getColumnIndex("subscribed")) == 1;
+            fgSegment = cursor.getInt(cursor.getColumnIndex("fgSegment")) == 1;
         }
 
         @Override
