@@ -199,7 +199,7 @@ public class AnaFeedController {
 			// Alert the accelerator
 			VocAccelerator.getInstance().onDelete(removeFeeds);
 			ContentValues values = new ContentValues();
-			values.put("status", 2); // Status for deleted content
+			values.put("status", AnaFeedItem.STATUS_MARKED_FOR_DELETE);
 			values.put("paused", 0); // Reset pause status
 			values.put("resourceready", 0); // Disable resource
 			context.getContentResolver().update(Uri.parse(AnaProviderContract.CONTENT_URI_FEEDS.toString()+"/"+feedItem.getId()),
