@@ -672,7 +672,7 @@ public class AkaURLConnection extends HttpURLConnection {
 
         // The buffered body must be captured before the multipath decision, which depends on
         // hasPostBody.
-        mPostData = requestBody == null ? null : requestBody.toByteArray2();
+        mPostData = requestBody == null ? null : requestBody.toByteArray();
         boolean hasPostBody = mRequestMethod.equals("POST") && mPostData != null;
         boolean cacheable = mRequestMethod.equals("GET") || hasPostBody;
         boolean customConnectWorker = mHostnameVerifier != null || mSSLSocketFactory != null;
@@ -1384,7 +1384,7 @@ public class AkaURLConnection extends HttpURLConnection {
                     cx.closeStream();
                 }
                 submitStats(cx, AnaUtils.getCurrentUTCTimeInMillis());
-                cx.disconnect2();
+                cx.disconnect();
             } else {
                 // remember the winning IP for this host
                 mAccelerator.getMultiPathHandler().addWinner(url.getHost(), cx.getServer(), cx.getMultiPath());
@@ -1421,7 +1421,7 @@ public class AkaURLConnection extends HttpURLConnection {
 
             if (!skip) {
                 submitStats(cx, endTime);
-                cx.disconnect2();
+                cx.disconnect();
             }
         }
     }

@@ -55,10 +55,10 @@ class ConnectionAttempt implements Runnable
 	private int bytesRead = 0;
 	private long firstByteTime = 0;
 
-	ConnectionAttempt(AkaURLConnection owner, int index, String label, int multiPath)
+	ConnectionAttempt(AkaURLConnection owner, int dnsType, String label, int multiPath)
 	{
 		this.owner = owner;
-		this.dnsType = index;
+		this.dnsType = dnsType;
 		this.label = label;
 		this.multiPath = multiPath;
 	}
@@ -271,7 +271,7 @@ class ConnectionAttempt implements Runnable
 
 	protected long getFirstByteTime() { return firstByteTime; }
 
-	protected void disconnect2()
+	protected void disconnect()
 	{
 		if (this.connection != null)
 		{

@@ -21,7 +21,7 @@ class CountingOutputStream extends OutputStream
 		return this.count;
 	}
 	
-	public byte[] toByteArray2()
+	public byte[] toByteArray()
 	{
 		byte[] bytes = null;
 		
