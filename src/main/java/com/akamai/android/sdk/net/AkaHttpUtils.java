@@ -310,8 +310,8 @@ public class AkaHttpUtils {
      */
     private static void uploadAnalyticsIfNeeded(final Context context) {
         uploadCount++;
-        int tempLimit = AnaUtils.getSDKSharedPreferences(context).getInt("upload_threshold", 100);
-        if (uploadCount >= tempLimit) {
+        int threshold = AnaUtils.getSDKSharedPreferences(context).getInt("upload_threshold", 100);
+        if (uploadCount >= threshold) {
             uploadCount = 0;
             VocAccelerator.getInstance().submitTask(new Runnable() {
                 @Override
@@ -615,9 +615,7 @@ public class AkaHttpUtils {
         }
         URLStreamHandler handler = null;
         try {
-            Class c = Class.forName(className);
-            Object o = c.newInstance();
-            handler = (URLStreamHandler) o;
+            handler = (URLStreamHandler) Class.forName(className).newInstance();
         } catch (Exception ex) {
         }
         if (!secure) {
@@ -695,15 +693,15 @@ public class AkaHttpUtils {
      * Each quote is added independently: "\"abc" becomes "\"abc\"". A lone "\"" both starts and
      * ends with a quote and is returned unchanged, and so is a weak tag such as W/"abc".
      */
-    public static String getQuotedString(String v) {
-        String temp = v;
-        if (!temp.startsWith("\"") && !temp.startsWith("W/\"")) {
-            temp = "\"" + temp;
+    public static String getQuotedString(String value) {
+        String quoted = value;
+        if (!quoted.startsWith("\"") && !quoted.startsWith("W/\"")) {
+            quoted = "\"" + quoted;
         }
-        if (!temp.endsWith("\"")) {
-            temp = temp + "\"";
+        if (!quoted.endsWith("\"")) {
+            quoted = quoted + "\"";
         }
-        return temp;
+        return quoted;
     }
 
     /**
@@ -869,9 +867,9 @@ public class AkaHttpUtils {
             // metric matching
             AkaMetricHandler metricHandler = AkaMetricHandler.getInstance();
             List<String> metrics = metricHandler.match(beaconInfo.mUrl.toString());
-            for (String e : metrics) {
-                VocAccelerator.getInstance().logEvent(e, beaconInfo.mTimeStamp.getTime());
-                mPulse.sendCustomMetric(e, metricHandler.getMetricValue(e), beaconInfo.mTimeStamp);
+            for (String metric : metrics) {
+                VocAccelerator.getInstance().logEvent(metric, beaconInfo.mTimeStamp.getTime());
+                mPulse.sendCustomMetric(metric, metricHandler.getMetricValue(metric), beaconInfo.mTimeStamp);
             }
         }
     }
@@ -922,7 +920,7 @@ public class AkaHttpUtils {
                 int winner = -1;
                 int method = -1;
                 int ATries = 0;
-                int AAATries = 0;
+                int AAAATries = 0;
                 String uniqueId = "";
                 int brtlEnbl = 0;
                 int brtlUsed = 0;
@@ -940,7 +938,7 @@ public class AkaHttpUtils {
                 stats.insert("i_mpWinner", winner);
                 stats.insert("i_mpMethod", method);
                 stats.insert("s_ATries", ATries);
-                stats.insert("s_AAAATries", AAATries);
+                stats.insert("s_AAAATries", AAAATries);
                 stats.insert("s_brotliEnabled", brtlEnbl);
                 stats.insert("s_brotliUsed", brtlUsed);
                 stats.insert("s_uniqueId", uniqueId);
