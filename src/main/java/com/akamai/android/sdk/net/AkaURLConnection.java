@@ -355,7 +355,7 @@ public class AkaURLConnection extends HttpURLConnection {
             editor.putString("last_url_connected", url);
             editor.apply();
 
-            int multipathType = 0, multipathWon = -1, multipathMethod = -1, mpaaaa = 0, mpa= 0;
+            int multipathType = 0, multipathWon = -1, multipathMethod = -1, aaaaTries = 0, aTries= 0;
 
             if (usingMultiPath) {
                 multipathMethod = multiPathMethod;
@@ -370,8 +370,8 @@ public class AkaURLConnection extends HttpURLConnection {
                     else if (TextUtils.isEmpty(cx.getServer()))
                         multipathMethod = 4;
 
-                    mpaaaa = cx.getPrimaryAttempts();
-                    mpa = cx.getSecondaryAttempts();
+                    aaaaTries = cx.getPrimaryAttempts();
+                    aTries = cx.getSecondaryAttempts();
                 } else {
                     multipathType = -1;
                     multipathWon = -1;
@@ -393,8 +393,8 @@ public class AkaURLConnection extends HttpURLConnection {
             httpStats.insert("i_mpType", multipathType);
             httpStats.insert("i_mpWinner", multipathWon);
             httpStats.insert("i_mpMethod", multipathMethod);
-            httpStats.insert("s_ATries", mpa);
-            httpStats.insert("s_AAAATries", mpaaaa);
+            httpStats.insert("s_ATries", aTries);
+            httpStats.insert("s_AAAATries", aaaaTries);
             httpStats.insert("s_brotliEnabled", brotliEnabled?1:0);
             httpStats.insert("s_brotliUsed", brotliUsed?1:0);
             httpStats.insert("s_requestType", mRequestMethod);
@@ -442,13 +442,13 @@ public class AkaURLConnection extends HttpURLConnection {
 
     private void submitStats(final ConnectionAttempt cx, final long endTime) {
         final URLConnection conn = cx.getConnection();
-        final int dnLeng = cx.getBytesRead();
+        final int bytesRead = cx.getBytesRead();
         final long ttfb = cx.getFirstByteTime();
         mAccelerator.submitTask(new Runnable() {
             public void run() {
                 // endTime is passed as both end time and connect time for attempts reported this
                 // way.
-                reportStats(dnLeng, ttfb, endTime, conn, cx, endTime);
+                reportStats(bytesRead, ttfb, endTime, conn, cx, endTime);
             }
         });
     }
@@ -489,14 +489,14 @@ public class AkaURLConnection extends HttpURLConnection {
             ((HttpURLConnection) connection).setInstanceFollowRedirects(false);
         } else {
 
-            String mAkaUrl = AkaHttpUtils.getAkaUrl(url, mRequestMethod);
-            if (!TextUtils.isEmpty(mAkaUrl)) {
-                mUrl_toString = mAkaUrl;
+            String akaUrl = AkaHttpUtils.getAkaUrl(url, mRequestMethod);
+            if (!TextUtils.isEmpty(akaUrl)) {
+                mUrl_toString = akaUrl;
             }
 
-            IAkaCronetEngine mCronetEngine = mAccelerator.getCronetEngine();
-            if (useQuic && mCronetEngine != null) {
-                connection = mCronetEngine.getUrlConnection(mAccelerator.getAppContext(), new URL(mUrl_toString));
+            IAkaCronetEngine cronetEngine = mAccelerator.getCronetEngine();
+            if (useQuic && cronetEngine != null) {
+                connection = cronetEngine.getUrlConnection(mAccelerator.getAppContext(), new URL(mUrl_toString));
                 debugLog("AkaURLConnection","Request served using Cronet library", mUrl_toString);
             } else {
                 // useQuic is cleared when no Cronet engine is available, so cookie handling and
@@ -791,10 +791,10 @@ public class AkaURLConnection extends HttpURLConnection {
 
     private void writePostBody() throws IOException {
         if (mRequestMethod.equals("POST") && mPostData != null) {
-            OutputStream mPostOutputStream = connection.getOutputStream();
-            mPostOutputStream.write(mPostData);
-            mPostOutputStream.flush();
-            mPostOutputStream.close();
+            OutputStream postOutputStream = connection.getOutputStream();
+            postOutputStream.write(mPostData);
+            postOutputStream.flush();
+            postOutputStream.close();
         }
     }
 
@@ -815,11 +815,11 @@ public class AkaURLConnection extends HttpURLConnection {
                 // and ma = 2592000 s, stored as now plus 2,592,000,000 ms. A quic-version header
                 // alone returns true without updating anything. Parse errors are logged and return
                 // false.
-                for (String temp : entry.split(";")) {
-                    if (temp.contains("quic")) {
+                for (String part : entry.split(";")) {
+                    if (part.contains("quic")) {
                         isQuic = true;
-                    } else if (temp.contains("ma")) {
-                        ma = Long.parseLong(temp.split("=")[1]);
+                    } else if (part.contains("ma")) {
+                        ma = Long.parseLong(part.split("=")[1]);
                     }
                 }
 
@@ -1134,12 +1134,12 @@ public class AkaURLConnection extends HttpURLConnection {
                 headers = connection.getHeaderFields();
 
             if ( headers != null && !headers.isEmpty() && brotliEnabled) {
-                Map<String, List<String>> headers2 = new HashMap<String, List<String>>();
+                Map<String, List<String>> filtered = new HashMap<String, List<String>>();
                 for (String key: headers.keySet()) {
                     if (key!=null  && key.equalsIgnoreCase("Content-Encoding")) continue;
-                    headers2.put(key, headers.get(key));
+                    filtered.put(key, headers.get(key));
                 }
-                headers = Collections.unmodifiableMap(headers2);
+                headers = Collections.unmodifiableMap(filtered);
             }
             return headers;
         } catch(Exception e){
@@ -1426,13 +1426,13 @@ public class AkaURLConnection extends HttpURLConnection {
         }
     }
 
-    protected void onReadComplete(final long dnLeng) {
+    protected void onReadComplete(final long bytesRead) {
         final long endTime = AnaUtils.getCurrentUTCTimeInMillis();
         mAccelerator.submitTask(new Runnable() {
             public void run() {
                 // The caller's first read time stands in for TTFB, and connectTimeStamp is the
                 // first recorded connect.
-                reportStats(dnLeng, userReadStart, endTime, connection, winnerConnection, connectTimeStamp);
+                reportStats(bytesRead, userReadStart, endTime, connection, winnerConnection, connectTimeStamp);
             }
         });
     }
@@ -1548,13 +1548,13 @@ public class AkaURLConnection extends HttpURLConnection {
         } else if (field.equalsIgnoreCase("x-akamai-log")) {
             // Boolean.parseBoolean does not throw. Any value other than "true" (in any case) turns
             // logging off.
-            boolean bval = true;
+            boolean enableLog = true;
             try {
-                bval = Boolean.parseBoolean(newValue);
+                enableLog = Boolean.parseBoolean(newValue);
             }catch (Exception e){
 
             }
-            logEnabled = bval;
+            logEnabled = enableLog;
         } else {
             mRequestHeaders.put(field, newValue);
 
@@ -1618,10 +1618,9 @@ public class AkaURLConnection extends HttpURLConnection {
                         staleSecondsAllowed += currMaxAge;
 
                         //check if content still valid
-                        long diff = creationTime;
                         long expiredTime = (feedItem.getRefreshTimeStamp() + TimeUnit.SECONDS.toMillis(staleSecondsAllowed));
 
-                        if (diff <= expiredTime) {
+                        if (creationTime <= expiredTime) {
                             if (responseSource == 3) {
                                 debugLog("AkaURLConnection", "Serve stale content");
                             }
