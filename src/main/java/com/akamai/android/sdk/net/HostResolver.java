@@ -19,7 +19,7 @@ class HostResolver
 	private List<String> addresses;
 	private List<String> lateAddresses;
 	
-	private final ConnectionAttempt settings;
+	private final ConnectionAttempt attempt;
 	private final String hostname;
 		
 	private static final DnsCache localCache = new DnsCache(10);
@@ -37,11 +37,11 @@ class HostResolver
 	private boolean ipv6Empty;
 	private final Object v6Lock = new Object();
 	
-	public HostResolver(ConnectionAttempt cp1, String host)
+	public HostResolver(ConnectionAttempt attempt, String host)
 	{
 		super();
 		
-		settings = cp1;
+		this.attempt = attempt;
 		hostname = host;
 	}
 	
@@ -49,10 +49,10 @@ class HostResolver
 	{
 		List<String> results = new ArrayList<String>();
 		
-		String dns = settings.label;
+		String dns = attempt.label;
 		
 		// DNS type 1: the device's local DNS
-		if (settings.dnsType == 1)
+		if (attempt.dnsType == 1)
 		{
 			dns = VocAccelerator.getInstance().getNetUtils().getLocalDns();
 			if (dns.isEmpty() || Build.VERSION.SDK_INT < 21)
@@ -81,7 +81,7 @@ class HostResolver
 		// This is thread safe
 		
 		DnsCache cache;
-		if (settings.dnsType == 1)
+		if (attempt.dnsType == 1)
 		{
 			cache = HostResolver.localCache;
 		}
@@ -298,30 +298,28 @@ class HostResolver
 	 */
 	private class ResolveTask implements Runnable
 	{
-		final String host;
+		final String dnsServer;
 		final int family;
 		List<String> addresses;
 		IOException error;
 		int status = -1;
 		
-		ResolveTask(String host, int family)
+		ResolveTask(String dnsServer, int family)
 		{
-			this.host = host;
+			this.dnsServer = dnsServer;
 			this.family = family;
 		}
 		
 		private void cacheResult(long ttl)
 		{
-			VocAccelerator https = VocAccelerator.getInstance();
-			
-			https.submitTask(new Runnable()
+			VocAccelerator.getInstance().submitTask(new Runnable()
 			{
 				@Override
 				public void run()
 				{
 					DnsCache cache;
 					
-					if (settings.dnsType == 1)
+					if (attempt.dnsType == 1)
 					{
 						cache = HostResolver.localCache;
 					}
@@ -344,7 +342,7 @@ class HostResolver
 				ResponseSource w = DnsConfig.dnsWrapper;
 				if (w != null)
 				{
-					DnsConfig.DnsResponse r = w.getResponse(HostResolver.this.hostname, this.family, this.host);
+					DnsConfig.DnsResponse r = w.getResponse(HostResolver.this.hostname, this.family, this.dnsServer);
 
 					if (r.records != null)
 					{

@@ -3,9 +3,10 @@ package com.akamai.android.sdk.net;
 import java.io.IOException;
 
 /**
- * Supplies a DNS response for a host, with the lookup bounded by the given timeout.
+ * Supplies a DNS response for a host: its records of the given family (DnsConfig.TYPE_A or
+ * TYPE_AAAA), asked of the given DNS server.
  */
 interface ResponseSource
 {
-	DnsConfig.DnsResponse getResponse(String host, int timeout,String dnsSespObjectName) throws IOException;
+	DnsConfig.DnsResponse getResponse(String host, int family,String dnsServer) throws IOException;
 }
