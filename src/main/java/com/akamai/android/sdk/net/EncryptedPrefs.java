@@ -28,15 +28,13 @@ class EncryptedPrefs {
 	 */
 	private String extractValue(String strValueWithEncMode)
 	{
-		String str = strValueWithEncMode.split("&")[1];
-		return str;
+		return strValueWithEncMode.split("&")[1];
 	}
 	
 	private String encrypt(byte[] input) throws Exception
 	{
         byte[] encodedBytes = cipher.getCipher(Cipher.ENCRYPT_MODE).doFinal(input);
-        String encoded = Base64.encodeToString(encodedBytes, Base64.NO_WRAP);
-        return encoded;
+        return Base64.encodeToString(encodedBytes, Base64.NO_WRAP);
 	}
 	
 	private String decrypt(String input) throws Exception

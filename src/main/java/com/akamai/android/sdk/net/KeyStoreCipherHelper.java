@@ -37,7 +37,7 @@ public class KeyStoreCipherHelper
 		this.context = context;
 	}
 
-	private PrivateKey getPrivateKey2()
+	private PrivateKey getPrivateKey()
 	{
 		PrivateKey privateKey = null;
 		
@@ -180,7 +180,7 @@ public class KeyStoreCipherHelper
 	            if (isKeystoreValid())
 	            {
 	                byte[] decodedKeyBlob = Base64.decode(encodedKey.getBytes(), Base64.NO_WRAP);
-	                PrivateKey pk = getPrivateKey2();
+	                PrivateKey pk = getPrivateKey();
 
 	                try
 	                {
@@ -338,7 +338,7 @@ public class KeyStoreCipherHelper
                 if (isKeystoreValid())
                 {
                     byte[] decodedKeyBlob = Base64.decode(encodedKey.getBytes(), Base64.NO_WRAP);
-                    PrivateKey pk = getPrivateKey2();
+                    PrivateKey pk = getPrivateKey();
 
                     try
                     {
