@@ -139,8 +139,8 @@ class CachingInputStream extends InputStream
 						{
 							try
 							{
-								VocService mVocService = VocService.createVocService(connection.mAccelerator.getAppContext());
-								if( (mVocService.getRegistrationStatus().isActive()))
+								VocService vocService = VocService.createVocService(connection.mAccelerator.getAppContext());
+								if( (vocService.getRegistrationStatus().isActive()))
 								{
 									String id = connection.mAccelerator.getFeedManager().getIdByUrl(connection.mUrl_toString);									
 									AkaResponseHeaderParser rspHeader = new AkaResponseHeaderParser(connection.getResponseHeaders(true));

@@ -67,9 +67,9 @@ public class VocAccelerator {
             if (appContext != null) {
                 AnaServiceUtil.startNQDetection(appContext);
                 if (!AnaCacheService.isSyncInProgress()) {
-                    Intent foregrounIntent = new Intent(appContext, AnaCacheService.class);
-                    foregrounIntent.setAction("com.akamai.anaina.FOREGROUND_FILL_CACHE");
-                    AnaCacheService.enqueueWork(appContext, foregrounIntent);
+                    Intent foregroundIntent = new Intent(appContext, AnaCacheService.class);
+                    foregroundIntent.setAction("com.akamai.anaina.FOREGROUND_FILL_CACHE");
+                    AnaCacheService.enqueueWork(appContext, foregroundIntent);
                 }
                 VocAccelerator.getInstance().initCronetWithHints(false);
                 try
@@ -434,8 +434,8 @@ public class VocAccelerator {
      */
     public synchronized void addOrRemoveSigStrengthListener(boolean add) {
         if (add) {
-            boolean elb = getInstance().getSecurePreferenceBoolean("transport_opt", false);
-            if (!elb) {
+            boolean transportOpt = getInstance().getSecurePreferenceBoolean("transport_opt", false);
+            if (!transportOpt) {
                 return;
             }
             enableSignalListener();

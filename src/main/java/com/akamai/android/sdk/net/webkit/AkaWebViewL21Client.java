@@ -221,12 +221,12 @@ public class AkaWebViewL21Client extends WebViewClient
 
 				if (TextUtils.isEmpty(encoding))
 				{
-					for (String str : split)
+					for (String part : split)
 					{
-						str = str.trim();
-						if (str.toLowerCase(Locale.ENGLISH).startsWith("charset="))
+						part = part.trim();
+						if (part.toLowerCase(Locale.ENGLISH).startsWith("charset="))
 						{
-							encoding = str.substring("charset=".length());
+							encoding = part.substring("charset=".length());
 						}
 					}
 				}
