@@ -256,18 +256,18 @@ public class AkaURLConnection extends HttpURLConnection {
 
     private boolean brotliEnabled = false;
     private boolean brotliUsed = false;
-    private void reportStats(final long downloadSz, final long ttfb, final long endTime, URLConnection httpUrlConn, final ConnectionAttempt cx, long connectTime) {
+    private void reportStats(final long downloadSz, final long firstByteTime, final long endTime, URLConnection httpUrlConn, final ConnectionAttempt cx, long connectTime) {
         long diff;
         if (endTime > requestTimeStamp && requestTimeStamp > 0)
             diff = endTime - requestTimeStamp;
         else
             diff = 0;
 
-        long tbfb;
-        if (ttfb > requestTimeStamp && requestTimeStamp > 0)
-            tbfb = ttfb - requestTimeStamp;
+        long ttfb;
+        if (firstByteTime > requestTimeStamp && requestTimeStamp > 0)
+            ttfb = firstByteTime - requestTimeStamp;
         else
-            tbfb = 0;
+            ttfb = 0;
 
         try {
             if (logEnabled) {
@@ -307,7 +307,7 @@ public class AkaURLConnection extends HttpURLConnection {
                 }
                 // Cached responses are always reported as 200. A negative code is reported as 0
                 // below.
-                responseCode = 200;
+                responseCode = HttpURLConnection.HTTP_OK;
 
             } else {
                 type = "CACHE_MISS";
@@ -328,7 +328,7 @@ public class AkaURLConnection extends HttpURLConnection {
             httpStats.insert("l_contentLength", downloadSz);
             httpStats.insert("l_timeStamp", requestTimeStamp);
             httpStats.insert("l_duration", diff);
-            httpStats.insert("l_ttfb", tbfb);
+            httpStats.insert("l_ttfb", ttfb);
             httpStats.insert("s_type", cacheFill ? "CACHE_FILL" : type);
             httpStats.insert("i_batteryLevel", AkaHttpUtils.getBatteryLevel(appContext));
             httpStats.insert("b_isCharging", AkaHttpUtils.isBatteryCharging(appContext));
@@ -409,8 +409,8 @@ public class AkaURLConnection extends HttpURLConnection {
             AkaHttpUtils.insertHttpStats(httpStats);
 
             // TTFB above 60 s is recorded. The flag passed says whether it stayed under 300 s.
-            if (tbfb > 60000) {
-                AnaWebDebugRecord.setHighTtfbRecord(mUrl_toString, requestTimeStamp, connectTime, ttfb, tbfb<300000, mAccelerator.getAppContext());
+            if (ttfb > 60000) {
+                AnaWebDebugRecord.setHighTtfbRecord(mUrl_toString, requestTimeStamp, connectTime, firstByteTime, ttfb<300000, mAccelerator.getAppContext());
             }
             // Losing attempts are excluded so the counters reflect one result per request.
             if (cx == null || cx.isWinner()) {
@@ -435,7 +435,7 @@ public class AkaURLConnection extends HttpURLConnection {
         info.mDuration = (int) diff;
         info.mConnection = this;
         info.mResponseCode = responseCode;
-        info.mTtfb = (int) tbfb;
+        info.mTtfb = (int) ttfb;
         info.mTimeStamp = new Date(requestTimeStamp);
         AkaHttpUtils.sendBeaconInfo(info);
     }
@@ -443,12 +443,12 @@ public class AkaURLConnection extends HttpURLConnection {
     private void submitStats(final ConnectionAttempt cx, final long endTime) {
         final URLConnection conn = cx.getConnection();
         final int bytesRead = cx.getBytesRead();
-        final long ttfb = cx.getFirstByteTime();
+        final long firstByteTime = cx.getFirstByteTime();
         mAccelerator.submitTask(new Runnable() {
             public void run() {
                 // endTime is passed as both end time and connect time for attempts reported this
                 // way.
-                reportStats(bytesRead, ttfb, endTime, conn, cx, endTime);
+                reportStats(bytesRead, firstByteTime, endTime, conn, cx, endTime);
             }
         });
     }
@@ -865,7 +865,7 @@ public class AkaURLConnection extends HttpURLConnection {
                 }
 
                 try {
-                    if ("CONDITIONAL_CACHE".equals(sources[0]) && Integer.parseInt(sources[1]) == 304) {
+                    if ("CONDITIONAL_CACHE".equals(sources[0]) && Integer.parseInt(sources[1]) == HttpURLConnection.HTTP_NOT_MODIFIED) {
                         return true;
                     }
                 } catch (NumberFormatException ignore) {

@@ -424,7 +424,7 @@ class ConnectionAttempt implements Runnable
 
 						// A secondary-path 204 whose Akamai-Multi-Path header contains "abort"
 						// (any case) ends this attempt as aborted by the server.
-						if (this.multiPath == 2 && responseCode == 204)
+						if (this.multiPath == 2 && responseCode == HttpURLConnection.HTTP_NO_CONTENT)
 						{
 							String headerValue = this.connection.getHeaderField("Akamai-Multi-Path");
 							if (headerValue != null && headerValue.toLowerCase().contains("abort"))
