@@ -922,8 +922,8 @@ public class AkaHttpUtils {
                 int ATries = 0;
                 int AAAATries = 0;
                 String uniqueId = "";
-                int brtlEnbl = 0;
-                int brtlUsed = 0;
+                int brotliEnabled = 0;
+                int brotliUsed = 0;
 
                 String preCached = "false";
 
@@ -939,8 +939,8 @@ public class AkaHttpUtils {
                 stats.insert("i_mpMethod", method);
                 stats.insert("s_ATries", ATries);
                 stats.insert("s_AAAATries", AAAATries);
-                stats.insert("s_brotliEnabled", brtlEnbl);
-                stats.insert("s_brotliUsed", brtlUsed);
+                stats.insert("s_brotliEnabled", brotliEnabled);
+                stats.insert("s_brotliUsed", brotliUsed);
                 stats.insert("s_uniqueId", uniqueId);
                 stats.insert("s_pre_cached", preCached);
 
