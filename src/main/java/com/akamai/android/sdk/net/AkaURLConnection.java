@@ -256,18 +256,18 @@ public class AkaURLConnection extends HttpURLConnection {
 
     private boolean brotliEnabled = false;
     private boolean brotliUsed = false;
-    private void reportStats(final long downloadSz, final long ttfb, final long endTime, URLConnection httpUrlConn, final ConnectionAttempt cx, long connectTime) {
+    private void reportStats(final long downloadSz, final long firstByteTime, final long endTime, URLConnection httpUrlConn, final ConnectionAttempt cx, long connectTime) {
         long diff;
         if (endTime > requestTimeStamp && requestTimeStamp > 0)
             diff = endTime - requestTimeStamp;
         else
             diff = 0;
 
-        long tbfb;
-        if (ttfb > requestTimeStamp && requestTimeStamp > 0)
-            tbfb = ttfb - requestTimeStamp;
+        long ttfb;
+        if (firstByteTime > requestTimeStamp && requestTimeStamp > 0)
+            ttfb = firstByteTime - requestTimeStamp;
         else
-            tbfb = 0;
+            ttfb = 0;
 
         try {
             if (logEnabled) {
@@ -307,7 +307,7 @@ public class AkaURLConnection extends HttpURLConnection {
                 }
                 // Cached responses are always reported as 200. A negative code is reported as 0
                 // below.
-                responseCode = 200;
+                responseCode = HttpURLConnection.HTTP_OK;
 
             } else {
                 type = "CACHE_MISS";
@@ -328,7 +328,7 @@ public class AkaURLConnection extends HttpURLConnection {
             httpStats.insert("l_contentLength", downloadSz);
             httpStats.insert("l_timeStamp", requestTimeStamp);
             httpStats.insert("l_duration", diff);
-            httpStats.insert("l_ttfb", tbfb);
+            httpStats.insert("l_ttfb", ttfb);
             httpStats.insert("s_type", cacheFill ? "CACHE_FILL" : type);
             httpStats.insert("i_batteryLevel", AkaHttpUtils.getBatteryLevel(appContext));
             httpStats.insert("b_isCharging", AkaHttpUtils.isBatteryCharging(appContext));
@@ -355,7 +355,7 @@ public class AkaURLConnection extends HttpURLConnection {
             editor.putString("last_url_connected", url);
             editor.apply();
 
-            int multipathType = 0, multipathWon = -1, multipathMethod = -1, mpaaaa = 0, mpa= 0;
+            int multipathType = 0, multipathWon = -1, multipathMethod = -1, aaaaTries = 0, aTries= 0;
 
             if (usingMultiPath) {
                 multipathMethod = multiPathMethod;
@@ -370,8 +370,8 @@ public class AkaURLConnection extends HttpURLConnection {
                     else if (TextUtils.isEmpty(cx.getServer()))
                         multipathMethod = 4;
 
-                    mpaaaa = cx.getPrimaryAttempts();
-                    mpa = cx.getSecondaryAttempts();
+                    aaaaTries = cx.getPrimaryAttempts();
+                    aTries = cx.getSecondaryAttempts();
                 } else {
                     multipathType = -1;
                     multipathWon = -1;
@@ -393,8 +393,8 @@ public class AkaURLConnection extends HttpURLConnection {
             httpStats.insert("i_mpType", multipathType);
             httpStats.insert("i_mpWinner", multipathWon);
             httpStats.insert("i_mpMethod", multipathMethod);
-            httpStats.insert("s_ATries", mpa);
-            httpStats.insert("s_AAAATries", mpaaaa);
+            httpStats.insert("s_ATries", aTries);
+            httpStats.insert("s_AAAATries", aaaaTries);
             httpStats.insert("s_brotliEnabled", brotliEnabled?1:0);
             httpStats.insert("s_brotliUsed", brotliUsed?1:0);
             httpStats.insert("s_requestType", mRequestMethod);
@@ -409,8 +409,8 @@ public class AkaURLConnection extends HttpURLConnection {
             AkaHttpUtils.insertHttpStats(httpStats);
 
             // TTFB above 60 s is recorded. The flag passed says whether it stayed under 300 s.
-            if (tbfb > 60000) {
-                AnaWebDebugRecord.setHighTtfbRecord(mUrl_toString, requestTimeStamp, connectTime, ttfb, tbfb<300000, mAccelerator.getAppContext());
+            if (ttfb > 60000) {
+                AnaWebDebugRecord.setHighTtfbRecord(mUrl_toString, requestTimeStamp, connectTime, firstByteTime, ttfb<300000, mAccelerator.getAppContext());
             }
             // Losing attempts are excluded so the counters reflect one result per request.
             if (cx == null || cx.isWinner()) {
@@ -435,20 +435,20 @@ public class AkaURLConnection extends HttpURLConnection {
         info.mDuration = (int) diff;
         info.mConnection = this;
         info.mResponseCode = responseCode;
-        info.mTtfb = (int) tbfb;
+        info.mTtfb = (int) ttfb;
         info.mTimeStamp = new Date(requestTimeStamp);
         AkaHttpUtils.sendBeaconInfo(info);
     }
 
     private void submitStats(final ConnectionAttempt cx, final long endTime) {
         final URLConnection conn = cx.getConnection();
-        final int dnLeng = cx.getBytesRead();
-        final long ttfb = cx.getFirstByteTime();
+        final int bytesRead = cx.getBytesRead();
+        final long firstByteTime = cx.getFirstByteTime();
         mAccelerator.submitTask(new Runnable() {
             public void run() {
                 // endTime is passed as both end time and connect time for attempts reported this
                 // way.
-                reportStats(dnLeng, ttfb, endTime, conn, cx, endTime);
+                reportStats(bytesRead, firstByteTime, endTime, conn, cx, endTime);
             }
         });
     }
@@ -489,14 +489,14 @@ public class AkaURLConnection extends HttpURLConnection {
             ((HttpURLConnection) connection).setInstanceFollowRedirects(false);
         } else {
 
-            String mAkaUrl = AkaHttpUtils.getAkaUrl(url, mRequestMethod);
-            if (!TextUtils.isEmpty(mAkaUrl)) {
-                mUrl_toString = mAkaUrl;
+            String akaUrl = AkaHttpUtils.getAkaUrl(url, mRequestMethod);
+            if (!TextUtils.isEmpty(akaUrl)) {
+                mUrl_toString = akaUrl;
             }
 
-            IAkaCronetEngine mCronetEngine = mAccelerator.getCronetEngine();
-            if (useQuic && mCronetEngine != null) {
-                connection = mCronetEngine.getUrlConnection(mAccelerator.getAppContext(), new URL(mUrl_toString));
+            IAkaCronetEngine cronetEngine = mAccelerator.getCronetEngine();
+            if (useQuic && cronetEngine != null) {
+                connection = cronetEngine.getUrlConnection(mAccelerator.getAppContext(), new URL(mUrl_toString));
                 debugLog("AkaURLConnection","Request served using Cronet library", mUrl_toString);
             } else {
                 // useQuic is cleared when no Cronet engine is available, so cookie handling and
@@ -672,7 +672,7 @@ public class AkaURLConnection extends HttpURLConnection {
 
         // The buffered body must be captured before the multipath decision, which depends on
         // hasPostBody.
-        mPostData = requestBody == null ? null : requestBody.toByteArray2();
+        mPostData = requestBody == null ? null : requestBody.toByteArray();
         boolean hasPostBody = mRequestMethod.equals("POST") && mPostData != null;
         boolean cacheable = mRequestMethod.equals("GET") || hasPostBody;
         boolean customConnectWorker = mHostnameVerifier != null || mSSLSocketFactory != null;
@@ -791,10 +791,10 @@ public class AkaURLConnection extends HttpURLConnection {
 
     private void writePostBody() throws IOException {
         if (mRequestMethod.equals("POST") && mPostData != null) {
-            OutputStream mPostOutputStream = connection.getOutputStream();
-            mPostOutputStream.write(mPostData);
-            mPostOutputStream.flush();
-            mPostOutputStream.close();
+            OutputStream postOutputStream = connection.getOutputStream();
+            postOutputStream.write(mPostData);
+            postOutputStream.flush();
+            postOutputStream.close();
         }
     }
 
@@ -815,11 +815,11 @@ public class AkaURLConnection extends HttpURLConnection {
                 // and ma = 2592000 s, stored as now plus 2,592,000,000 ms. A quic-version header
                 // alone returns true without updating anything. Parse errors are logged and return
                 // false.
-                for (String temp : entry.split(";")) {
-                    if (temp.contains("quic")) {
+                for (String part : entry.split(";")) {
+                    if (part.contains("quic")) {
                         isQuic = true;
-                    } else if (temp.contains("ma")) {
-                        ma = Long.parseLong(temp.split("=")[1]);
+                    } else if (part.contains("ma")) {
+                        ma = Long.parseLong(part.split("=")[1]);
                     }
                 }
 
@@ -865,7 +865,7 @@ public class AkaURLConnection extends HttpURLConnection {
                 }
 
                 try {
-                    if ("CONDITIONAL_CACHE".equals(sources[0]) && Integer.parseInt(sources[1]) == 304) {
+                    if ("CONDITIONAL_CACHE".equals(sources[0]) && Integer.parseInt(sources[1]) == HttpURLConnection.HTTP_NOT_MODIFIED) {
                         return true;
                     }
                 } catch (NumberFormatException ignore) {
@@ -1134,12 +1134,12 @@ public class AkaURLConnection extends HttpURLConnection {
                 headers = connection.getHeaderFields();
 
             if ( headers != null && !headers.isEmpty() && brotliEnabled) {
-                Map<String, List<String>> headers2 = new HashMap<String, List<String>>();
+                Map<String, List<String>> filtered = new HashMap<String, List<String>>();
                 for (String key: headers.keySet()) {
                     if (key!=null  && key.equalsIgnoreCase("Content-Encoding")) continue;
-                    headers2.put(key, headers.get(key));
+                    filtered.put(key, headers.get(key));
                 }
-                headers = Collections.unmodifiableMap(headers2);
+                headers = Collections.unmodifiableMap(filtered);
             }
             return headers;
         } catch(Exception e){
@@ -1384,7 +1384,7 @@ public class AkaURLConnection extends HttpURLConnection {
                     cx.closeStream();
                 }
                 submitStats(cx, AnaUtils.getCurrentUTCTimeInMillis());
-                cx.disconnect2();
+                cx.disconnect();
             } else {
                 // remember the winning IP for this host
                 mAccelerator.getMultiPathHandler().addWinner(url.getHost(), cx.getServer(), cx.getMultiPath());
@@ -1421,18 +1421,18 @@ public class AkaURLConnection extends HttpURLConnection {
 
             if (!skip) {
                 submitStats(cx, endTime);
-                cx.disconnect2();
+                cx.disconnect();
             }
         }
     }
 
-    protected void onReadComplete(final long dnLeng) {
+    protected void onReadComplete(final long bytesRead) {
         final long endTime = AnaUtils.getCurrentUTCTimeInMillis();
         mAccelerator.submitTask(new Runnable() {
             public void run() {
                 // The caller's first read time stands in for TTFB, and connectTimeStamp is the
                 // first recorded connect.
-                reportStats(dnLeng, userReadStart, endTime, connection, winnerConnection, connectTimeStamp);
+                reportStats(bytesRead, userReadStart, endTime, connection, winnerConnection, connectTimeStamp);
             }
         });
     }
@@ -1548,13 +1548,13 @@ public class AkaURLConnection extends HttpURLConnection {
         } else if (field.equalsIgnoreCase("x-akamai-log")) {
             // Boolean.parseBoolean does not throw. Any value other than "true" (in any case) turns
             // logging off.
-            boolean bval = true;
+            boolean enableLog = true;
             try {
-                bval = Boolean.parseBoolean(newValue);
+                enableLog = Boolean.parseBoolean(newValue);
             }catch (Exception e){
 
             }
-            logEnabled = bval;
+            logEnabled = enableLog;
         } else {
             mRequestHeaders.put(field, newValue);
 
@@ -1618,10 +1618,9 @@ public class AkaURLConnection extends HttpURLConnection {
                         staleSecondsAllowed += currMaxAge;
 
                         //check if content still valid
-                        long diff = creationTime;
                         long expiredTime = (feedItem.getRefreshTimeStamp() + TimeUnit.SECONDS.toMillis(staleSecondsAllowed));
 
-                        if (diff <= expiredTime) {
+                        if (creationTime <= expiredTime) {
                             if (responseSource == 3) {
                                 debugLog("AkaURLConnection", "Serve stale content");
                             }
