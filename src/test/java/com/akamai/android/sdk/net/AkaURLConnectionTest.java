@@ -46,7 +46,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 20: HttpURLConnection traffic through AkaURLConnection, opened with
+ * HttpURLConnection traffic through AkaURLConnection, opened with
  * VocAccelerator.openAkaUrlConnection against a server on 127.0.0.1 (the stream handler factory is
  * installed only once the SDK is registered, and registration stays refused here).
  */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 21: a WebView's GET of a known type answered by AkaWebViewL21Client from a server on
+ * A WebView's GET of a known type answered by AkaWebViewL21Client from a server on
  * 127.0.0.1. The client opens URL connections, which the SDK's stream handler, installed once it
  * is registered, turns into AkaURLConnections. Registration stays refused here, so the test starts
  * behind it by installing the handler itself; that holds for the whole JVM, so surefire runs this
