@@ -51,7 +51,7 @@ public class ArticlesListing extends BaseActivity {
      */
     private int lastSelectedPos = -1;
     private int pendingScrollPos = -1;
-    private Context context3;
+    private Context context;
     private DataStore articleDao;
     private Bundle extras;
 
@@ -187,7 +187,7 @@ public class ArticlesListing extends BaseActivity {
                     if (!articleListingModal.getResponseCode().equalsIgnoreCase(String.valueOf(404))) {
                         // The first page always gets a fresh adapter, and a previously selected
                         // position is restored.
-                        adapter = new ArticleListingAdapter(context3, articleListingModal.getArticles());
+                        adapter = new ArticleListingAdapter(context, articleListingModal.getArticles());
                         listviewArticleListing.setAdapter(adapter);
                         if (lastSelectedPos > -1) {
                             listviewArticleListing.setSelection(lastSelectedPos);
@@ -246,13 +246,13 @@ public class ArticlesListing extends BaseActivity {
             View view = getLayoutInflater().inflate(R.layout.article_listing_topview, null);
             TextView txtViewItemMainTitle = (TextView) view.findViewById(R.id.txtViewItemMainTitle);
             ImageView imgViewItemMainBackground = (ImageView) view.findViewById(R.id.imgViewItemMainBackground);
-            txtViewItemMainTitle.setTypeface(AppUtils.loadSemiBoldFont(context3));
+            txtViewItemMainTitle.setTypeface(AppUtils.loadSemiBoldFont(context));
             txtViewItemMainTitle.setText(itemTitle);
 
             if (AppConfig.cacheEnabled)
                 Picasso.get().load(Uri.parse(thumbnailUrl)).fit().into(imgViewItemMainBackground);
             else
-                com.bumptech.glide.Glide.with(context3).load(Uri.parse(thumbnailUrl)).apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.origami_image)).into(imgViewItemMainBackground);
+                com.bumptech.glide.Glide.with(context).load(Uri.parse(thumbnailUrl)).apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.origami_image)).into(imgViewItemMainBackground);
 
             listviewArticleListing.addHeaderView(view);
             // The header consumes its own taps and only logs them.
@@ -305,7 +305,7 @@ public class ArticlesListing extends BaseActivity {
         } else {
             // Without intent extras there is no tag to list, so the error page opens and this
             // screen finishes.
-            Intent nextScreen = new Intent(context3, ErrorPageActivity.class);
+            Intent nextScreen = new Intent(context, ErrorPageActivity.class);
             nextScreen.putExtra("SELECT_SCREEN", "ARTICLE_LISTING_PAGE");
             nextScreen.putExtra("ERROR_PAGE_ERROR_TYPE", "Bundle Value Null");
             startActivity(nextScreen);
@@ -343,7 +343,7 @@ public class ArticlesListing extends BaseActivity {
         if (needsNewAdapter) {
             needsNewAdapter = false;
             listviewArticleListing.setAdapter(null);
-            adapter = new ArticleListingAdapter(context3, articleListingModal.getArticles());
+            adapter = new ArticleListingAdapter(context, articleListingModal.getArticles());
             listviewArticleListing.setAdapter(adapter);
             if (lastSelectedPos != -1) {
                 listviewArticleListing.setSelection(lastSelectedPos);
@@ -460,10 +460,10 @@ public class ArticlesListing extends BaseActivity {
         // The listing's extras are copied into shared preferences under the same keys setupToolbar
         // reads from the intent.
         AppConfig.sessionToken = "ListingPage"; //Stamp user as coming from the listing page
-        SharedPrefsHelper.putPref(context3, "IS_REQUEST_FOR_THEME", isThemeRequest);
-        SharedPrefsHelper.putPref(context3, "LISTING_ITEM_THUMBNAIL_URL", thumbnailUrl);
-        SharedPrefsHelper.putPref(context3, "LISTING_ITEM_TITLE", itemTitle);
-        SharedPrefsHelper.putPref(context3, "LISTING_ITEM_TAG", articleTag);
+        SharedPrefsHelper.putPref(context, "IS_REQUEST_FOR_THEME", isThemeRequest);
+        SharedPrefsHelper.putPref(context, "LISTING_ITEM_THUMBNAIL_URL", thumbnailUrl);
+        SharedPrefsHelper.putPref(context, "LISTING_ITEM_TITLE", itemTitle);
+        SharedPrefsHelper.putPref(context, "LISTING_ITEM_TAG", articleTag);
         ArticleItem item = (ArticleItem) adapter.getItem(position);
         boolean isLastRecord = false;
         // This is the last record when position is the final adapter index. For example, with a
@@ -471,7 +471,7 @@ public class ArticlesListing extends BaseActivity {
         if (adapter.getCount() == position + 1) {
             isLastRecord = true;
         }
-        Intent nextScreen = new Intent(context3, ArticleDetailsAct.class);
+        Intent nextScreen = new Intent(context, ArticleDetailsAct.class);
 
         nextScreen.putExtra("ARTICLE_PATH", item.getPath());
         nextScreen.putExtra("SELECT_SCREEN", "ARTICLE_LISTING_PAGE");
@@ -487,11 +487,11 @@ public class ArticlesListing extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // context3 must be set before setupToolbar, which uses it for the font, the header image
+        // context must be set before setupToolbar, which uses it for the font, the header image
         // and the error intent.
-        context3 = this;
+        context = this;
         setContentLayout(R.layout.activity_article_listing);
-        setContext(context3);
+        setContext(context);
         ButterKnife.bind(this);
 
         articleDao = OneMercerApp.getInstance().getTracker();

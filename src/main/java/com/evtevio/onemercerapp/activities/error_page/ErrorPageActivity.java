@@ -32,7 +32,7 @@ import java.util.HashMap;
  */
 public class ErrorPageActivity extends BaseActivity {
 
-    private Context context7;
+    private Context context;
     private AlertDialog alert;
     @BindView(R.id.imgViewErrorPageImage) ImageView imgViewErrorPageImage;
     @BindView(R.id.txtViewErrorPageOhNo) TextView txtViewErrorPageOhNo;
@@ -40,13 +40,13 @@ public class ErrorPageActivity extends BaseActivity {
     @BindView(R.id.btnErrorPageGoToHome) Button btnErrorPageGoToHome;
 
     /**
-     * Applies fonts to the heading, message and home button. Call it only after context7 is set
+     * Applies fonts to the heading, message and home button. Call it only after context is set
      * and ButterKnife has bound the views.
      */
     private void setupToolbar() {
-        txtViewErrorPageOhNo.setTypeface(AppUtils.loadBoldFont(context7));
-        txtViewErrorPageMessage.setTypeface(AppUtils.loadRegularFont(context7));
-        btnErrorPageGoToHome.setTypeface(AppUtils.loadSemiBoldFont(context7));
+        txtViewErrorPageOhNo.setTypeface(AppUtils.loadBoldFont(context));
+        txtViewErrorPageMessage.setTypeface(AppUtils.loadRegularFont(context));
+        btnErrorPageGoToHome.setTypeface(AppUtils.loadSemiBoldFont(context));
     }
 
     // Hides the error content and shows the offline alert
@@ -82,7 +82,7 @@ public class ErrorPageActivity extends BaseActivity {
     @OnClick(R.id.btnErrorPageGoToHome)
     void navigateToHomePage() {
         // finish() removes this page so going back from the home screen does not return here.
-        startActivity(new Intent(context7, HomeScreenActivity.class));
+        startActivity(new Intent(context, HomeScreenActivity.class));
         finish();
     }
 
@@ -104,12 +104,12 @@ public class ErrorPageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Must be set before setContext and setupToolbar, which both use context7.
-        context7 = this;
+        // Must be set before setContext and setupToolbar, which both use context.
+        context = this;
 
         setContentLayout(R.layout.activity_error_page);
         setToolbarMode(false, "");
-        setContext(context7);
+        setContext(context);
 
         // Bind after setContentLayout so the views exist. setupToolbar reads the bound fields.
         ButterKnife.bind(this);
@@ -122,7 +122,7 @@ public class ErrorPageActivity extends BaseActivity {
 
         // Offline sends no Error_count event. Online sends it only when extras exist, with "" for
         // any missing key.
-        if (!AppUtils.isNetworkAvailable(context7)) {
+        if (!AppUtils.isNetworkAvailable(context)) {
             setupDrawerMenu();
         } else {
 

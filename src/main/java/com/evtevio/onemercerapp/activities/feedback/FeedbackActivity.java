@@ -38,7 +38,7 @@ import okhttp3.ResponseBody;
  */
 public class FeedbackActivity extends BaseActivity {
 
-    private Context context8;
+    private Context context;
     @BindView(R.id.txtViewFeedbackTitle) TextView txtViewFeedbackTitle;
     @BindView(R.id.txtViewFeedbackSubTitle) TextView txtViewFeedbackSubTitle;
     @BindView(R.id.editTextUserFeedback) EditText editTextUserFeedback;
@@ -47,24 +47,24 @@ public class FeedbackActivity extends BaseActivity {
     @BindView(R.id.txtViewFeedbackTnC) TextView txtViewFeedbackTnC;
 
     /**
-     * Sets fonts on every form view. Requires context8 to be set and the views to be bound.
+     * Sets fonts on every form view. Requires context to be set and the views to be bound.
      */
     private void setupToolbar() {
-        txtViewFeedbackTitle.setTypeface(AppUtils.loadSemiBoldFont(context8));
-        txtViewFeedbackSubTitle.setTypeface(AppUtils.loadSemiBoldFont(context8));
-        editTextUserFeedback.setTypeface(AppUtils.loadRegularFont(context8));
-        editTextUserEmail.setTypeface(AppUtils.loadRegularFont(context8));
-        btnSubmitFeedback.setTypeface(AppUtils.loadSemiBoldFont(context8));
-        txtViewFeedbackTnC.setTypeface(AppUtils.loadRegularFont(context8));
+        txtViewFeedbackTitle.setTypeface(AppUtils.loadSemiBoldFont(context));
+        txtViewFeedbackSubTitle.setTypeface(AppUtils.loadSemiBoldFont(context));
+        editTextUserFeedback.setTypeface(AppUtils.loadRegularFont(context));
+        editTextUserEmail.setTypeface(AppUtils.loadRegularFont(context));
+        btnSubmitFeedback.setTypeface(AppUtils.loadSemiBoldFont(context));
+        txtViewFeedbackTnC.setTypeface(AppUtils.loadRegularFont(context));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context8 = this;
+        context = this;
         setContentLayout(R.layout.activity_feedback);
         setToolbarMode(false, "");
-        setContext(context8);
+        setContext(context);
 
         ButterKnife.bind(this);
         setupToolbar();
@@ -117,11 +117,11 @@ public class FeedbackActivity extends BaseActivity {
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     // An error status is a failed send: the form stays, as on a network failure.
                     if (!response.isSuccessful()) {
-                        AlertManager.showDialog(context8, "Error", getString(R.string.text_error_message), "Ok", null);
+                        AlertManager.showDialog(context, "Error", getString(R.string.text_error_message), "Ok", null);
                         return;
                     }
                     AppUtils.log("Feedback, API Success:" + String.valueOf(response.body()), Log.VERBOSE);
-                    Intent intent = new Intent(context8, ThankYouActivity.class);
+                    Intent intent = new Intent(context, ThankYouActivity.class);
                     intent.putExtra("IS_FEEDBACK", true);
                     overridePendingTransition(0, 0);
                     startActivity(intent);
@@ -132,11 +132,11 @@ public class FeedbackActivity extends BaseActivity {
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     AppUtils.log("Feedback, API Fail:" + t.toString(), Log.ERROR);
                     // The form keeps what was typed, so the user can send it again.
-                    AlertManager.showDialog(context8, "Error", getString(R.string.text_error_message), "Ok", null);
+                    AlertManager.showDialog(context, "Error", getString(R.string.text_error_message), "Ok", null);
                 }
             });
         } else {    //In-Valid
-            AlertManager.showDialog(context8, "Error", "Please enter a valid email address", "Ok", null);
+            AlertManager.showDialog(context, "Error", "Please enter a valid email address", "Ok", null);
         }
     }
 }

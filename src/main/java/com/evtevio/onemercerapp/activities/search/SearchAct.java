@@ -31,7 +31,7 @@ public class SearchAct extends BaseActivity {
      * Assigned to the activity itself in onCreate and used for resources, the adapter and hiding
      * the keyboard, so it must be set before setupToolbar runs.
      */
-    private Context context11;
+    private Context context;
 
     private void setupToolbar() {
         setupDrawerMenu();
@@ -44,7 +44,7 @@ public class SearchAct extends BaseActivity {
     private void setupDrawerMenu() {
 
         /*Set hint message for search view*/
-        searchView.setQueryHint(Html.fromHtml("<font color = #ffffff>" + context11.getResources().getString(R.string.search_hint_message) + "</font>"));
+        searchView.setQueryHint(Html.fromHtml("<font color = #ffffff>" + context.getResources().getString(R.string.search_hint_message) + "</font>"));
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -96,7 +96,7 @@ public class SearchAct extends BaseActivity {
 
             if (videoItemList != null && videoItemList.size() > 0) {
 
-                SearchAdapter searchArticleAdapter = new SearchAdapter(context11, videoItemList);
+                SearchAdapter searchArticleAdapter = new SearchAdapter(context, videoItemList);
                 searchResultListView.setAdapter(searchArticleAdapter);
             }
         }
@@ -110,7 +110,7 @@ public class SearchAct extends BaseActivity {
 
         // The keyboard is hidden while the search view is still attached, before the activity
         // starts finishing.
-        AppUtils.hideKeyboard(context11, searchView);
+        AppUtils.hideKeyboard(context, searchView);
         super.onBackPressed();
     }
 
@@ -120,8 +120,8 @@ public class SearchAct extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context11 = this;
-        setContext(context11);
+        context = this;
+        setContext(context);
         setContentLayout(R.layout.activity_search);
         ButterKnife.bind(this);
 

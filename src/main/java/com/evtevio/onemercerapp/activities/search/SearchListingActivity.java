@@ -54,7 +54,7 @@ public class SearchListingActivity extends BaseActivity {
     private String thumbnailUrl;
     private String listTitle;
     private String listTag;
-    private Context context12;
+    private Context context;
     private Bundle extras;
     private DataStore dbManager;
     private ProgressDialog progressDialog;
@@ -188,7 +188,7 @@ public class SearchListingActivity extends BaseActivity {
                     listviewSearchArticleListing.setVisibility(View.VISIBLE);
 
                     // The adapter created here is the one refreshDrawer updates on later pages.
-                    adapter = new SearchListingAdapter(context12, listingModel.getArticles());
+                    adapter = new SearchListingAdapter(context, listingModel.getArticles());
                     listviewSearchArticleListing.setAdapter(adapter);
 
                     if (lastSelectedPos > -1)
@@ -258,7 +258,7 @@ public class SearchListingActivity extends BaseActivity {
         if (query.trim().length() > 0)
             searchView.setQuery(query, false);
         else /*Set hint message for search view*/
-            searchView.setQueryHint(Html.fromHtml("<font color = #ffffff>" + context12.getResources().getString(R.string.search_hint_message) + "</font>"));
+            searchView.setQueryHint(Html.fromHtml("<font color = #ffffff>" + context.getResources().getString(R.string.search_hint_message) + "</font>"));
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -269,7 +269,7 @@ public class SearchListingActivity extends BaseActivity {
                 if (query.trim().length() > 0) {
                     // A non-blank submit hides the keyboard, counts the search and reloads from
                     // offset 0.
-                    AppUtils.hideKeyboard(context12, searchView);
+                    AppUtils.hideKeyboard(context, searchView);
 
                     HashMap<String, Object> properties = new HashMap<>();
 
@@ -326,7 +326,7 @@ public class SearchListingActivity extends BaseActivity {
         } else {
             // Without extras the error page opens and this activity finishes; onCreate checks
             // isFinishing right after.
-            Intent intent = new Intent(context12, ErrorPageActivity.class);
+            Intent intent = new Intent(context, ErrorPageActivity.class);
             intent.putExtra("SELECT_SCREEN", "SEARCH_LISTING_PAGE");
             intent.putExtra("ERROR_PAGE_ERROR_TYPE", "Bundle Value Null");
             startActivity(intent);
@@ -369,7 +369,7 @@ public class SearchListingActivity extends BaseActivity {
 
             listviewSearchArticleListing.setAdapter(null);
 
-            adapter = new SearchListingAdapter(context12, listingModel.getArticles());
+            adapter = new SearchListingAdapter(context, listingModel.getArticles());
             listviewSearchArticleListing.setAdapter(adapter);
 
             if (lastSelectedPos != -1)
@@ -433,7 +433,7 @@ public class SearchListingActivity extends BaseActivity {
     /* Methods for showing loading dialogs */
     private void showProgress() {
         // A new dialog is created on each call and cannot be cancelled by the user.
-        progressDialog = new ProgressDialog(context12);
+        progressDialog = new ProgressDialog(context);
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getResources().getString(R.string.message_please_wait));
         progressDialog.show();
@@ -496,10 +496,10 @@ public class SearchListingActivity extends BaseActivity {
     public void openArticleDetails(int adapterPosition) {
         // The prefs are written before the details page starts so that it can read them.
         AppConfig.sessionToken = "SearchResult";
-        SharedPrefsHelper.putPref(context12, "IS_REQUEST_FOR_THEME", false);
-        SharedPrefsHelper.putPref(context12, "LISTING_ITEM_THUMBNAIL_URL", thumbnailUrl);
-        SharedPrefsHelper.putPref(context12, "LISTING_ITEM_TITLE", listTitle);
-        SharedPrefsHelper.putPref(context12, "LISTING_ITEM_TAG", listTag);
+        SharedPrefsHelper.putPref(context, "IS_REQUEST_FOR_THEME", false);
+        SharedPrefsHelper.putPref(context, "LISTING_ITEM_THUMBNAIL_URL", thumbnailUrl);
+        SharedPrefsHelper.putPref(context, "LISTING_ITEM_TITLE", listTitle);
+        SharedPrefsHelper.putPref(context, "LISTING_ITEM_TAG", listTag);
 
         SearchArticle e = (SearchArticle) adapter.getItem(adapterPosition);
 
@@ -510,7 +510,7 @@ public class SearchListingActivity extends BaseActivity {
         else
             isLastRecord = false;
 
-        Intent intent = new Intent(context12, ArticleDetailsAct.class);
+        Intent intent = new Intent(context, ArticleDetailsAct.class);
         intent.putExtra("ARTICLE_PATH", e.getPath());
         intent.putExtra("SELECT_SCREEN", "SEARCH_LISTING_PAGE");
         intent.putExtra("ART_CATEGORY", listTag);
@@ -544,9 +544,9 @@ public class SearchListingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context12 = this;
+        context = this;
         setContentLayout(R.layout.activity_search_listing);
-        setContext(context12);
+        setContext(context);
         ButterKnife.bind(this);
         currentPage = 0;
         hideToolbar(true);

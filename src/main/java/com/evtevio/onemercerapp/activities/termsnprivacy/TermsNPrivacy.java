@@ -32,7 +32,7 @@ import java.util.HashMap;
  */
 public class TermsNPrivacy extends BaseActivity {
 
-    private Context context13;
+    private Context context;
     private String requestType;
     private ProgressDialog progressDialog;
     private PrivacyPageResponse termsModel;
@@ -44,15 +44,15 @@ public class TermsNPrivacy extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context13 = this;
-        setContext(context13);
+        context = this;
+        setContext(context);
 
         setContentLayout(R.layout.activity_terms_n_privacy);
         setToolbarMode(false, "");
 
         ButterKnife.bind(this);
         extras = getIntent().getExtras();
-        viewBuilder = new ContentViewFactory(context13);
+        viewBuilder = new ContentViewFactory(context);
 
         // With no extras or an empty "requesting_for", nothing is fetched or tracked and the
         // layout stays empty.
@@ -90,7 +90,7 @@ public class TermsNPrivacy extends BaseActivity {
      *
      **/
     private void fetchContent(String requestType) {
-        progressDialog = new ProgressDialog(context13);
+        progressDialog = new ProgressDialog(context);
         // Not cancelable, so it stays up until a callback dismisses it; both callbacks do so first.
         progressDialog.setCancelable(false);
         progressDialog.show();

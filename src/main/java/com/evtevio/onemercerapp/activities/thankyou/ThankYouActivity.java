@@ -24,7 +24,7 @@ import java.util.HashMap;
  */
 public class ThankYouActivity extends BaseActivity {
 
-    private Context context14;
+    private Context context;
 
     @BindView(R.id.txtViewThankYouTitle)
     TextView thankYouTitle;
@@ -36,11 +36,11 @@ public class ThankYouActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context14 = this;
+        context = this;
 
         setContentLayout(R.layout.activity_thank_you);
         hideToolbar(false);
-        setContext(context14);
+        setContext(context);
         // Must run before setupToolbar and setupDrawerMenu, which use the bound views and would
         // hit null fields otherwise.
         ButterKnife.bind(this);
@@ -65,9 +65,9 @@ public class ThankYouActivity extends BaseActivity {
 
     private void setupToolbar() {
 
-        thankYouTitle.setTypeface(AppUtils.loadBoldFont(context14));
-        thankYouMessage.setTypeface(AppUtils.loadRegularFont(context14));
-        navigateToHome.setTypeface(AppUtils.loadRegularFont(context14));
+        thankYouTitle.setTypeface(AppUtils.loadBoldFont(context));
+        thankYouMessage.setTypeface(AppUtils.loadRegularFont(context));
+        navigateToHome.setTypeface(AppUtils.loadRegularFont(context));
     }
 
     /***
@@ -86,7 +86,7 @@ public class ThankYouActivity extends BaseActivity {
 
     @OnClick(R.id.btnGoToHome)
     void onGoToHomeClick() {
-        Intent intent = new Intent(context14, HomeScreenActivity.class);
+        Intent intent = new Intent(context, HomeScreenActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         overridePendingTransition(0, 0);
         startActivity(intent);
