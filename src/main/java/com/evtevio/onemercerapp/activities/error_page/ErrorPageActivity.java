@@ -43,14 +43,14 @@ public class ErrorPageActivity extends BaseActivity {
      * Applies fonts to the heading, message and home button. Call it only after context is set
      * and ButterKnife has bound the views.
      */
-    private void setupToolbar() {
+    private void applyFonts() {
         txtViewErrorPageOhNo.setTypeface(AppUtils.loadBoldFont(context));
         txtViewErrorPageMessage.setTypeface(AppUtils.loadRegularFont(context));
         btnErrorPageGoToHome.setTypeface(AppUtils.loadSemiBoldFont(context));
     }
 
     // Hides the error content and shows the offline alert
-    private void setupDrawerMenu(){
+    private void showOfflineAlert(){
         // INVISIBLE keeps each view's space in the layout, so the screen stays blank behind the
         // dialog instead of collapsing.
         imgViewErrorPageImage.setVisibility(View.INVISIBLE);
@@ -104,26 +104,26 @@ public class ErrorPageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Must be set before setContext and setupToolbar, which both use context.
+        // Must be set before setContext and applyFonts, which both use context.
         context = this;
 
         setContentLayout(R.layout.activity_error_page);
         setToolbarMode(false, "");
         setContext(context);
 
-        // Bind after setContentLayout so the views exist. setupToolbar reads the bound fields.
+        // Bind after setContentLayout so the views exist. applyFonts reads the bound fields.
         ButterKnife.bind(this);
 
         HashMap<String, Object> param = new HashMap<>();
         param.put("error_screen_cd", "Error_screen");
         Analytics.trackEvent("Error_screen", param);
 
-        setupToolbar();
+        applyFonts();
 
         // Offline sends no Error_count event. Online sends it only when extras exist, with "" for
         // any missing key.
         if (!AppUtils.isNetworkAvailable(context)) {
-            setupDrawerMenu();
+            showOfflineAlert();
         } else {
 
             Bundle bundle = getIntent().getExtras();

@@ -49,7 +49,7 @@ public class FeedbackActivity extends BaseActivity {
     /**
      * Sets fonts on every form view. Requires context to be set and the views to be bound.
      */
-    private void setupToolbar() {
+    private void applyFonts() {
         txtViewFeedbackTitle.setTypeface(AppUtils.loadSemiBoldFont(context));
         txtViewFeedbackSubTitle.setTypeface(AppUtils.loadSemiBoldFont(context));
         editTextUserFeedback.setTypeface(AppUtils.loadRegularFont(context));
@@ -67,7 +67,7 @@ public class FeedbackActivity extends BaseActivity {
         setContext(context);
 
         ButterKnife.bind(this);
-        setupToolbar();
+        applyFonts();
 
         HashMap<String, Object> param = new HashMap<>();
         param.put("feedback_screen_cd", "Feedback_screen");

@@ -41,12 +41,12 @@ public class ThankYouActivity extends BaseActivity {
         setContentLayout(R.layout.activity_thank_you);
         hideToolbar(false);
         setContext(context);
-        // Must run before setupToolbar and setupDrawerMenu, which use the bound views and would
+        // Must run before applyFonts and setupMessage, which use the bound views and would
         // hit null fields otherwise.
         ButterKnife.bind(this);
 
-        setupToolbar();
-        setupDrawerMenu();
+        applyFonts();
+        setupMessage();
 
         //logEvent
         HashMap<String, Object> thankYouEvent = new HashMap<>();
@@ -63,7 +63,7 @@ public class ThankYouActivity extends BaseActivity {
      * ********/
 
 
-    private void setupToolbar() {
+    private void applyFonts() {
 
         thankYouTitle.setTypeface(AppUtils.loadBoldFont(context));
         thankYouMessage.setTypeface(AppUtils.loadRegularFont(context));
@@ -74,7 +74,7 @@ public class ThankYouActivity extends BaseActivity {
      * Setup message to differentiate the message for Contact us sceen and the feedback screen.
      */
 
-    private void setupDrawerMenu() {
+    private void setupMessage() {
         // Only the presence of the extra matters, not its value. IS_CONTACT_US wins if both are
         // set; with neither, the layout's own message text stays.
         if (getIntent().hasExtra("IS_CONTACT_US")) {
