@@ -56,7 +56,7 @@ public class ContactActivity extends BaseActivity {
         // The WebView is only configured and loaded when a network is available. When offline, the
         // error page opens and the WebView is never given a URL.
         if (AppUtils.isNetworkAvailable(context)) {
-            setupToolbar();
+            setupWebView();
         } else {
             // Opening Error Page if No-Network Issue Occurred.
             AppUtils.openErrorPage(ContactActivity.this, "Device Offline");
@@ -83,7 +83,7 @@ public class ContactActivity extends BaseActivity {
      * Method is responsible to initiate the web-view or load the local error page if
      * there is any error from connectivity or any other issue.
      */
-    private void setupToolbar() {
+    private void setupWebView() {
 
         // Initializing the Progress Dialog.
         progressDialog = new ProgressDialog(context);

@@ -126,8 +126,8 @@ public class HomeScreenActivity extends BaseActivity {
         } else {
             // Marking the AWS Registration as in progress and starting it with the FCM Token
             SharedPrefsHelper.putPref(context, "AWS_REGISTRATION_STATUS", "AWS_REGISTRATION_STATUS_WIP");
-            // Despite its name, setupToolbar fetches the FCM token for the SNS registration.
-            setupToolbar();
+            // registerForPush fetches the FCM token for the SNS registration.
+            registerForPush();
         }
 
         AppUtils.log("AmazonSNS HomeScreenActivity 2 : " + SharedPrefsHelper.getPref(context, "AWS_REGISTRATION_STATUS"), Log.VERBOSE);
@@ -682,7 +682,7 @@ public class HomeScreenActivity extends BaseActivity {
     /*
      * Method fetches the FCM Token and registers it with AWS SNS.
      */
-    public void setupToolbar() {
+    public void registerForPush() {
 
         // The task completes asynchronously. A failure sets the status to FALSE so a later launch
         // retries. On success, the status stays WIP here.
