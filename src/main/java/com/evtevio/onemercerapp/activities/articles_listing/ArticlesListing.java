@@ -56,7 +56,7 @@ public class ArticlesListing extends BaseActivity {
     private Bundle extras;
 
     /**
-     * Set by selectArticle so the next setupDrawerMenu rebuilds the adapter instead of updating
+     * Set by selectArticle so the next markSavedArticles rebuilds the adapter instead of updating
      * it.
      */
     private boolean needsNewAdapter = false;
@@ -78,7 +78,7 @@ public class ArticlesListing extends BaseActivity {
     private void saveArticles(ArrayList<ArticleItem> existingArticleItem) {
         // Theme requests look up stored articles by the third argument and topic requests by the
         // fourth. This matches the tag being kept in source for themes and in subtitle for topics.
-        // Requires isThemeRequest to have been set by setupToolbar.
+        // Requires isThemeRequest to have been set by setupFromExtras.
         ArrayList<ArticleItem> dbArticleItem = null;
 
         if (isThemeRequest)
@@ -168,7 +168,7 @@ public class ArticlesListing extends BaseActivity {
 
         // Every save ends by recomputing the saved flags and refreshing the list, so callers of
         // saveArticles also update the UI.
-        setupDrawerMenu();
+        markSavedArticles();
     }
 
     private void loadArticles(final boolean pullToRefreshRequest) {
@@ -210,8 +210,8 @@ public class ArticlesListing extends BaseActivity {
                                     }
                                     pendingScrollPos = pageOffset > 10 ? (pageOffset - 10) : 0;
                                     // pageOffset must be assigned before this call, because
-                                    // setupDrawerToggle requests the next page from it.
-                                    setupDrawerToggle();
+                                    // loadNextPage requests the next page from it.
+                                    loadNextPage();
                                     return true;
                                 }
                                 return false;
@@ -234,7 +234,7 @@ public class ArticlesListing extends BaseActivity {
         });
     }
 
-    private void setupToolbar() {
+    private void setupFromExtras() {
         articleDao = OneMercerApp.getInstance().getTracker();
         extras = getIntent().getExtras();
         if (extras != null) {
@@ -317,7 +317,7 @@ public class ArticlesListing extends BaseActivity {
      * Marks each loaded article as selected when its stored row has a saved-later entry of type
      * "Article". Requires articleListingModal to be non-null.
      */
-    private void setupDrawerMenu() {
+    private void markSavedArticles() {
         ArrayList<ArticleItem> temp = new ArrayList<>();
         for (int i = 0; i < articleListingModal.getArticles().size(); i++) {
             ArticleItem articleItem = articleListingModal.getArticles().get(i);
@@ -364,7 +364,7 @@ public class ArticlesListing extends BaseActivity {
      * Fetches the page at pageOffset, appends it to the loaded list, then saves only the new
      * items.
      */
-    private void setupDrawerToggle() {
+    private void loadNextPage() {
         Call<SearchResponse> call = ApiClient.getApiService().getArticleListByTag(articleTag, 10, pageOffset);
         call.enqueue(new Callback<SearchResponse>() {
             @Override
@@ -457,7 +457,7 @@ public class ArticlesListing extends BaseActivity {
      * @param position position of the item in the adapter
      */
     public void openArticleDetails(int position) {
-        // The listing's extras are copied into shared preferences under the same keys setupToolbar
+        // The listing's extras are copied into shared preferences under the same keys setupFromExtras
         // reads from the intent.
         AppConfig.sessionToken = "ListingPage"; //Stamp user as coming from the listing page
         SharedPrefsHelper.putPref(context, "IS_REQUEST_FOR_THEME", isThemeRequest);
@@ -487,7 +487,7 @@ public class ArticlesListing extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // context must be set before setupToolbar, which uses it for the font, the header image
+        // context must be set before setupFromExtras, which uses it for the font, the header image
         // and the error intent.
         context = this;
         setContentLayout(R.layout.activity_article_listing);
@@ -496,8 +496,8 @@ public class ArticlesListing extends BaseActivity {
 
         articleDao = OneMercerApp.getInstance().getTracker();
         pageOffset = 0;
-        setupToolbar();
-        // setupToolbar must run first, because it sets articleTag and isThemeRequest, which the
+        setupFromExtras();
+        // setupFromExtras must run first, because it sets articleTag and isThemeRequest, which the
         // request and saveArticles rely on. Without extras it has finished this screen, and
         // nothing is requested.
         if (!isFinishing())
@@ -514,7 +514,7 @@ public class ArticlesListing extends BaseActivity {
         // The adapter exists only after a successful first page, so articleListingModal is
         // non-null here. Returning to this screen refreshes the saved flags.
         if (adapter != null)
-            setupDrawerMenu();
+            markSavedArticles();
     }
 
 }

@@ -161,9 +161,9 @@ public class PodcastListingActivity extends BaseActivity {
             public boolean onLoadMore(int page, int offsetSkip) {
                 // Fetch the next page only while there are more results on the server
                 if (offsetSkip < Integer.parseInt(listing.getTotalResult())) {
-                    // The offset must be set before setupToolbar, because that request reads it.
+                    // The offset must be set before loadNextPodcasts, because that request reads it.
                     offset = offsetSkip;
-                    setupToolbar();
+                    loadNextPodcasts();
                     return true;
                 } else {
                     return false;
@@ -211,7 +211,7 @@ public class PodcastListingActivity extends BaseActivity {
      * Same request as loadPodcasts, but it always keeps the offset set by onLoadMore, and the page
      * is shown under the ones already listed.
      */
-    private void setupToolbar() {
+    private void loadNextPodcasts() {
         ApiClient
                 .getApiService()
                 .getBrightcoveData("podcasts", 10, offset)

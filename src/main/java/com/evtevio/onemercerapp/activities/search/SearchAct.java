@@ -29,19 +29,19 @@ public class SearchAct extends BaseActivity {
     private String query;
     /**
      * Assigned to the activity itself in onCreate and used for resources, the adapter and hiding
-     * the keyboard, so it must be set before setupToolbar runs.
+     * the keyboard, so it must be set before setupSearch runs.
      */
     private Context context;
 
-    private void setupToolbar() {
-        setupDrawerMenu();
-        setupDrawerToggle();
+    private void setupSearch() {
+        setupSearchView();
+        showResults();
     }
 
     /*
     this method contains business logic of search
      */
-    private void setupDrawerMenu() {
+    private void setupSearchView() {
 
         /*Set hint message for search view*/
         searchView.setQueryHint(Html.fromHtml("<font color = #ffffff>" + context.getResources().getString(R.string.search_hint_message) + "</font>"));
@@ -55,7 +55,7 @@ public class SearchAct extends BaseActivity {
                 // The query is stored even when blank, but the list is rebuilt only for text that
                 // is not just whitespace.
                 if (query.trim().length() > 0) {
-                    setupDrawerToggle();
+                    showResults();
                 }
 
                 return true;
@@ -73,7 +73,7 @@ public class SearchAct extends BaseActivity {
     /*
     Show the stored results in the list when a query is present
      */
-    private void setupDrawerToggle() {
+    private void showResults() {
 
         // query stays null when the activity was started without extras; whitespace-only text
         // counts as empty.
@@ -141,6 +141,6 @@ public class SearchAct extends BaseActivity {
         super.onResume();
         // This runs on every resume, so the listener is installed again and the list is rebuilt
         // from the stored query each time.
-        setupToolbar();
+        setupSearch();
     }
 }

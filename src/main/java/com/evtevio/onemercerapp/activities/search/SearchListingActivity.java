@@ -75,7 +75,7 @@ public class SearchListingActivity extends BaseActivity {
     private SearchResponse listingModel = null;
     private SearchListingAdapter adapter;
     /**
-     * Set by updateArticleState so that refreshDrawer rebuilds the adapter and restores
+     * Set by updateArticleState so that markSavedArticles rebuilds the adapter and restores
      * lastSelectedPos instead of only updating rows.
      */
     private boolean reloadPending = false;
@@ -151,7 +151,7 @@ public class SearchListingActivity extends BaseActivity {
 
         // Always runs, even for an empty server list; it needs listingModel, and it needs adapter
         // unless reloadPending is set.
-        refreshDrawer();
+        markSavedArticles();
     }
 
     private void fetchListing(final boolean ignoreDeltaSync) {
@@ -187,7 +187,7 @@ public class SearchListingActivity extends BaseActivity {
                     llEmptySRL.setVisibility(View.GONE);
                     listviewSearchArticleListing.setVisibility(View.VISIBLE);
 
-                    // The adapter created here is the one refreshDrawer updates on later pages.
+                    // The adapter created here is the one markSavedArticles updates on later pages.
                     adapter = new SearchListingAdapter(context, listingModel.getArticles());
                     listviewSearchArticleListing.setAdapter(adapter);
 
@@ -218,7 +218,7 @@ public class SearchListingActivity extends BaseActivity {
                                 else
                                     scrollPos = 0;
 
-                                loadThemesAndTopics();
+                                loadNextPage();
 
                                 return true;
                             }
@@ -226,7 +226,7 @@ public class SearchListingActivity extends BaseActivity {
                             return false;
                         }
                     });
-                    // Runs after the adapter is set, because syncArticles ends in refreshDrawer,
+                    // Runs after the adapter is set, because syncArticles ends in markSavedArticles,
                     // which updates that adapter.
                     syncArticles(listingModel.getArticles());
                 } else
@@ -245,14 +245,14 @@ public class SearchListingActivity extends BaseActivity {
 
     }
 
-    private void setupToolbar() {
-        setupDrawerMenu();
+    private void setupSearch() {
+        setupSearchView();
     }
 
     /*
     this method contains business logic of search
      */
-    private void setupDrawerMenu() {
+    private void setupSearchView() {
         // query is never null here: it gets an empty default from extras, and onCreate returns
         // before this point when there are no extras.
         if (query.trim().length() > 0)
@@ -297,7 +297,7 @@ public class SearchListingActivity extends BaseActivity {
     or open the error page when nothing was passed.
      */
 
-    private void setupDrawerToggle() {
+    private void readExtras() {
         // dbManager is set only here, so this must run before any sync or refresh.
         dbManager = OneMercerApp.getInstance().getTracker();
         extras = getIntent().getExtras();
@@ -337,7 +337,7 @@ public class SearchListingActivity extends BaseActivity {
     /*
     Mark the saved articles in the listing and refresh the list
      */
-    private void refreshDrawer() {
+    private void markSavedArticles() {
         // Bookmark flags are set on the article objects held by listingModel, so the adapter sees
         // them through that same list.
         ArrayList<SearchArticle> articleList = new ArrayList<>();
@@ -389,7 +389,7 @@ public class SearchListingActivity extends BaseActivity {
     /*
     Load the next page of search results
      */
-    private void loadThemesAndTopics() {
+    private void loadNextPage() {
 
         // Next pages load without the progress dialog. The page belongs to the listing shown now;
         // once a new query has replaced that listing, the page is dropped.
@@ -414,7 +414,7 @@ public class SearchListingActivity extends BaseActivity {
                     // loaded page.
                     listingModel.getArticles().addAll(model.getArticles());
 
-                    // Only the new page is written to the database, but refreshDrawer then marks
+                    // Only the new page is written to the database, but markSavedArticles then marks
                     // the whole list.
                     syncArticles(Objects.requireNonNull(model).getArticles());
                 } else
@@ -550,14 +550,14 @@ public class SearchListingActivity extends BaseActivity {
         ButterKnife.bind(this);
         currentPage = 0;
         hideToolbar(true);
-        // Must run before setupToolbar and fetchListing, because it sets query, listTag and
+        // Must run before setupSearch and fetchListing, because it sets query, listTag and
         // dbManager.
-        setupDrawerToggle();
+        readExtras();
         /*The error page was opened because nothing was passed*/
         if (isFinishing()) {
             return;
         }
-        setupToolbar();
+        setupSearch();
 
         fetchListing(false);/*request for article listing*/
     }
@@ -567,12 +567,12 @@ public class SearchListingActivity extends BaseActivity {
         super.onResume();
         // Runs on every resume, including the first one after onCreate, so the query text and
         // listener are set again.
-        setupToolbar();
+        setupSearch();
 
         /*After update the article, need to refresh the bookmark icon*/
         if (adapter != null) {
             // Skipped until the first page has arrived and the adapter exists.
-            refreshDrawer();
+            markSavedArticles();
         }
     }
 }

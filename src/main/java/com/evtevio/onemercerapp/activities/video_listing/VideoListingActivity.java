@@ -186,7 +186,7 @@ public class VideoListingActivity extends BaseActivity {
                 // non-numeric total throws NumberFormatException.
                 if (totalItemsCount < Integer.parseInt(response.getTotalResult())) {
                     pageOffset = totalItemsCount;
-                    setupToolbar();
+                    loadNextVideos();
                     return true;
                 } else {
                     return false;
@@ -235,7 +235,7 @@ public class VideoListingActivity extends BaseActivity {
      * Sends the same request as loadVideos, always from the current pageOffset, which onLoadMore
      * has just advanced, and shows the page under the ones already listed.
      */
-    private void setupToolbar() {
+    private void loadNextVideos() {
         Call<BrightcoveVideoResponse> videoResponseCall = ApiClient.getApiService().getBrightcoveData("videos", 10, pageOffset);
         videoResponseCall.enqueue(new Callback<BrightcoveVideoResponse>() {
             @Override
