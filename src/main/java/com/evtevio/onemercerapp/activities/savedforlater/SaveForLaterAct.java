@@ -110,7 +110,7 @@ public class SaveForLaterAct extends BaseActivity {
     }
 
 
-    private void setupToolbar() {
+    private void setupTabs() {
         try {
             pagerAdapter = new SaveForLaterPagerAdapter(getSupportFragmentManager());
             // Each title is appended to its previous value, so onResume must reset it to "" first.
@@ -128,8 +128,8 @@ public class SaveForLaterAct extends BaseActivity {
             tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
             tabLayout.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             tabLayout.setTabMode(TabLayout.MODE_FIXED);
-            setupDrawerToggle();
-            refreshDrawer();
+            listenForTabChanges();
+            refreshTabs();
         } catch (Exception caught) {
             caught.printStackTrace();
         }
@@ -138,7 +138,7 @@ public class SaveForLaterAct extends BaseActivity {
      * Every saved entry holds row ids in top (article), right (video) and bottom (podcast). Zero
      * means none, and one entry may fill several lists.
      */
-    private void setupDrawerMenu() {
+    private void loadSavedItems() {
         try {
             database = OneMercerApp.getInstance().getTracker();
             articles = new ArrayList();
@@ -155,7 +155,7 @@ public class SaveForLaterAct extends BaseActivity {
                     if (TOP > 0) {
                         ArrayList<ArticleItem> articlesList = database.getArticles(null, TOP, "", "");
                         // Each id must resolve to a stored row. An empty result throws here and
-                        // skips setupToolbar entirely.
+                        // skips setupTabs entirely.
                         articlesList.get(0).setSelected(true);
                         articles.add(articlesList.get(0));
                     }
@@ -172,12 +172,12 @@ public class SaveForLaterAct extends BaseActivity {
                 }
             }
             // The tabs are only built after all three lists are complete.
-            setupToolbar();
+            setupTabs();
         } catch (Exception caught) {
             caught.printStackTrace();
         }
     }
-    private void setupDrawerToggle() {
+    private void listenForTabChanges() {
         // Stores the selected tab name and redraws that tab's custom view.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -221,7 +221,7 @@ public class SaveForLaterAct extends BaseActivity {
         startActivity(nextIntent);
         overridePendingTransition(0, 0);
     }
-    private void refreshDrawer() {
+    private void refreshTabs() {
         for (int itemIndex = 0; itemIndex < tabLayout.getTabCount(); itemIndex++) {
             TabLayout.Tab tab = tabLayout.getTabAt(itemIndex);
             assert tab != null;
@@ -251,11 +251,11 @@ public class SaveForLaterAct extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Titles are cleared here because setupToolbar appends counts to their previous values.
+        // Titles are cleared here because setupTabs appends counts to their previous values.
         articlesTabTitle = "";
         podcastsTabTitle = "";
         videosTabTitle = "";
         reloadMenu((ArrayList) null, (ArrayList) null);
-        setupDrawerMenu();
+        loadSavedItems();
     }
 }
