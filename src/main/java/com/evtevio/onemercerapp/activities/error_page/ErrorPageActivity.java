@@ -128,10 +128,10 @@ public class ErrorPageActivity extends BaseActivity {
 
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
-                HashMap<String, Object> param1 = new HashMap<>();
-                param1.put("error_previous_screen_cd", bundle.getString("SELECT_SCREEN", ""));
-                param1.put("error_type_cd", bundle.getString("ERROR_PAGE_ERROR_TYPE", ""));
-                Analytics.trackEvent("Error_count", param1);
+                HashMap<String, Object> errorParams = new HashMap<>();
+                errorParams.put("error_previous_screen_cd", bundle.getString("SELECT_SCREEN", ""));
+                errorParams.put("error_type_cd", bundle.getString("ERROR_PAGE_ERROR_TYPE", ""));
+                Analytics.trackEvent("Error_count", errorParams);
             }
 
 

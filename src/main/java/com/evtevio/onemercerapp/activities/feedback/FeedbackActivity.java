@@ -73,13 +73,13 @@ public class FeedbackActivity extends BaseActivity {
         param.put("feedback_screen_cd", "Feedback_screen");
         Analytics.trackEvent("Feedback_screen", param);
 
-        HashMap<String, Object> param2 = new HashMap<>();
-        param2.put("screen_views_cd", "Feedback_screen");
-        Analytics.trackView("Screen_views", param2);
+        HashMap<String, Object> screenParams = new HashMap<>();
+        screenParams.put("screen_views_cd", "Feedback_screen");
+        Analytics.trackView("Screen_views", screenParams);
 
-        HashMap<String, Object> param3 = new HashMap<>();
-        param3.put("feeedback_form_started_cd", "Feedback_screen");
-        Analytics.trackView("Feedback_form_started", param3);
+        HashMap<String, Object> formParams = new HashMap<>();
+        formParams.put("feeedback_form_started_cd", "Feedback_screen");
+        Analytics.trackView("Feedback_form_started", formParams);
 
     }
 

@@ -308,21 +308,21 @@ public class SearchListingActivity extends BaseActivity {
             listTag = extras.getString("LISTING_ITEM_TAG", "");
 
 
-            HashMap<String, Object> properties1 = new HashMap<>();
+            HashMap<String, Object> screenProperties = new HashMap<>();
 
-            properties1.put("search_listing_screen_cd", "Search_listing_screen");
+            screenProperties.put("search_listing_screen_cd", "Search_listing_screen");
 
-            Analytics.trackEvent("Search_listing_screen", properties1);
+            Analytics.trackEvent("Search_listing_screen", screenProperties);
 
             HashMap<String, Object> properties = new HashMap<>();
 
             properties.put("search_term_cd", query);
             Analytics.trackEvent("Search_count", properties);
 
-            HashMap<String, Object> properties2 = new HashMap<>();
-            properties2.put("screen_views_cd", "Search_listing_screen");
+            HashMap<String, Object> viewProperties = new HashMap<>();
+            viewProperties.put("screen_views_cd", "Search_listing_screen");
 
-            Analytics.trackView("Screen_views", properties2);
+            Analytics.trackView("Screen_views", viewProperties);
         } else {
             // Without extras the error page opens and this activity finishes; onCreate checks
             // isFinishing right after.

@@ -33,7 +33,7 @@ public class ThankYouActivity_ViewBinding implements Unbinder {
         // does not start the home screen twice.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View clicked) {
                 target.onGoToHomeClick();
             }
         });
