@@ -99,8 +99,8 @@ public class PodcastListingActivity extends BaseActivity {
         ArrayList<VideoItem> itemArrayList = new ArrayList<>();
         if (databaseVideoModel != null && databaseVideoModel.size() > 0) {
             AppUtils.log("Current PodCast_DB:" + databaseVideoModel.size(), 2);
-            for (int i1 = 0; i1 < brightcoveListing.getVideos().size(); i1++) {
-                VideoEntry videoEntry = brightcoveListing.getVideos().get(i1);
+            for (int i = 0; i < brightcoveListing.getVideos().size(); i++) {
+                VideoEntry videoEntry = brightcoveListing.getVideos().get(i);
                 // Matches the stored row by video id. The first match's position is reused as the
                 // row id, so the update targets that row.
                 ArrayList<VideoItem> podCastModel = database.getPodCasts(0, videoEntry.getVideoId());
@@ -290,7 +290,7 @@ public class PodcastListingActivity extends BaseActivity {
         // Each resume reloads from the first page.
         loadPodcasts(true);
         Analytics.trackEvent("Podcast_list_screen", null);
-        reloadMenu((ArrayList) null, (ArrayList) null);
+        reloadMenu(null, null);
         super.onResume();
     }
 }
