@@ -529,7 +529,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base);
-        Config.setContext((Context) this);
+        Config.setContext(this);
         Config.setDebugLogging(true);
 
         // All views and lists must be set before setupToolbar, which reads themes, topics,

@@ -207,8 +207,7 @@ public class HomeScreenActivity extends BaseActivity {
 
                     for (int i = 0; i < dashboardModal.getArticles().size(); i++) {
 
-                        // Type Casting
-                        ArticleItem article = (ArticleItem) dashboardModal.getArticles().get(i);
+                        ArticleItem article = dashboardModal.getArticles().get(i);
 
                         // Assumes the stored position still matches an article row. An empty
                         // getArticles result throws here.
@@ -232,8 +231,7 @@ public class HomeScreenActivity extends BaseActivity {
 
                     for (int i = 0; i < dashboardModal.getVideos().size(); i++) {
 
-                        // Type Casting
-                        VideoEntry videoItem = (VideoEntry) dashboardModal.getVideos().get(i);
+                        VideoEntry videoItem = dashboardModal.getVideos().get(i);
 
                         // Assumes the stored position still matches a video row. An empty
                         // getVideos result throws here.

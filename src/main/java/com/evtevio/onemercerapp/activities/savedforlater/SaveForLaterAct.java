@@ -88,7 +88,7 @@ public class SaveForLaterAct extends BaseActivity {
             // Assertions are not enforced at runtime here, so a null tab fails on the next line
             // and is caught below.
             assert tab != null;
-            tab.setCustomView((View) null);
+            tab.setCustomView(null);
             tab.setCustomView(pagerAdapter.createTabView(activityContext, position));
         } catch (Exception caught) {
             AppUtils.log("Error Save 4 Later:" + caught.getMessage(), 6);
@@ -141,9 +141,9 @@ public class SaveForLaterAct extends BaseActivity {
     private void loadSavedItems() {
         try {
             database = OneMercerApp.getInstance().getTracker();
-            articles = new ArrayList();
-            videos = new ArrayList();
-            podcasts = new ArrayList();
+            articles = new ArrayList<>();
+            videos = new ArrayList<>();
+            podcasts = new ArrayList<>();
             savedEntries = database.getSavedLater(0, "", false, true);
 
             if (savedEntries != null && savedEntries.size() > 0) {
@@ -225,7 +225,7 @@ public class SaveForLaterAct extends BaseActivity {
         for (int itemIndex = 0; itemIndex < tabLayout.getTabCount(); itemIndex++) {
             TabLayout.Tab tab = tabLayout.getTabAt(itemIndex);
             assert tab != null;
-            tab.setCustomView((View) null);
+            tab.setCustomView(null);
             tab.setCustomView(pagerAdapter.createTabView(activityContext, itemIndex));
         }
 
@@ -255,7 +255,7 @@ public class SaveForLaterAct extends BaseActivity {
         articlesTabTitle = "";
         podcastsTabTitle = "";
         videosTabTitle = "";
-        reloadMenu((ArrayList) null, (ArrayList) null);
+        reloadMenu(null, null);
         loadSavedItems();
     }
 }

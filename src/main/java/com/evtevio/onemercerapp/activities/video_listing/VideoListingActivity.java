@@ -113,7 +113,7 @@ public class VideoListingActivity extends BaseActivity {
         // This runs on every resume, so coming back from the player fetches again from the first
         // item and refreshes the saved flags.
         loadVideos(true);
-        reloadMenu((ArrayList) null, (ArrayList) null);
+        reloadMenu(null, null);
     }
 
     /**
