@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -95,7 +96,7 @@ public class ArticlesListing extends BaseActivity {
 
                 article = existingArticleItem.get(item);
 
-                AppUtils.log("Server Modal Art Path " + article.getPath(), 6);
+                AppUtils.log("Server Modal Art Path " + article.getPath(), Log.ERROR);
 
                 tempArticleItem = null;
                 boolean isExist = false;
@@ -103,7 +104,7 @@ public class ArticlesListing extends BaseActivity {
 
                     tempArticleItem = dbArticleItem.get(i);
 
-                    AppUtils.log("DB Modal Art Path " + tempArticleItem.getPath(), 6);
+                    AppUtils.log("DB Modal Art Path " + tempArticleItem.getPath(), Log.ERROR);
 
                     if (tempArticleItem.getPath().equalsIgnoreCase(article.getPath())) {
                         // Setting i to the size ends the search at the first path match, compared
@@ -113,7 +114,7 @@ public class ArticlesListing extends BaseActivity {
                     }
                 }
 
-                AppUtils.log("isExist : " + isExist, 6);
+                AppUtils.log("isExist : " + isExist, Log.ERROR);
                 if (isExist) {
                     tempArticleItem.setTitle(article.getTitle());
                     tempArticleItem.setCategory(article.getCategory());
@@ -161,7 +162,7 @@ public class ArticlesListing extends BaseActivity {
                         existingArticleItem.get(i).setSubtitle(articleTag);
                     }
 
-                    AppUtils.log("Else New Insert Status " + articleDao.insertArticle(existingArticleItem.get(i)), 6);
+                    AppUtils.log("Else New Insert Status " + articleDao.insertArticle(existingArticleItem.get(i)), Log.ERROR);
                 }
             }
         }
@@ -192,7 +193,7 @@ public class ArticlesListing extends BaseActivity {
                         if (lastSelectedPos > -1) {
                             listviewArticleListing.setSelection(lastSelectedPos);
                         }
-                        AppUtils.log("lastSelectedPos :" + lastSelectedPos, 2);
+                        AppUtils.log("lastSelectedPos :" + lastSelectedPos, Log.VERBOSE);
                         listviewArticleListing.setOnScrollListener(new EndlessScrollListener() {
                             @Override
                             public boolean onLoadMore(int page, int totalItemsCount) {
@@ -228,7 +229,7 @@ public class ArticlesListing extends BaseActivity {
 
             @Override
             public void onFailure(Call<SearchResponse> call, Throwable e) {
-                AppUtils.log("Article Listing Page, API Fail:" + e.toString(), 6);
+                AppUtils.log("Article Listing Page, API Fail:" + e.toString(), Log.ERROR);
                 AppUtils.openErrorPage(ArticlesListing.this, e.toString());
             }
         });
@@ -259,7 +260,7 @@ public class ArticlesListing extends BaseActivity {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.log("HEADER CLICK DO NOTHING...", 2);
+                    AppUtils.log("HEADER CLICK DO NOTHING...", Log.VERBOSE);
                 }
             });
 
@@ -369,7 +370,7 @@ public class ArticlesListing extends BaseActivity {
         call.enqueue(new Callback<SearchResponse>() {
             @Override
             public void onResponse(Call<SearchResponse> call, Response<SearchResponse> response) {
-                AppUtils.log("Get Next Articles, API Success :" + String.valueOf(response.body()), 6);
+                AppUtils.log("Get Next Articles, API Success :" + String.valueOf(response.body()), Log.ERROR);
                 SearchResponse newArticleListingModal = response.body();
                 if (newArticleListingModal != null) {
                     if (!newArticleListingModal.getResponseCode().equalsIgnoreCase(String.valueOf(404))) {
@@ -385,7 +386,7 @@ public class ArticlesListing extends BaseActivity {
 
             @Override
             public void onFailure(Call<SearchResponse> call, Throwable exception) {
-                AppUtils.log("Get Next Articles, API Fail:" + exception.toString(), 6);
+                AppUtils.log("Get Next Articles, API Fail:" + exception.toString(), Log.ERROR);
                 AppUtils.openErrorPage(ArticlesListing.this, exception.toString());
             }
         });
@@ -481,7 +482,7 @@ public class ArticlesListing extends BaseActivity {
         nextScreen.putExtra("ARTICLE_LISTING_PAGE", true);
         nextScreen.putExtra("ID", position);
         startActivity(nextScreen);
-        AppUtils.log("isLastRecord:" + isLastRecord, 2);
+        AppUtils.log("isLastRecord:" + isLastRecord, Log.VERBOSE);
     }
 
     @Override

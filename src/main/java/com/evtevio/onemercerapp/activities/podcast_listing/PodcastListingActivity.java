@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -98,7 +99,7 @@ public class PodcastListingActivity extends BaseActivity {
         ArrayList<VideoItem> databaseVideoModel = database.getPodCasts(0, null);
         ArrayList<VideoItem> itemArrayList = new ArrayList<>();
         if (databaseVideoModel != null && databaseVideoModel.size() > 0) {
-            AppUtils.log("Current PodCast_DB:" + databaseVideoModel.size(), 2);
+            AppUtils.log("Current PodCast_DB:" + databaseVideoModel.size(), Log.VERBOSE);
             for (int i = 0; i < brightcoveListing.getVideos().size(); i++) {
                 VideoEntry videoEntry = brightcoveListing.getVideos().get(i);
                 // Matches the stored row by video id. The first match's position is reused as the
@@ -124,17 +125,17 @@ public class PodcastListingActivity extends BaseActivity {
                         databaseVideoItemModel.setHero(false);
                     }
                     int RETURN_INT = database.updatePodCast(databaseVideoItemModel);
-                    AppUtils.log("UPDATED_RECORD:" + RETURN_INT, 2);
+                    AppUtils.log("UPDATED_RECORD:" + RETURN_INT, Log.VERBOSE);
                 } else {
                     // A newly inserted podcast always starts as not saved.
                     databaseVideoItemModel.setHero(false);
                     int RETURN_INT = database.insertPodCast(databaseVideoItemModel);
-                    AppUtils.log("INSERTED_RECORD:" + RETURN_INT, 2);
+                    AppUtils.log("INSERTED_RECORD:" + RETURN_INT, Log.VERBOSE);
                 }
                 itemArrayList.add(databaseVideoItemModel);
             }
         } else {
-            AppUtils.log("NEW POD_CAST INSTALL_SIZE:" + brightcoveListing.getVideos().size(), 2);
+            AppUtils.log("NEW POD_CAST INSTALL_SIZE:" + brightcoveListing.getVideos().size(), Log.VERBOSE);
             for (int podCast = 0; podCast < brightcoveListing.getVideos().size(); podCast++) {
                 VideoEntry videoEntry = brightcoveListing.getVideos().get(podCast);
                 VideoItem databaseVideoItemModel = new VideoItem();
@@ -146,7 +147,7 @@ public class PodcastListingActivity extends BaseActivity {
                 databaseVideoItemModel.setVideoId(videoEntry.getVideoId());
                 databaseVideoItemModel.setTitle(videoEntry.getTitle());
                 databaseVideoItemModel.setHero(false);
-                AppUtils.log("INSERTED_RECORD:" + database.insertPodCast(databaseVideoItemModel), 2);
+                AppUtils.log("INSERTED_RECORD:" + database.insertPodCast(databaseVideoItemModel), Log.VERBOSE);
                 itemArrayList.add(databaseVideoItemModel);
             }
         }
@@ -185,7 +186,7 @@ public class PodcastListingActivity extends BaseActivity {
                 .enqueue(new Callback<BrightcoveVideoResponse>() {
                     @Override
                     public void onResponse(Call<BrightcoveVideoResponse> call, Response<BrightcoveVideoResponse> response) {
-                        AppUtils.log("Podcast Listing Page, API Success :" + String.valueOf(response.body()), 2);
+                        AppUtils.log("Podcast Listing Page, API Success :" + String.valueOf(response.body()), Log.VERBOSE);
                         BrightcoveVideoResponse brightCoveDataModel = response.body();
                         if (brightCoveDataModel != null) {
                             // A body whose response code is "404" (case-insensitive) opens the
@@ -202,7 +203,7 @@ public class PodcastListingActivity extends BaseActivity {
                     }
                     @Override
                     public void onFailure(Call<BrightcoveVideoResponse> call, Throwable t) {
-                        AppUtils.log("Podcast Listing Page, API Fail:" + t.toString(), 6);
+                        AppUtils.log("Podcast Listing Page, API Fail:" + t.toString(), Log.ERROR);
                         AppUtils.openErrorPage(PodcastListingActivity.this, t.toString());
                     }
                 });
@@ -218,7 +219,7 @@ public class PodcastListingActivity extends BaseActivity {
                 .enqueue(new Callback<BrightcoveVideoResponse>() {
                     @Override
                     public void onResponse(Call<BrightcoveVideoResponse> call, Response<BrightcoveVideoResponse> response) {
-                        AppUtils.log("Next Podcast Listing Page, API Success :" + String.valueOf(response.body()), 2);
+                        AppUtils.log("Next Podcast Listing Page, API Success :" + String.valueOf(response.body()), Log.VERBOSE);
                         BrightcoveVideoResponse brightCoveDataModel = response.body();
                         if (brightCoveDataModel != null) {
                             if (!brightCoveDataModel.getResponseCode().equalsIgnoreCase(String.valueOf(404))) {
@@ -237,7 +238,7 @@ public class PodcastListingActivity extends BaseActivity {
                     }
                     @Override
                     public void onFailure(Call<BrightcoveVideoResponse> call, Throwable t) {
-                        AppUtils.log("Next Podcast Listing Page, API Fail:" + t.toString(), 6);
+                        AppUtils.log("Next Podcast Listing Page, API Fail:" + t.toString(), Log.ERROR);
                         AppUtils.openErrorPage(PodcastListingActivity.this, t.toString());
                     }
                 });
@@ -253,10 +254,10 @@ public class PodcastListingActivity extends BaseActivity {
         int item_id = podCastModel.get(0).getPosition();
         // This tag links saved rows to podcasts; a different string would orphan them.
         String title = "Pod cast title";
-        AppUtils.log("ROW_ID:" + item_id, 2);
+        AppUtils.log("ROW_ID:" + item_id, Log.VERBOSE);
         if (isDelete) {
             int delete = database.deleteSavedLater(item_id, title);
-            AppUtils.log("REMOVED_RECORD:" + delete, 2);
+            AppUtils.log("REMOVED_RECORD:" + delete, Log.VERBOSE);
         } else {
             // A saved podcast is encoded only in bottom. Zero top and right keep SaveForLaterAct
             // from reading it as an article or video.

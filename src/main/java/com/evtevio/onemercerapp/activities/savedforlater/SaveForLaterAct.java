@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -91,7 +92,7 @@ public class SaveForLaterAct extends BaseActivity {
             tab.setCustomView(null);
             tab.setCustomView(pagerAdapter.createTabView(activityContext, position));
         } catch (Exception caught) {
-            AppUtils.log("Error Save 4 Later:" + caught.getMessage(), 6);
+            AppUtils.log("Error Save 4 Later:" + caught.getMessage(), Log.ERROR);
             caught.printStackTrace();
         }
     }

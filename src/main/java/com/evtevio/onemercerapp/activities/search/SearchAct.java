@@ -3,6 +3,7 @@ package com.evtevio.onemercerapp.activities.search;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Log;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -49,7 +50,7 @@ public class SearchAct extends BaseActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String searchString) {
-                AppUtils.log("User Search Query:" + searchString, 2);
+                AppUtils.log("User Search Query:" + searchString, Log.VERBOSE);
                 query = searchString;
 
                 // The query is stored even when blank, but the list is rebuilt only for text that
@@ -133,7 +134,7 @@ public class SearchAct extends BaseActivity {
             // A missing key gives an empty string, while missing extras leave query null.
             query = extras.getString("SEARCH_DATA_STR", "");
         }
-        AppUtils.log("QUERY_STR:" + query, 2);
+        AppUtils.log("QUERY_STR:" + query, Log.VERBOSE);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -92,12 +93,12 @@ public class SearchListingActivity extends BaseActivity {
         if (databaseList != null && databaseList.size() > 0) {
             for (int i = 0; i < serverList.size(); i++) {
                 SearchArticle serverArt = serverList.get(i);
-                AppUtils.log("Server Modal Search Art Path " + serverArt.getPath(), 6);
+                AppUtils.log("Server Modal Search Art Path " + serverArt.getPath(), Log.ERROR);
                 modal = null;
                 isExist = false;
                 for (int db_index = 0; db_index < databaseList.size(); db_index++) {
                     modal = databaseList.get(db_index);
-                    AppUtils.log("DB Modal Search Art Path " + modal.getPath(), 6);
+                    AppUtils.log("DB Modal Search Art Path " + modal.getPath(), Log.ERROR);
                     if (modal.getPath().equalsIgnoreCase(serverArt.getPath())) {
                         isExist = true;
                         // Pushing the index past the end stops the inner loop, so modal keeps the
@@ -106,7 +107,7 @@ public class SearchListingActivity extends BaseActivity {
                     }
                 }
 
-                AppUtils.log("Search isExist : " + isExist, 6);
+                AppUtils.log("Search isExist : " + isExist, Log.ERROR);
                 // modal is only the matching stored article when isExist is true.
                 if (isExist) {
                     modal.setPublishedDate(serverArt.getPublishedDate());
@@ -145,7 +146,7 @@ public class SearchListingActivity extends BaseActivity {
                 articleModal.setPublishedDate(serverList.get(i).getPublishedDate());
                 articleModal.setSubtitle(serverList.get(i).getTag());
                 articleModal.setDescription(serverList.get(i).getDescription());
-                AppUtils.log("Search - Else New Insert Status " + dbManager.insertArticle(articleModal), 6);
+                AppUtils.log("Search - Else New Insert Status " + dbManager.insertArticle(articleModal), Log.ERROR);
             }
         }
 
@@ -194,7 +195,7 @@ public class SearchListingActivity extends BaseActivity {
                     if (lastSelectedPos > -1)
                         listviewSearchArticleListing.setSelection(lastSelectedPos);
 
-                    AppUtils.log(TAG + " lastSelectedPos :" + lastSelectedPos, 2);
+                    AppUtils.log(TAG + " lastSelectedPos :" + lastSelectedPos, Log.VERBOSE);
 
                     listviewSearchArticleListing.setOnScrollListener(new EndlessScrollListener() {
 
@@ -238,7 +239,7 @@ public class SearchListingActivity extends BaseActivity {
             public void onFailure(Call<SearchResponse> call, Throwable t) {
                 // Any failure closes the dialog and opens the error page.
                 hideProgress();
-                AppUtils.log("Search Article Listing Page, API Fail:" + t.toString(), 6);
+                AppUtils.log("Search Article Listing Page, API Fail:" + t.toString(), Log.ERROR);
                 AppUtils.openErrorPage(SearchListingActivity.this, t.toString());
             }
         });
@@ -263,7 +264,7 @@ public class SearchListingActivity extends BaseActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String searchString) {
-                AppUtils.log("User Search Query:" + searchString, 2);
+                AppUtils.log("User Search Query:" + searchString, Log.VERBOSE);
                 query = searchString;
 
                 if (query.trim().length() > 0) {
@@ -399,7 +400,7 @@ public class SearchListingActivity extends BaseActivity {
             @Override
             public void onResponse(Call<SearchResponse> call, Response<SearchResponse> response) {
 
-                AppUtils.log("Get Next Search Articles, API Success :" + String.valueOf(response.body()), 6);
+                AppUtils.log("Get Next Search Articles, API Success :" + String.valueOf(response.body()), Log.ERROR);
                 if (pageListing != listingModel)
                     return;
                 SearchResponse model = response.body();
@@ -424,7 +425,7 @@ public class SearchListingActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<SearchResponse> call, Throwable t) {
-                AppUtils.log("Get Next Search Articles, API Fail:" + t.toString(), 6);
+                AppUtils.log("Get Next Search Articles, API Fail:" + t.toString(), Log.ERROR);
                 AppUtils.openErrorPage(SearchListingActivity.this, t.toString());
             }
         });
@@ -519,7 +520,7 @@ public class SearchListingActivity extends BaseActivity {
         intent.putExtra("ARTICLE_LISTING_PAGE", true);
         intent.putExtra("ID", adapterPosition);
         startActivity(intent);
-        AppUtils.log("Search isLastRecord:" + isLastRecord, 2);
+        AppUtils.log("Search isLastRecord:" + isLastRecord, Log.VERBOSE);
     }
 
     @OnClick(R.id.backButton)

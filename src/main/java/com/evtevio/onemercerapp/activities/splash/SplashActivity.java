@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.evtevio.onemercerapp.OneMercerApp;
 import com.evtevio.onemercerapp.R;
@@ -166,7 +167,7 @@ public class SplashActivity extends Activity {
 
             intent = new Intent(context, ArticleDetailsAct.class);
             intent.putExtra("ARTICLE_PATH", extras.getString("articleLink"));
-            AppUtils.log("Art Path : " + extras.getString("articleLink"), 6);
+            AppUtils.log("Art Path : " + extras.getString("articleLink"), Log.ERROR);
             notificationEvent.put("push_notification_cd", extras.getString("articleDescription"));
             notificationEvent.put("notification_id_cd", extras.getString("articleLink"));
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,7 +185,7 @@ public class ArticleFragment extends Fragment {
                     // The cache flag selects Picasso. Otherwise Glide loads the URL as a parsed
                     // Uri.
                     if (AppConfig.cacheEnabled) {
-                        AppUtils.log("Image_Path:" + articleItem.getImageUrl(), 2);
+                        AppUtils.log("Image_Path:" + articleItem.getImageUrl(), Log.VERBOSE);
                         Picasso.get().load(articleItem.getImageUrl()).into(articleImage);
                     } else {
                         Glide.with(context).load(Uri.parse(articleItem.getImageUrl())).into(articleImage);
