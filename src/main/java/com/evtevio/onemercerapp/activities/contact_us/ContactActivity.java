@@ -63,10 +63,10 @@ public class ContactActivity extends BaseActivity {
         }
 
         // Tracking Contact Us Screen View
-        HashMap<String, Object> resultVerbose = new HashMap<>();
+        HashMap<String, Object> screenViews = new HashMap<>();
         // These three analytics calls run on every onCreate, including when the device is offline.
-        resultVerbose.put("screen_views_cd", "Contact_us_screen");
-        Analytics.trackView("Screen_views", resultVerbose);
+        screenViews.put("screen_views_cd", "Contact_us_screen");
+        Analytics.trackView("Screen_views", screenViews);
 
         // Tracking the Contact Us Screen as Event
         HashMap<String, Object> events = new HashMap<>();

@@ -100,14 +100,14 @@ public class HomeScreenActivity extends BaseActivity {
         }
 
         // Track Event and Screen View
-        HashMap<String, Object> resultVerbose = new HashMap<>();
-        resultVerbose.put("home_screen_cd", "Home_screen");
-        Analytics.trackEvent("Home_screen", resultVerbose);
+        HashMap<String, Object> homeEvent = new HashMap<>();
+        homeEvent.put("home_screen_cd", "Home_screen");
+        Analytics.trackEvent("Home_screen", homeEvent);
 
         // Tracking Screen View-
-        HashMap<String, Object> resultVerbosePage = new HashMap<>();
-        resultVerbosePage.put("screen_views_cd", "Home_screen");
-        Analytics.trackView("Screen_views", resultVerbosePage);
+        HashMap<String, Object> screenViews = new HashMap<>();
+        screenViews.put("screen_views_cd", "Home_screen");
+        Analytics.trackView("Screen_views", screenViews);
 
         // Checking AWS Registration Status
         String status = SharedPrefsHelper.getPref(context, "AWS_REGISTRATION_STATUS");
@@ -199,8 +199,8 @@ public class HomeScreenActivity extends BaseActivity {
                 final int right = savedMetaData.getRight();
 
                 // Getting the Saved items from the Database
-                ArrayList<ArticleItem> getArticles = database.getArticles(emptyText, top, emptyText, emptyText);
-                ArrayList<VideoEntry> getVideos = database.getVideos(right, emptyText);
+                ArrayList<ArticleItem> articles = database.getArticles(emptyText, top, emptyText, emptyText);
+                ArrayList<VideoEntry> videos = database.getVideos(right, emptyText);
 
                 // Checking the Articles from the Dashboard and Flag the VIEW for Articles
                 if (top != initialIndex) {
@@ -210,8 +210,8 @@ public class HomeScreenActivity extends BaseActivity {
                         ArticleItem article = dashboardModal.getArticles().get(i);
 
                         // Assumes the stored position still matches an article row. An empty
-                        // getArticles result throws here.
-                        if (article.getPath().equalsIgnoreCase(getArticles.get(0).getPath())) {
+                        // articles result throws here.
+                        if (article.getPath().equalsIgnoreCase(articles.get(0).getPath())) {
 
                             // Flag the Parameter
                             article.setSelected(true);
@@ -234,8 +234,8 @@ public class HomeScreenActivity extends BaseActivity {
                         VideoEntry videoItem = dashboardModal.getVideos().get(i);
 
                         // Assumes the stored position still matches a video row. An empty
-                        // getVideos result throws here.
-                        if (videoItem.getVideoId().equalsIgnoreCase(getVideos.get(0).getVideoId())) {
+                        // videos result throws here.
+                        if (videoItem.getVideoId().equalsIgnoreCase(videos.get(0).getVideoId())) {
 
                             // Flag the Parameter
                             videoItem.setWatched(true);
@@ -611,10 +611,10 @@ public class HomeScreenActivity extends BaseActivity {
         if (type.equalsIgnoreCase("Article")) {
 
             // Get the info of current save item
-            ArrayList<ArticleItem> getArticles = database.getArticles(path, initialIndex, emptyText, emptyText);
+            ArrayList<ArticleItem> articles = database.getArticles(path, initialIndex, emptyText, emptyText);
 
             // Get the Database RowId
-            rowIdToDel = getArticles.get(0).getPosition();
+            rowIdToDel = articles.get(0).getPosition();
 
             insets.setTop(rowIdToDel);
             insets.setRight(initialIndex);
@@ -623,10 +623,10 @@ public class HomeScreenActivity extends BaseActivity {
         } else if (type.equalsIgnoreCase("Video")) {
 
             // Get the info of current save item
-            ArrayList<VideoEntry> getVideos = database.getVideos(initialIndex, path);
+            ArrayList<VideoEntry> videos = database.getVideos(initialIndex, path);
 
             // Get the Database RowId
-            rowIdToDel = getVideos.get(0).getPosition();
+            rowIdToDel = videos.get(0).getPosition();
 
             insets.setTop(initialIndex);
             insets.setRight(rowIdToDel);
