@@ -449,9 +449,9 @@ public class SearchListingActivity extends BaseActivity {
     /*
    Add or remove the saved-later record of an item and sync the listing again
     */
-    public void updateArticleState(String articlePath, String pageType, boolean isAdd, int tempItemId) {
+    public void updateArticleState(String articlePath, String pageType, boolean isAdd, int position) {
         // The tapped position is stored so that the rebuilt list can return to it.
-        lastSelectedPos = tempItemId;
+        lastSelectedPos = position;
 
         reloadPending = true;
         DataStore dbManager = OneMercerApp.getInstance().getTracker();
@@ -502,7 +502,7 @@ public class SearchListingActivity extends BaseActivity {
         SharedPrefsHelper.putPref(context, "LISTING_ITEM_TITLE", listTitle);
         SharedPrefsHelper.putPref(context, "LISTING_ITEM_TAG", listTag);
 
-        SearchArticle e = (SearchArticle) adapter.getItem(adapterPosition);
+        SearchArticle article = (SearchArticle) adapter.getItem(adapterPosition);
 
         boolean isLastRecord;
         // True only when the tapped row is the last one the adapter currently holds.
@@ -512,7 +512,7 @@ public class SearchListingActivity extends BaseActivity {
             isLastRecord = false;
 
         Intent intent = new Intent(context, ArticleDetailsAct.class);
-        intent.putExtra("ARTICLE_PATH", e.getPath());
+        intent.putExtra("ARTICLE_PATH", article.getPath());
         intent.putExtra("SELECT_SCREEN", "SEARCH_LISTING_PAGE");
         intent.putExtra("ART_CATEGORY", listTag);
         intent.putExtra("HOME_PAGE_LAST_TIME", isLastRecord);

@@ -62,20 +62,20 @@ public class TermsNPrivacy extends BaseActivity {
                 HashMap<String, Object> termsPrivacEevent = new HashMap<>();
                 HashMap<String, Object> screenViews= new HashMap<>();
                 // The screen-view name defaults to privacy and is replaced only for "terms".
-                String bundle="Privacy_policy_screen";
+                String screenName="Privacy_policy_screen";
                 // Only "terms" (any case) counts as terms. Any other non-empty value logs privacy
                 // events but is still passed to fetchContent unchanged.
                 if (requestType.equalsIgnoreCase("terms")) {
                     termsPrivacEevent.put("terms_screen_cd", "Terms_screen");
                     Analytics.trackEvent("Terms_screen", termsPrivacEevent);
-                    bundle="Terms_screen";
+                    screenName="Terms_screen";
 
                 } else {
                     termsPrivacEevent.put("privacy_policy_screen_cd", "Privacy_policy_screen");
                     Analytics.trackEvent("Privacy_policy_screen", termsPrivacEevent);
 
                 }
-                screenViews.put("screen_views_cd",bundle);
+                screenViews.put("screen_views_cd",screenName);
                 Analytics.trackView("Screen_views",screenViews);
                 fetchContent(requestType);
             }
