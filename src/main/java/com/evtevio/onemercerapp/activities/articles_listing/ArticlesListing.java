@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -51,12 +52,12 @@ public class ArticlesListing extends BaseActivity {
      */
     private int lastSelectedPos = -1;
     private int pendingScrollPos = -1;
-    private Context context3;
+    private Context context;
     private DataStore articleDao;
     private Bundle extras;
 
     /**
-     * Set by selectArticle so the next setupDrawerMenu rebuilds the adapter instead of updating
+     * Set by selectArticle so the next markSavedArticles rebuilds the adapter instead of updating
      * it.
      */
     private boolean needsNewAdapter = false;
@@ -78,7 +79,7 @@ public class ArticlesListing extends BaseActivity {
     private void saveArticles(ArrayList<ArticleItem> existingArticleItem) {
         // Theme requests look up stored articles by the third argument and topic requests by the
         // fourth. This matches the tag being kept in source for themes and in subtitle for topics.
-        // Requires isThemeRequest to have been set by setupToolbar.
+        // Requires isThemeRequest to have been set by setupFromExtras.
         ArrayList<ArticleItem> dbArticleItem = null;
 
         if (isThemeRequest)
@@ -95,7 +96,7 @@ public class ArticlesListing extends BaseActivity {
 
                 article = existingArticleItem.get(item);
 
-                AppUtils.log("Server Modal Art Path " + article.getPath(), 6);
+                AppUtils.log("Server Modal Art Path " + article.getPath(), Log.ERROR);
 
                 tempArticleItem = null;
                 boolean isExist = false;
@@ -103,7 +104,7 @@ public class ArticlesListing extends BaseActivity {
 
                     tempArticleItem = dbArticleItem.get(i);
 
-                    AppUtils.log("DB Modal Art Path " + tempArticleItem.getPath(), 6);
+                    AppUtils.log("DB Modal Art Path " + tempArticleItem.getPath(), Log.ERROR);
 
                     if (tempArticleItem.getPath().equalsIgnoreCase(article.getPath())) {
                         // Setting i to the size ends the search at the first path match, compared
@@ -113,7 +114,7 @@ public class ArticlesListing extends BaseActivity {
                     }
                 }
 
-                AppUtils.log("isExist : " + isExist, 6);
+                AppUtils.log("isExist : " + isExist, Log.ERROR);
                 if (isExist) {
                     tempArticleItem.setTitle(article.getTitle());
                     tempArticleItem.setCategory(article.getCategory());
@@ -161,14 +162,14 @@ public class ArticlesListing extends BaseActivity {
                         existingArticleItem.get(i).setSubtitle(articleTag);
                     }
 
-                    AppUtils.log("Else New Insert Status " + articleDao.insertArticle(existingArticleItem.get(i)), 6);
+                    AppUtils.log("Else New Insert Status " + articleDao.insertArticle(existingArticleItem.get(i)), Log.ERROR);
                 }
             }
         }
 
         // Every save ends by recomputing the saved flags and refreshing the list, so callers of
         // saveArticles also update the UI.
-        setupDrawerMenu();
+        markSavedArticles();
     }
 
     private void loadArticles(final boolean pullToRefreshRequest) {
@@ -187,12 +188,12 @@ public class ArticlesListing extends BaseActivity {
                     if (!articleListingModal.getResponseCode().equalsIgnoreCase(String.valueOf(404))) {
                         // The first page always gets a fresh adapter, and a previously selected
                         // position is restored.
-                        adapter = new ArticleListingAdapter(context3, articleListingModal.getArticles());
+                        adapter = new ArticleListingAdapter(context, articleListingModal.getArticles());
                         listviewArticleListing.setAdapter(adapter);
                         if (lastSelectedPos > -1) {
                             listviewArticleListing.setSelection(lastSelectedPos);
                         }
-                        AppUtils.log("lastSelectedPos :" + lastSelectedPos, 2);
+                        AppUtils.log("lastSelectedPos :" + lastSelectedPos, Log.VERBOSE);
                         listviewArticleListing.setOnScrollListener(new EndlessScrollListener() {
                             @Override
                             public boolean onLoadMore(int page, int totalItemsCount) {
@@ -210,8 +211,8 @@ public class ArticlesListing extends BaseActivity {
                                     }
                                     pendingScrollPos = pageOffset > 10 ? (pageOffset - 10) : 0;
                                     // pageOffset must be assigned before this call, because
-                                    // setupDrawerToggle requests the next page from it.
-                                    setupDrawerToggle();
+                                    // loadNextPage requests the next page from it.
+                                    loadNextPage();
                                     return true;
                                 }
                                 return false;
@@ -228,13 +229,13 @@ public class ArticlesListing extends BaseActivity {
 
             @Override
             public void onFailure(Call<SearchResponse> call, Throwable e) {
-                AppUtils.log("Article Listing Page, API Fail:" + e.toString(), 6);
+                AppUtils.log("Article Listing Page, API Fail:" + e.toString(), Log.ERROR);
                 AppUtils.openErrorPage(ArticlesListing.this, e.toString());
             }
         });
     }
 
-    private void setupToolbar() {
+    private void setupFromExtras() {
         articleDao = OneMercerApp.getInstance().getTracker();
         extras = getIntent().getExtras();
         if (extras != null) {
@@ -246,20 +247,20 @@ public class ArticlesListing extends BaseActivity {
             View view = getLayoutInflater().inflate(R.layout.article_listing_topview, null);
             TextView txtViewItemMainTitle = (TextView) view.findViewById(R.id.txtViewItemMainTitle);
             ImageView imgViewItemMainBackground = (ImageView) view.findViewById(R.id.imgViewItemMainBackground);
-            txtViewItemMainTitle.setTypeface(AppUtils.loadSemiBoldFont(context3));
+            txtViewItemMainTitle.setTypeface(AppUtils.loadSemiBoldFont(context));
             txtViewItemMainTitle.setText(itemTitle);
 
             if (AppConfig.cacheEnabled)
                 Picasso.get().load(Uri.parse(thumbnailUrl)).fit().into(imgViewItemMainBackground);
             else
-                com.bumptech.glide.Glide.with(context3).load(Uri.parse(thumbnailUrl)).apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.origami_image)).into(imgViewItemMainBackground);
+                com.bumptech.glide.Glide.with(context).load(Uri.parse(thumbnailUrl)).apply(com.bumptech.glide.request.RequestOptions.placeholderOf(R.drawable.origami_image)).into(imgViewItemMainBackground);
 
             listviewArticleListing.addHeaderView(view);
             // The header consumes its own taps and only logs them.
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.log("HEADER CLICK DO NOTHING...", 2);
+                    AppUtils.log("HEADER CLICK DO NOTHING...", Log.VERBOSE);
                 }
             });
 
@@ -305,7 +306,7 @@ public class ArticlesListing extends BaseActivity {
         } else {
             // Without intent extras there is no tag to list, so the error page opens and this
             // screen finishes.
-            Intent nextScreen = new Intent(context3, ErrorPageActivity.class);
+            Intent nextScreen = new Intent(context, ErrorPageActivity.class);
             nextScreen.putExtra("SELECT_SCREEN", "ARTICLE_LISTING_PAGE");
             nextScreen.putExtra("ERROR_PAGE_ERROR_TYPE", "Bundle Value Null");
             startActivity(nextScreen);
@@ -317,7 +318,7 @@ public class ArticlesListing extends BaseActivity {
      * Marks each loaded article as selected when its stored row has a saved-later entry of type
      * "Article". Requires articleListingModal to be non-null.
      */
-    private void setupDrawerMenu() {
+    private void markSavedArticles() {
         ArrayList<ArticleItem> temp = new ArrayList<>();
         for (int i = 0; i < articleListingModal.getArticles().size(); i++) {
             ArticleItem articleItem = articleListingModal.getArticles().get(i);
@@ -343,7 +344,7 @@ public class ArticlesListing extends BaseActivity {
         if (needsNewAdapter) {
             needsNewAdapter = false;
             listviewArticleListing.setAdapter(null);
-            adapter = new ArticleListingAdapter(context3, articleListingModal.getArticles());
+            adapter = new ArticleListingAdapter(context, articleListingModal.getArticles());
             listviewArticleListing.setAdapter(adapter);
             if (lastSelectedPos != -1) {
                 listviewArticleListing.setSelection(lastSelectedPos);
@@ -364,12 +365,12 @@ public class ArticlesListing extends BaseActivity {
      * Fetches the page at pageOffset, appends it to the loaded list, then saves only the new
      * items.
      */
-    private void setupDrawerToggle() {
+    private void loadNextPage() {
         Call<SearchResponse> call = ApiClient.getApiService().getArticleListByTag(articleTag, 10, pageOffset);
         call.enqueue(new Callback<SearchResponse>() {
             @Override
             public void onResponse(Call<SearchResponse> call, Response<SearchResponse> response) {
-                AppUtils.log("Get Next Articles, API Success :" + String.valueOf(response.body()), 6);
+                AppUtils.log("Get Next Articles, API Success :" + String.valueOf(response.body()), Log.ERROR);
                 SearchResponse newArticleListingModal = response.body();
                 if (newArticleListingModal != null) {
                     if (!newArticleListingModal.getResponseCode().equalsIgnoreCase(String.valueOf(404))) {
@@ -385,7 +386,7 @@ public class ArticlesListing extends BaseActivity {
 
             @Override
             public void onFailure(Call<SearchResponse> call, Throwable exception) {
-                AppUtils.log("Get Next Articles, API Fail:" + exception.toString(), 6);
+                AppUtils.log("Get Next Articles, API Fail:" + exception.toString(), Log.ERROR);
                 AppUtils.openErrorPage(ArticlesListing.this, exception.toString());
             }
         });
@@ -457,13 +458,13 @@ public class ArticlesListing extends BaseActivity {
      * @param position position of the item in the adapter
      */
     public void openArticleDetails(int position) {
-        // The listing's extras are copied into shared preferences under the same keys setupToolbar
+        // The listing's extras are copied into shared preferences under the same keys setupFromExtras
         // reads from the intent.
         AppConfig.sessionToken = "ListingPage"; //Stamp user as coming from the listing page
-        SharedPrefsHelper.putPref(context3, "IS_REQUEST_FOR_THEME", isThemeRequest);
-        SharedPrefsHelper.putPref(context3, "LISTING_ITEM_THUMBNAIL_URL", thumbnailUrl);
-        SharedPrefsHelper.putPref(context3, "LISTING_ITEM_TITLE", itemTitle);
-        SharedPrefsHelper.putPref(context3, "LISTING_ITEM_TAG", articleTag);
+        SharedPrefsHelper.putPref(context, "IS_REQUEST_FOR_THEME", isThemeRequest);
+        SharedPrefsHelper.putPref(context, "LISTING_ITEM_THUMBNAIL_URL", thumbnailUrl);
+        SharedPrefsHelper.putPref(context, "LISTING_ITEM_TITLE", itemTitle);
+        SharedPrefsHelper.putPref(context, "LISTING_ITEM_TAG", articleTag);
         ArticleItem item = (ArticleItem) adapter.getItem(position);
         boolean isLastRecord = false;
         // This is the last record when position is the final adapter index. For example, with a
@@ -471,7 +472,7 @@ public class ArticlesListing extends BaseActivity {
         if (adapter.getCount() == position + 1) {
             isLastRecord = true;
         }
-        Intent nextScreen = new Intent(context3, ArticleDetailsAct.class);
+        Intent nextScreen = new Intent(context, ArticleDetailsAct.class);
 
         nextScreen.putExtra("ARTICLE_PATH", item.getPath());
         nextScreen.putExtra("SELECT_SCREEN", "ARTICLE_LISTING_PAGE");
@@ -481,23 +482,23 @@ public class ArticlesListing extends BaseActivity {
         nextScreen.putExtra("ARTICLE_LISTING_PAGE", true);
         nextScreen.putExtra("ID", position);
         startActivity(nextScreen);
-        AppUtils.log("isLastRecord:" + isLastRecord, 2);
+        AppUtils.log("isLastRecord:" + isLastRecord, Log.VERBOSE);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // context3 must be set before setupToolbar, which uses it for the font, the header image
+        // context must be set before setupFromExtras, which uses it for the font, the header image
         // and the error intent.
-        context3 = this;
+        context = this;
         setContentLayout(R.layout.activity_article_listing);
-        setContext(context3);
+        setContext(context);
         ButterKnife.bind(this);
 
         articleDao = OneMercerApp.getInstance().getTracker();
         pageOffset = 0;
-        setupToolbar();
-        // setupToolbar must run first, because it sets articleTag and isThemeRequest, which the
+        setupFromExtras();
+        // setupFromExtras must run first, because it sets articleTag and isThemeRequest, which the
         // request and saveArticles rely on. Without extras it has finished this screen, and
         // nothing is requested.
         if (!isFinishing())
@@ -514,7 +515,7 @@ public class ArticlesListing extends BaseActivity {
         // The adapter exists only after a successful first page, so articleListingModal is
         // non-null here. Returning to this screen refreshes the saved flags.
         if (adapter != null)
-            setupDrawerMenu();
+            markSavedArticles();
     }
 
 }

@@ -100,14 +100,14 @@ public class HomeScreenActivity extends BaseActivity {
         }
 
         // Track Event and Screen View
-        HashMap<String, Object> resultVerbose = new HashMap<>();
-        resultVerbose.put("home_screen_cd", "Home_screen");
-        Analytics.trackEvent("Home_screen", resultVerbose);
+        HashMap<String, Object> homeEvent = new HashMap<>();
+        homeEvent.put("home_screen_cd", "Home_screen");
+        Analytics.trackEvent("Home_screen", homeEvent);
 
         // Tracking Screen View-
-        HashMap<String, Object> resultVerbosePage = new HashMap<>();
-        resultVerbosePage.put("screen_views_cd", "Home_screen");
-        Analytics.trackView("Screen_views", resultVerbosePage);
+        HashMap<String, Object> screenViews = new HashMap<>();
+        screenViews.put("screen_views_cd", "Home_screen");
+        Analytics.trackView("Screen_views", screenViews);
 
         // Checking AWS Registration Status
         String status = SharedPrefsHelper.getPref(context, "AWS_REGISTRATION_STATUS");
@@ -126,8 +126,8 @@ public class HomeScreenActivity extends BaseActivity {
         } else {
             // Marking the AWS Registration as in progress and starting it with the FCM Token
             SharedPrefsHelper.putPref(context, "AWS_REGISTRATION_STATUS", "AWS_REGISTRATION_STATUS_WIP");
-            // Despite its name, setupToolbar fetches the FCM token for the SNS registration.
-            setupToolbar();
+            // registerForPush fetches the FCM token for the SNS registration.
+            registerForPush();
         }
 
         AppUtils.log("AmazonSNS HomeScreenActivity 2 : " + SharedPrefsHelper.getPref(context, "AWS_REGISTRATION_STATUS"), Log.VERBOSE);
@@ -199,20 +199,19 @@ public class HomeScreenActivity extends BaseActivity {
                 final int right = savedMetaData.getRight();
 
                 // Getting the Saved items from the Database
-                ArrayList<ArticleItem> getArticles = database.getArticles(emptyText, top, emptyText, emptyText);
-                ArrayList<VideoEntry> getVideos = database.getVideos(right, emptyText);
+                ArrayList<ArticleItem> articles = database.getArticles(emptyText, top, emptyText, emptyText);
+                ArrayList<VideoEntry> videos = database.getVideos(right, emptyText);
 
                 // Checking the Articles from the Dashboard and Flag the VIEW for Articles
                 if (top != initialIndex) {
 
                     for (int i = 0; i < dashboardModal.getArticles().size(); i++) {
 
-                        // Type Casting
-                        ArticleItem article = (ArticleItem) dashboardModal.getArticles().get(i);
+                        ArticleItem article = dashboardModal.getArticles().get(i);
 
                         // Assumes the stored position still matches an article row. An empty
-                        // getArticles result throws here.
-                        if (article.getPath().equalsIgnoreCase(getArticles.get(0).getPath())) {
+                        // articles result throws here.
+                        if (article.getPath().equalsIgnoreCase(articles.get(0).getPath())) {
 
                             // Flag the Parameter
                             article.setSelected(true);
@@ -232,12 +231,11 @@ public class HomeScreenActivity extends BaseActivity {
 
                     for (int i = 0; i < dashboardModal.getVideos().size(); i++) {
 
-                        // Type Casting
-                        VideoEntry videoItem = (VideoEntry) dashboardModal.getVideos().get(i);
+                        VideoEntry videoItem = dashboardModal.getVideos().get(i);
 
                         // Assumes the stored position still matches a video row. An empty
-                        // getVideos result throws here.
-                        if (videoItem.getVideoId().equalsIgnoreCase(getVideos.get(0).getVideoId())) {
+                        // videos result throws here.
+                        if (videoItem.getVideoId().equalsIgnoreCase(videos.get(0).getVideoId())) {
 
                             // Flag the Parameter
                             videoItem.setWatched(true);
@@ -613,10 +611,10 @@ public class HomeScreenActivity extends BaseActivity {
         if (type.equalsIgnoreCase("Article")) {
 
             // Get the info of current save item
-            ArrayList<ArticleItem> getArticles = database.getArticles(path, initialIndex, emptyText, emptyText);
+            ArrayList<ArticleItem> articles = database.getArticles(path, initialIndex, emptyText, emptyText);
 
             // Get the Database RowId
-            rowIdToDel = getArticles.get(0).getPosition();
+            rowIdToDel = articles.get(0).getPosition();
 
             insets.setTop(rowIdToDel);
             insets.setRight(initialIndex);
@@ -625,10 +623,10 @@ public class HomeScreenActivity extends BaseActivity {
         } else if (type.equalsIgnoreCase("Video")) {
 
             // Get the info of current save item
-            ArrayList<VideoEntry> getVideos = database.getVideos(initialIndex, path);
+            ArrayList<VideoEntry> videos = database.getVideos(initialIndex, path);
 
             // Get the Database RowId
-            rowIdToDel = getVideos.get(0).getPosition();
+            rowIdToDel = videos.get(0).getPosition();
 
             insets.setTop(initialIndex);
             insets.setRight(rowIdToDel);
@@ -682,7 +680,7 @@ public class HomeScreenActivity extends BaseActivity {
     /*
      * Method fetches the FCM Token and registers it with AWS SNS.
      */
-    public void setupToolbar() {
+    public void registerForPush() {
 
         // The task completes asynchronously. A failure sets the status to FALSE so a later launch
         // retries. On success, the status stays WIP here.

@@ -32,7 +32,7 @@ import java.util.HashMap;
  */
 public class ErrorPageActivity extends BaseActivity {
 
-    private Context context7;
+    private Context context;
     private AlertDialog alert;
     @BindView(R.id.imgViewErrorPageImage) ImageView imgViewErrorPageImage;
     @BindView(R.id.txtViewErrorPageOhNo) TextView txtViewErrorPageOhNo;
@@ -40,17 +40,17 @@ public class ErrorPageActivity extends BaseActivity {
     @BindView(R.id.btnErrorPageGoToHome) Button btnErrorPageGoToHome;
 
     /**
-     * Applies fonts to the heading, message and home button. Call it only after context7 is set
+     * Applies fonts to the heading, message and home button. Call it only after context is set
      * and ButterKnife has bound the views.
      */
-    private void setupToolbar() {
-        txtViewErrorPageOhNo.setTypeface(AppUtils.loadBoldFont(context7));
-        txtViewErrorPageMessage.setTypeface(AppUtils.loadRegularFont(context7));
-        btnErrorPageGoToHome.setTypeface(AppUtils.loadSemiBoldFont(context7));
+    private void applyFonts() {
+        txtViewErrorPageOhNo.setTypeface(AppUtils.loadBoldFont(context));
+        txtViewErrorPageMessage.setTypeface(AppUtils.loadRegularFont(context));
+        btnErrorPageGoToHome.setTypeface(AppUtils.loadSemiBoldFont(context));
     }
 
     // Hides the error content and shows the offline alert
-    private void setupDrawerMenu(){
+    private void showOfflineAlert(){
         // INVISIBLE keeps each view's space in the layout, so the screen stays blank behind the
         // dialog instead of collapsing.
         imgViewErrorPageImage.setVisibility(View.INVISIBLE);
@@ -82,7 +82,7 @@ public class ErrorPageActivity extends BaseActivity {
     @OnClick(R.id.btnErrorPageGoToHome)
     void navigateToHomePage() {
         // finish() removes this page so going back from the home screen does not return here.
-        startActivity(new Intent(context7, HomeScreenActivity.class));
+        startActivity(new Intent(context, HomeScreenActivity.class));
         finish();
     }
 
@@ -104,34 +104,34 @@ public class ErrorPageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Must be set before setContext and setupToolbar, which both use context7.
-        context7 = this;
+        // Must be set before setContext and applyFonts, which both use context.
+        context = this;
 
         setContentLayout(R.layout.activity_error_page);
         setToolbarMode(false, "");
-        setContext(context7);
+        setContext(context);
 
-        // Bind after setContentLayout so the views exist. setupToolbar reads the bound fields.
+        // Bind after setContentLayout so the views exist. applyFonts reads the bound fields.
         ButterKnife.bind(this);
 
         HashMap<String, Object> param = new HashMap<>();
         param.put("error_screen_cd", "Error_screen");
         Analytics.trackEvent("Error_screen", param);
 
-        setupToolbar();
+        applyFonts();
 
         // Offline sends no Error_count event. Online sends it only when extras exist, with "" for
         // any missing key.
-        if (!AppUtils.isNetworkAvailable(context7)) {
-            setupDrawerMenu();
+        if (!AppUtils.isNetworkAvailable(context)) {
+            showOfflineAlert();
         } else {
 
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
-                HashMap<String, Object> param1 = new HashMap<>();
-                param1.put("error_previous_screen_cd", bundle.getString("SELECT_SCREEN", ""));
-                param1.put("error_type_cd", bundle.getString("ERROR_PAGE_ERROR_TYPE", ""));
-                Analytics.trackEvent("Error_count", param1);
+                HashMap<String, Object> errorParams = new HashMap<>();
+                errorParams.put("error_previous_screen_cd", bundle.getString("SELECT_SCREEN", ""));
+                errorParams.put("error_type_cd", bundle.getString("ERROR_PAGE_ERROR_TYPE", ""));
+                Analytics.trackEvent("Error_count", errorParams);
             }
 
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -88,10 +89,10 @@ public class SaveForLaterAct extends BaseActivity {
             // Assertions are not enforced at runtime here, so a null tab fails on the next line
             // and is caught below.
             assert tab != null;
-            tab.setCustomView((View) null);
+            tab.setCustomView(null);
             tab.setCustomView(pagerAdapter.createTabView(activityContext, position));
         } catch (Exception caught) {
-            AppUtils.log("Error Save 4 Later:" + caught.getMessage(), 6);
+            AppUtils.log("Error Save 4 Later:" + caught.getMessage(), Log.ERROR);
             caught.printStackTrace();
         }
     }
@@ -110,7 +111,7 @@ public class SaveForLaterAct extends BaseActivity {
     }
 
 
-    private void setupToolbar() {
+    private void setupTabs() {
         try {
             pagerAdapter = new SaveForLaterPagerAdapter(getSupportFragmentManager());
             // Each title is appended to its previous value, so onResume must reset it to "" first.
@@ -128,8 +129,8 @@ public class SaveForLaterAct extends BaseActivity {
             tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
             tabLayout.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             tabLayout.setTabMode(TabLayout.MODE_FIXED);
-            setupDrawerToggle();
-            refreshDrawer();
+            listenForTabChanges();
+            refreshTabs();
         } catch (Exception caught) {
             caught.printStackTrace();
         }
@@ -138,12 +139,12 @@ public class SaveForLaterAct extends BaseActivity {
      * Every saved entry holds row ids in top (article), right (video) and bottom (podcast). Zero
      * means none, and one entry may fill several lists.
      */
-    private void setupDrawerMenu() {
+    private void loadSavedItems() {
         try {
             database = OneMercerApp.getInstance().getTracker();
-            articles = new ArrayList();
-            videos = new ArrayList();
-            podcasts = new ArrayList();
+            articles = new ArrayList<>();
+            videos = new ArrayList<>();
+            podcasts = new ArrayList<>();
             savedEntries = database.getSavedLater(0, "", false, true);
 
             if (savedEntries != null && savedEntries.size() > 0) {
@@ -155,7 +156,7 @@ public class SaveForLaterAct extends BaseActivity {
                     if (TOP > 0) {
                         ArrayList<ArticleItem> articlesList = database.getArticles(null, TOP, "", "");
                         // Each id must resolve to a stored row. An empty result throws here and
-                        // skips setupToolbar entirely.
+                        // skips setupTabs entirely.
                         articlesList.get(0).setSelected(true);
                         articles.add(articlesList.get(0));
                     }
@@ -172,12 +173,12 @@ public class SaveForLaterAct extends BaseActivity {
                 }
             }
             // The tabs are only built after all three lists are complete.
-            setupToolbar();
+            setupTabs();
         } catch (Exception caught) {
             caught.printStackTrace();
         }
     }
-    private void setupDrawerToggle() {
+    private void listenForTabChanges() {
         // Stores the selected tab name and redraws that tab's custom view.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -221,11 +222,11 @@ public class SaveForLaterAct extends BaseActivity {
         startActivity(nextIntent);
         overridePendingTransition(0, 0);
     }
-    private void refreshDrawer() {
+    private void refreshTabs() {
         for (int itemIndex = 0; itemIndex < tabLayout.getTabCount(); itemIndex++) {
             TabLayout.Tab tab = tabLayout.getTabAt(itemIndex);
             assert tab != null;
-            tab.setCustomView((View) null);
+            tab.setCustomView(null);
             tab.setCustomView(pagerAdapter.createTabView(activityContext, itemIndex));
         }
 
@@ -251,11 +252,11 @@ public class SaveForLaterAct extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Titles are cleared here because setupToolbar appends counts to their previous values.
+        // Titles are cleared here because setupTabs appends counts to their previous values.
         articlesTabTitle = "";
         podcastsTabTitle = "";
         videosTabTitle = "";
-        reloadMenu((ArrayList) null, (ArrayList) null);
-        setupDrawerMenu();
+        reloadMenu(null, null);
+        loadSavedItems();
     }
 }

@@ -3,6 +3,7 @@ package com.evtevio.onemercerapp.activities.search;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Log;
 import android.widget.ListView;
 import android.widget.SearchView;
 
@@ -29,33 +30,33 @@ public class SearchAct extends BaseActivity {
     private String query;
     /**
      * Assigned to the activity itself in onCreate and used for resources, the adapter and hiding
-     * the keyboard, so it must be set before setupToolbar runs.
+     * the keyboard, so it must be set before setupSearch runs.
      */
-    private Context context11;
+    private Context context;
 
-    private void setupToolbar() {
-        setupDrawerMenu();
-        setupDrawerToggle();
+    private void setupSearch() {
+        setupSearchView();
+        showResults();
     }
 
     /*
     this method contains business logic of search
      */
-    private void setupDrawerMenu() {
+    private void setupSearchView() {
 
         /*Set hint message for search view*/
-        searchView.setQueryHint(Html.fromHtml("<font color = #ffffff>" + context11.getResources().getString(R.string.search_hint_message) + "</font>"));
+        searchView.setQueryHint(Html.fromHtml("<font color = #ffffff>" + context.getResources().getString(R.string.search_hint_message) + "</font>"));
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String searchString) {
-                AppUtils.log("User Search Query:" + searchString, 2);
+                AppUtils.log("User Search Query:" + searchString, Log.VERBOSE);
                 query = searchString;
 
                 // The query is stored even when blank, but the list is rebuilt only for text that
                 // is not just whitespace.
                 if (query.trim().length() > 0) {
-                    setupDrawerToggle();
+                    showResults();
                 }
 
                 return true;
@@ -73,7 +74,7 @@ public class SearchAct extends BaseActivity {
     /*
     Show the stored results in the list when a query is present
      */
-    private void setupDrawerToggle() {
+    private void showResults() {
 
         // query stays null when the activity was started without extras; whitespace-only text
         // counts as empty.
@@ -96,7 +97,7 @@ public class SearchAct extends BaseActivity {
 
             if (videoItemList != null && videoItemList.size() > 0) {
 
-                SearchAdapter searchArticleAdapter = new SearchAdapter(context11, videoItemList);
+                SearchAdapter searchArticleAdapter = new SearchAdapter(context, videoItemList);
                 searchResultListView.setAdapter(searchArticleAdapter);
             }
         }
@@ -110,7 +111,7 @@ public class SearchAct extends BaseActivity {
 
         // The keyboard is hidden while the search view is still attached, before the activity
         // starts finishing.
-        AppUtils.hideKeyboard(context11, searchView);
+        AppUtils.hideKeyboard(context, searchView);
         super.onBackPressed();
     }
 
@@ -120,8 +121,8 @@ public class SearchAct extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context11 = this;
-        setContext(context11);
+        context = this;
+        setContext(context);
         setContentLayout(R.layout.activity_search);
         ButterKnife.bind(this);
 
@@ -133,7 +134,7 @@ public class SearchAct extends BaseActivity {
             // A missing key gives an empty string, while missing extras leave query null.
             query = extras.getString("SEARCH_DATA_STR", "");
         }
-        AppUtils.log("QUERY_STR:" + query, 2);
+        AppUtils.log("QUERY_STR:" + query, Log.VERBOSE);
     }
 
     @Override
@@ -141,6 +142,6 @@ public class SearchAct extends BaseActivity {
         super.onResume();
         // This runs on every resume, so the listener is installed again and the list is rebuilt
         // from the stored query each time.
-        setupToolbar();
+        setupSearch();
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -54,7 +55,7 @@ public class SearchListingActivity extends BaseActivity {
     private String thumbnailUrl;
     private String listTitle;
     private String listTag;
-    private Context context12;
+    private Context context;
     private Bundle extras;
     private DataStore dbManager;
     private ProgressDialog progressDialog;
@@ -75,7 +76,7 @@ public class SearchListingActivity extends BaseActivity {
     private SearchResponse listingModel = null;
     private SearchListingAdapter adapter;
     /**
-     * Set by updateArticleState so that refreshDrawer rebuilds the adapter and restores
+     * Set by updateArticleState so that markSavedArticles rebuilds the adapter and restores
      * lastSelectedPos instead of only updating rows.
      */
     private boolean reloadPending = false;
@@ -92,12 +93,12 @@ public class SearchListingActivity extends BaseActivity {
         if (databaseList != null && databaseList.size() > 0) {
             for (int i = 0; i < serverList.size(); i++) {
                 SearchArticle serverArt = serverList.get(i);
-                AppUtils.log("Server Modal Search Art Path " + serverArt.getPath(), 6);
+                AppUtils.log("Server Modal Search Art Path " + serverArt.getPath(), Log.ERROR);
                 modal = null;
                 isExist = false;
                 for (int db_index = 0; db_index < databaseList.size(); db_index++) {
                     modal = databaseList.get(db_index);
-                    AppUtils.log("DB Modal Search Art Path " + modal.getPath(), 6);
+                    AppUtils.log("DB Modal Search Art Path " + modal.getPath(), Log.ERROR);
                     if (modal.getPath().equalsIgnoreCase(serverArt.getPath())) {
                         isExist = true;
                         // Pushing the index past the end stops the inner loop, so modal keeps the
@@ -106,7 +107,7 @@ public class SearchListingActivity extends BaseActivity {
                     }
                 }
 
-                AppUtils.log("Search isExist : " + isExist, 6);
+                AppUtils.log("Search isExist : " + isExist, Log.ERROR);
                 // modal is only the matching stored article when isExist is true.
                 if (isExist) {
                     modal.setPublishedDate(serverArt.getPublishedDate());
@@ -145,13 +146,13 @@ public class SearchListingActivity extends BaseActivity {
                 articleModal.setPublishedDate(serverList.get(i).getPublishedDate());
                 articleModal.setSubtitle(serverList.get(i).getTag());
                 articleModal.setDescription(serverList.get(i).getDescription());
-                AppUtils.log("Search - Else New Insert Status " + dbManager.insertArticle(articleModal), 6);
+                AppUtils.log("Search - Else New Insert Status " + dbManager.insertArticle(articleModal), Log.ERROR);
             }
         }
 
         // Always runs, even for an empty server list; it needs listingModel, and it needs adapter
         // unless reloadPending is set.
-        refreshDrawer();
+        markSavedArticles();
     }
 
     private void fetchListing(final boolean ignoreDeltaSync) {
@@ -187,14 +188,14 @@ public class SearchListingActivity extends BaseActivity {
                     llEmptySRL.setVisibility(View.GONE);
                     listviewSearchArticleListing.setVisibility(View.VISIBLE);
 
-                    // The adapter created here is the one refreshDrawer updates on later pages.
-                    adapter = new SearchListingAdapter(context12, listingModel.getArticles());
+                    // The adapter created here is the one markSavedArticles updates on later pages.
+                    adapter = new SearchListingAdapter(context, listingModel.getArticles());
                     listviewSearchArticleListing.setAdapter(adapter);
 
                     if (lastSelectedPos > -1)
                         listviewSearchArticleListing.setSelection(lastSelectedPos);
 
-                    AppUtils.log(TAG + " lastSelectedPos :" + lastSelectedPos, 2);
+                    AppUtils.log(TAG + " lastSelectedPos :" + lastSelectedPos, Log.VERBOSE);
 
                     listviewSearchArticleListing.setOnScrollListener(new EndlessScrollListener() {
 
@@ -218,7 +219,7 @@ public class SearchListingActivity extends BaseActivity {
                                 else
                                     scrollPos = 0;
 
-                                loadThemesAndTopics();
+                                loadNextPage();
 
                                 return true;
                             }
@@ -226,7 +227,7 @@ public class SearchListingActivity extends BaseActivity {
                             return false;
                         }
                     });
-                    // Runs after the adapter is set, because syncArticles ends in refreshDrawer,
+                    // Runs after the adapter is set, because syncArticles ends in markSavedArticles,
                     // which updates that adapter.
                     syncArticles(listingModel.getArticles());
                 } else
@@ -238,38 +239,38 @@ public class SearchListingActivity extends BaseActivity {
             public void onFailure(Call<SearchResponse> call, Throwable t) {
                 // Any failure closes the dialog and opens the error page.
                 hideProgress();
-                AppUtils.log("Search Article Listing Page, API Fail:" + t.toString(), 6);
+                AppUtils.log("Search Article Listing Page, API Fail:" + t.toString(), Log.ERROR);
                 AppUtils.openErrorPage(SearchListingActivity.this, t.toString());
             }
         });
 
     }
 
-    private void setupToolbar() {
-        setupDrawerMenu();
+    private void setupSearch() {
+        setupSearchView();
     }
 
     /*
     this method contains business logic of search
      */
-    private void setupDrawerMenu() {
+    private void setupSearchView() {
         // query is never null here: it gets an empty default from extras, and onCreate returns
         // before this point when there are no extras.
         if (query.trim().length() > 0)
             searchView.setQuery(query, false);
         else /*Set hint message for search view*/
-            searchView.setQueryHint(Html.fromHtml("<font color = #ffffff>" + context12.getResources().getString(R.string.search_hint_message) + "</font>"));
+            searchView.setQueryHint(Html.fromHtml("<font color = #ffffff>" + context.getResources().getString(R.string.search_hint_message) + "</font>"));
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String searchString) {
-                AppUtils.log("User Search Query:" + searchString, 2);
+                AppUtils.log("User Search Query:" + searchString, Log.VERBOSE);
                 query = searchString;
 
                 if (query.trim().length() > 0) {
                     // A non-blank submit hides the keyboard, counts the search and reloads from
                     // offset 0.
-                    AppUtils.hideKeyboard(context12, searchView);
+                    AppUtils.hideKeyboard(context, searchView);
 
                     HashMap<String, Object> properties = new HashMap<>();
 
@@ -297,7 +298,7 @@ public class SearchListingActivity extends BaseActivity {
     or open the error page when nothing was passed.
      */
 
-    private void setupDrawerToggle() {
+    private void readExtras() {
         // dbManager is set only here, so this must run before any sync or refresh.
         dbManager = OneMercerApp.getInstance().getTracker();
         extras = getIntent().getExtras();
@@ -308,25 +309,25 @@ public class SearchListingActivity extends BaseActivity {
             listTag = extras.getString("LISTING_ITEM_TAG", "");
 
 
-            HashMap<String, Object> properties1 = new HashMap<>();
+            HashMap<String, Object> screenProperties = new HashMap<>();
 
-            properties1.put("search_listing_screen_cd", "Search_listing_screen");
+            screenProperties.put("search_listing_screen_cd", "Search_listing_screen");
 
-            Analytics.trackEvent("Search_listing_screen", properties1);
+            Analytics.trackEvent("Search_listing_screen", screenProperties);
 
             HashMap<String, Object> properties = new HashMap<>();
 
             properties.put("search_term_cd", query);
             Analytics.trackEvent("Search_count", properties);
 
-            HashMap<String, Object> properties2 = new HashMap<>();
-            properties2.put("screen_views_cd", "Search_listing_screen");
+            HashMap<String, Object> viewProperties = new HashMap<>();
+            viewProperties.put("screen_views_cd", "Search_listing_screen");
 
-            Analytics.trackView("Screen_views", properties2);
+            Analytics.trackView("Screen_views", viewProperties);
         } else {
             // Without extras the error page opens and this activity finishes; onCreate checks
             // isFinishing right after.
-            Intent intent = new Intent(context12, ErrorPageActivity.class);
+            Intent intent = new Intent(context, ErrorPageActivity.class);
             intent.putExtra("SELECT_SCREEN", "SEARCH_LISTING_PAGE");
             intent.putExtra("ERROR_PAGE_ERROR_TYPE", "Bundle Value Null");
             startActivity(intent);
@@ -337,7 +338,7 @@ public class SearchListingActivity extends BaseActivity {
     /*
     Mark the saved articles in the listing and refresh the list
      */
-    private void refreshDrawer() {
+    private void markSavedArticles() {
         // Bookmark flags are set on the article objects held by listingModel, so the adapter sees
         // them through that same list.
         ArrayList<SearchArticle> articleList = new ArrayList<>();
@@ -369,7 +370,7 @@ public class SearchListingActivity extends BaseActivity {
 
             listviewSearchArticleListing.setAdapter(null);
 
-            adapter = new SearchListingAdapter(context12, listingModel.getArticles());
+            adapter = new SearchListingAdapter(context, listingModel.getArticles());
             listviewSearchArticleListing.setAdapter(adapter);
 
             if (lastSelectedPos != -1)
@@ -389,7 +390,7 @@ public class SearchListingActivity extends BaseActivity {
     /*
     Load the next page of search results
      */
-    private void loadThemesAndTopics() {
+    private void loadNextPage() {
 
         // Next pages load without the progress dialog. The page belongs to the listing shown now;
         // once a new query has replaced that listing, the page is dropped.
@@ -399,7 +400,7 @@ public class SearchListingActivity extends BaseActivity {
             @Override
             public void onResponse(Call<SearchResponse> call, Response<SearchResponse> response) {
 
-                AppUtils.log("Get Next Search Articles, API Success :" + String.valueOf(response.body()), 6);
+                AppUtils.log("Get Next Search Articles, API Success :" + String.valueOf(response.body()), Log.ERROR);
                 if (pageListing != listingModel)
                     return;
                 SearchResponse model = response.body();
@@ -414,7 +415,7 @@ public class SearchListingActivity extends BaseActivity {
                     // loaded page.
                     listingModel.getArticles().addAll(model.getArticles());
 
-                    // Only the new page is written to the database, but refreshDrawer then marks
+                    // Only the new page is written to the database, but markSavedArticles then marks
                     // the whole list.
                     syncArticles(Objects.requireNonNull(model).getArticles());
                 } else
@@ -424,7 +425,7 @@ public class SearchListingActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<SearchResponse> call, Throwable t) {
-                AppUtils.log("Get Next Search Articles, API Fail:" + t.toString(), 6);
+                AppUtils.log("Get Next Search Articles, API Fail:" + t.toString(), Log.ERROR);
                 AppUtils.openErrorPage(SearchListingActivity.this, t.toString());
             }
         });
@@ -433,7 +434,7 @@ public class SearchListingActivity extends BaseActivity {
     /* Methods for showing loading dialogs */
     private void showProgress() {
         // A new dialog is created on each call and cannot be cancelled by the user.
-        progressDialog = new ProgressDialog(context12);
+        progressDialog = new ProgressDialog(context);
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getResources().getString(R.string.message_please_wait));
         progressDialog.show();
@@ -448,9 +449,9 @@ public class SearchListingActivity extends BaseActivity {
     /*
    Add or remove the saved-later record of an item and sync the listing again
     */
-    public void updateArticleState(String articlePath, String pageType, boolean isAdd, int tempItemId) {
+    public void updateArticleState(String articlePath, String pageType, boolean isAdd, int position) {
         // The tapped position is stored so that the rebuilt list can return to it.
-        lastSelectedPos = tempItemId;
+        lastSelectedPos = position;
 
         reloadPending = true;
         DataStore dbManager = OneMercerApp.getInstance().getTracker();
@@ -496,12 +497,12 @@ public class SearchListingActivity extends BaseActivity {
     public void openArticleDetails(int adapterPosition) {
         // The prefs are written before the details page starts so that it can read them.
         AppConfig.sessionToken = "SearchResult";
-        SharedPrefsHelper.putPref(context12, "IS_REQUEST_FOR_THEME", false);
-        SharedPrefsHelper.putPref(context12, "LISTING_ITEM_THUMBNAIL_URL", thumbnailUrl);
-        SharedPrefsHelper.putPref(context12, "LISTING_ITEM_TITLE", listTitle);
-        SharedPrefsHelper.putPref(context12, "LISTING_ITEM_TAG", listTag);
+        SharedPrefsHelper.putPref(context, "IS_REQUEST_FOR_THEME", false);
+        SharedPrefsHelper.putPref(context, "LISTING_ITEM_THUMBNAIL_URL", thumbnailUrl);
+        SharedPrefsHelper.putPref(context, "LISTING_ITEM_TITLE", listTitle);
+        SharedPrefsHelper.putPref(context, "LISTING_ITEM_TAG", listTag);
 
-        SearchArticle e = (SearchArticle) adapter.getItem(adapterPosition);
+        SearchArticle article = (SearchArticle) adapter.getItem(adapterPosition);
 
         boolean isLastRecord;
         // True only when the tapped row is the last one the adapter currently holds.
@@ -510,8 +511,8 @@ public class SearchListingActivity extends BaseActivity {
         else
             isLastRecord = false;
 
-        Intent intent = new Intent(context12, ArticleDetailsAct.class);
-        intent.putExtra("ARTICLE_PATH", e.getPath());
+        Intent intent = new Intent(context, ArticleDetailsAct.class);
+        intent.putExtra("ARTICLE_PATH", article.getPath());
         intent.putExtra("SELECT_SCREEN", "SEARCH_LISTING_PAGE");
         intent.putExtra("ART_CATEGORY", listTag);
         intent.putExtra("HOME_PAGE_LAST_TIME", isLastRecord);
@@ -519,7 +520,7 @@ public class SearchListingActivity extends BaseActivity {
         intent.putExtra("ARTICLE_LISTING_PAGE", true);
         intent.putExtra("ID", adapterPosition);
         startActivity(intent);
-        AppUtils.log("Search isLastRecord:" + isLastRecord, 2);
+        AppUtils.log("Search isLastRecord:" + isLastRecord, Log.VERBOSE);
     }
 
     @OnClick(R.id.backButton)
@@ -544,20 +545,20 @@ public class SearchListingActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context12 = this;
+        context = this;
         setContentLayout(R.layout.activity_search_listing);
-        setContext(context12);
+        setContext(context);
         ButterKnife.bind(this);
         currentPage = 0;
         hideToolbar(true);
-        // Must run before setupToolbar and fetchListing, because it sets query, listTag and
+        // Must run before setupSearch and fetchListing, because it sets query, listTag and
         // dbManager.
-        setupDrawerToggle();
+        readExtras();
         /*The error page was opened because nothing was passed*/
         if (isFinishing()) {
             return;
         }
-        setupToolbar();
+        setupSearch();
 
         fetchListing(false);/*request for article listing*/
     }
@@ -567,12 +568,12 @@ public class SearchListingActivity extends BaseActivity {
         super.onResume();
         // Runs on every resume, including the first one after onCreate, so the query text and
         // listener are set again.
-        setupToolbar();
+        setupSearch();
 
         /*After update the article, need to refresh the bookmark icon*/
         if (adapter != null) {
             // Skipped until the first page has arrived and the adapter exists.
-            refreshDrawer();
+            markSavedArticles();
         }
     }
 }

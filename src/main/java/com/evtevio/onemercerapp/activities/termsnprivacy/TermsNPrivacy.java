@@ -32,7 +32,7 @@ import java.util.HashMap;
  */
 public class TermsNPrivacy extends BaseActivity {
 
-    private Context context13;
+    private Context context;
     private String requestType;
     private ProgressDialog progressDialog;
     private PrivacyPageResponse termsModel;
@@ -44,15 +44,15 @@ public class TermsNPrivacy extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context13 = this;
-        setContext(context13);
+        context = this;
+        setContext(context);
 
         setContentLayout(R.layout.activity_terms_n_privacy);
         setToolbarMode(false, "");
 
         ButterKnife.bind(this);
         extras = getIntent().getExtras();
-        viewBuilder = new ContentViewFactory(context13);
+        viewBuilder = new ContentViewFactory(context);
 
         // With no extras or an empty "requesting_for", nothing is fetched or tracked and the
         // layout stays empty.
@@ -62,20 +62,20 @@ public class TermsNPrivacy extends BaseActivity {
                 HashMap<String, Object> termsPrivacEevent = new HashMap<>();
                 HashMap<String, Object> screenViews= new HashMap<>();
                 // The screen-view name defaults to privacy and is replaced only for "terms".
-                String bundle="Privacy_policy_screen";
+                String screenName="Privacy_policy_screen";
                 // Only "terms" (any case) counts as terms. Any other non-empty value logs privacy
                 // events but is still passed to fetchContent unchanged.
                 if (requestType.equalsIgnoreCase("terms")) {
                     termsPrivacEevent.put("terms_screen_cd", "Terms_screen");
                     Analytics.trackEvent("Terms_screen", termsPrivacEevent);
-                    bundle="Terms_screen";
+                    screenName="Terms_screen";
 
                 } else {
                     termsPrivacEevent.put("privacy_policy_screen_cd", "Privacy_policy_screen");
                     Analytics.trackEvent("Privacy_policy_screen", termsPrivacEevent);
 
                 }
-                screenViews.put("screen_views_cd",bundle);
+                screenViews.put("screen_views_cd",screenName);
                 Analytics.trackView("Screen_views",screenViews);
                 fetchContent(requestType);
             }
@@ -90,7 +90,7 @@ public class TermsNPrivacy extends BaseActivity {
      *
      **/
     private void fetchContent(String requestType) {
-        progressDialog = new ProgressDialog(context13);
+        progressDialog = new ProgressDialog(context);
         // Not cancelable, so it stays up until a callback dismisses it; both callbacks do so first.
         progressDialog.setCancelable(false);
         progressDialog.show();

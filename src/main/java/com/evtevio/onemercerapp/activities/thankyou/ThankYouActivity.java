@@ -24,7 +24,7 @@ import java.util.HashMap;
  */
 public class ThankYouActivity extends BaseActivity {
 
-    private Context context14;
+    private Context context;
 
     @BindView(R.id.txtViewThankYouTitle)
     TextView thankYouTitle;
@@ -36,17 +36,17 @@ public class ThankYouActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context14 = this;
+        context = this;
 
         setContentLayout(R.layout.activity_thank_you);
         hideToolbar(false);
-        setContext(context14);
-        // Must run before setupToolbar and setupDrawerMenu, which use the bound views and would
+        setContext(context);
+        // Must run before applyFonts and setupMessage, which use the bound views and would
         // hit null fields otherwise.
         ButterKnife.bind(this);
 
-        setupToolbar();
-        setupDrawerMenu();
+        applyFonts();
+        setupMessage();
 
         //logEvent
         HashMap<String, Object> thankYouEvent = new HashMap<>();
@@ -63,18 +63,18 @@ public class ThankYouActivity extends BaseActivity {
      * ********/
 
 
-    private void setupToolbar() {
+    private void applyFonts() {
 
-        thankYouTitle.setTypeface(AppUtils.loadBoldFont(context14));
-        thankYouMessage.setTypeface(AppUtils.loadRegularFont(context14));
-        navigateToHome.setTypeface(AppUtils.loadRegularFont(context14));
+        thankYouTitle.setTypeface(AppUtils.loadBoldFont(context));
+        thankYouMessage.setTypeface(AppUtils.loadRegularFont(context));
+        navigateToHome.setTypeface(AppUtils.loadRegularFont(context));
     }
 
     /***
      * Setup message to differentiate the message for Contact us sceen and the feedback screen.
      */
 
-    private void setupDrawerMenu() {
+    private void setupMessage() {
         // Only the presence of the extra matters, not its value. IS_CONTACT_US wins if both are
         // set; with neither, the layout's own message text stays.
         if (getIntent().hasExtra("IS_CONTACT_US")) {
@@ -86,7 +86,7 @@ public class ThankYouActivity extends BaseActivity {
 
     @OnClick(R.id.btnGoToHome)
     void onGoToHomeClick() {
-        Intent intent = new Intent(context14, HomeScreenActivity.class);
+        Intent intent = new Intent(context, HomeScreenActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         overridePendingTransition(0, 0);
         startActivity(intent);
