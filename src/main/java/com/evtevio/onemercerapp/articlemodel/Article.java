@@ -13,7 +13,7 @@ public class Article {
     private ArrayList<ArticleContentItem> articleContent;
 
     @SerializedName("videos")
-    private ArrayList<Video2> videos;
+    private ArrayList<Video> videos;
 
     @SerializedName("article_title")
     private String title;
@@ -46,7 +46,7 @@ public class Article {
         return articleContent;
     }
 
-    public ArrayList<Video2> getVideos() {
+    public ArrayList<Video> getVideos() {
         return videos;
     }
 

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Holds the "video_id" key, which is null when absent.
  */
-public class Video2 {
+public class Video {
 
     @SerializedName("video_id")
     private String videoId;
