@@ -62,7 +62,7 @@ public class DataStore {
     }
 
     /**
-     * The flags are passed by position as isHomePage and isMainActivityAfter6Articles.
+     * The flags are passed by position as isHomePage and sortDescending.
      * sortDescending only matters when type is blank and id is 0.
      */
     public ArrayList<Insets> getSavedLater(int id, String type, boolean isArticleTypePresent, boolean sortDescending) {

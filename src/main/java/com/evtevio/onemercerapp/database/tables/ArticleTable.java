@@ -25,7 +25,7 @@ public class ArticleTable {
      * Boolean; any other text clears it.
      */
     private ArrayList<ArticleItem> readArticles(Cursor cursor) {
-        ArrayList<ArticleItem> articleModalList = new ArrayList();
+        ArrayList<ArticleItem> articleModalList = new ArrayList<>();
         for (int i = 0; i < cursor.getCount(); i++) {
             ArticleItem article = new ArticleItem();
             article.setPosition(cursor.getInt(cursor.getColumnIndex("ID")));
@@ -74,8 +74,8 @@ public class ArticleTable {
         values.put("ART_PUB_DATE", item.getPublishedDate());
         values.put("ART_TOPICS_TITLE", item.getSubtitle());
         values.put("ART_THEME_TITLE", item.getSource());
-        values.put("IS_HOME_PAGE", Boolean.valueOf(item.isViewed()));
-        values.put("IS_BANNER_ART", Boolean.valueOf(item.isHeroBanner()));
+        values.put("IS_HOME_PAGE", item.isViewed());
+        values.put("IS_BANNER_ART", item.isHeroBanner());
         return values;
     }
 
@@ -87,7 +87,7 @@ public class ArticleTable {
     }
 
     // Returns null when no rows match or the query fails
-    public ArrayList<ArticleItem> queryArticles(String path, int theme_id, String theme_title, String topic_title) {
+    public ArrayList<ArticleItem> queryArticles(String path, int id, String theme_title, String topic_title) {
         // The filters are exclusive and tried in this order: non-blank path, then id above 0, then
         // theme title, then topic title. With none of them, every article is returned.
         String selectQuery = "SELECT * FROM ARTICLE_TABLE";
@@ -95,9 +95,9 @@ public class ArticleTable {
         if (path != null && path.trim().length() > 0) {
             selectQuery = "SELECT * FROM ARTICLE_TABLE WHERE ARTICLE_PATH = ?";
             selectionArgs = new String[]{path};
-        } else if (theme_id > 0) {
+        } else if (id > 0) {
             // The int id is built into the SQL. The text filters go through placeholders.
-            selectQuery = "SELECT * FROM ARTICLE_TABLE WHERE ID =  '" + theme_id + "' ";
+            selectQuery = "SELECT * FROM ARTICLE_TABLE WHERE ID =  '" + id + "' ";
         } else if (theme_title != null) {
             selectQuery = "SELECT * FROM ARTICLE_TABLE WHERE ART_THEME_TITLE = ?";
             selectionArgs = new String[]{theme_title};

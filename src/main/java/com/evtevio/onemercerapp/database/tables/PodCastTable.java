@@ -23,7 +23,7 @@ public class PodCastTable {
      * IS_HERO_VIDEO maps to featured only when it reads as "1", as podCastValues stores a Boolean.
      */
     private ArrayList<VideoItem> readPodCasts(Cursor cursor) {
-        ArrayList<VideoItem> videoList = new ArrayList();
+        ArrayList<VideoItem> videoList = new ArrayList<>();
         for (int i = 0; i < cursor.getCount(); i++) {
             VideoItem modal = new VideoItem();
             modal.setPosition(cursor.getInt(cursor.getColumnIndex("ID")));
@@ -54,7 +54,7 @@ public class PodCastTable {
         values.put("VIDEO_DESC", item.getDescription());
         values.put("VIDEO_IMAGE_PATH", item.getThumbnailPath());
         values.put("VIDEO_DURATION", item.getDuration());
-        values.put("IS_HERO_VIDEO", Boolean.valueOf(item.isFeatured()));
+        values.put("IS_HERO_VIDEO", item.isFeatured());
         values.put("HERO_VIDEO_IMAGE_URL", item.getHeroBannerImage());
         return values;
     }
@@ -67,7 +67,7 @@ public class PodCastTable {
     }
 
     // Returns null when no rows match or the query fails
-    public ArrayList<VideoItem> queryPodCasts(int pallyconId, String videoId) {
+    public ArrayList<VideoItem> queryPodCasts(int id, String videoId) {
         // A non-null videoId wins over the id, even when it is empty. Any nonzero id, negative
         // included, filters by ID. With neither, all podcasts are returned.
         String selectQuery = "SELECT * FROM POD_CAST_TABLE";
@@ -75,8 +75,8 @@ public class PodCastTable {
         if (videoId != null) {
             selectQuery = "SELECT * FROM POD_CAST_TABLE WHERE VIDEO_ID = ?";
             selectionArgs = new String[]{videoId};
-        } else if (pallyconId != 0) {
-            selectQuery = "SELECT * FROM POD_CAST_TABLE WHERE ID =  '" + pallyconId + "' ";
+        } else if (id != 0) {
+            selectQuery = "SELECT * FROM POD_CAST_TABLE WHERE ID =  '" + id + "' ";
         }
         Cursor cursor = null;
         try {

@@ -21,24 +21,24 @@ public class SavedForLaterTable {
     }
 
     private ArrayList<Insets> readSavedLater(Cursor cursor) {
-        ArrayList<Insets> articleModalList = new ArrayList();
+        ArrayList<Insets> savedItems = new ArrayList<>();
         for (int i = 0; i < cursor.getCount(); i++) {
-            Insets modal = new Insets();
-            modal.setLeft(cursor.getInt(cursor.getColumnIndex("ID")));
-            modal.setTop(cursor.getInt(cursor.getColumnIndex("ART_ID")));
-            modal.setRight(cursor.getInt(cursor.getColumnIndex("VIDEO_ROW_ID")));
-            modal.setBottom(cursor.getInt(cursor.getColumnIndex("PODCAST_ID")));
-            articleModalList.add(modal);
+            Insets savedItem = new Insets();
+            savedItem.setLeft(cursor.getInt(cursor.getColumnIndex("ID")));
+            savedItem.setTop(cursor.getInt(cursor.getColumnIndex("ART_ID")));
+            savedItem.setRight(cursor.getInt(cursor.getColumnIndex("VIDEO_ROW_ID")));
+            savedItem.setBottom(cursor.getInt(cursor.getColumnIndex("PODCAST_ID")));
+            savedItems.add(savedItem);
             cursor.moveToNext();
         }
-        return articleModalList;
+        return savedItems;
     }
 
     private ContentValues savedLaterValues(Insets item) {
         ContentValues values = new ContentValues();
-        values.put("ART_ID", Integer.valueOf(item.getTop()));
-        values.put("PODCAST_ID", Integer.valueOf(item.getBottom()));
-        values.put("VIDEO_ROW_ID", Integer.valueOf(item.getRight()));
+        values.put("ART_ID", item.getTop());
+        values.put("PODCAST_ID", item.getBottom());
+        values.put("VIDEO_ROW_ID", item.getRight());
         return values;
     }
 
@@ -81,7 +81,7 @@ public class SavedForLaterTable {
     }
 
     // Returns null when no rows match or the query fails
-    public ArrayList<Insets> querySavedLater(int id, String articleVideo, boolean isHomePage, boolean isMainActivityAfter6Articles) {
+    public ArrayList<Insets> querySavedLater(int id, String articleVideo, boolean isHomePage, boolean sortDescending) {
         // A non-blank type takes precedence over id. "Article" with isHomePage ignores id and
         // returns every saved article. Any type other than Article or Video filters on PODCAST_ID.
         // Descending ID order applies only with no type and id 0; for example, (0, null, false,
@@ -102,7 +102,7 @@ public class SavedForLaterTable {
             }
         } else if (id != 0) {
             selectQuery = "SELECT * FROM SAVED_LATER_TABLE WHERE ID =  '" + id + "' ";
-        } else if (isMainActivityAfter6Articles) {
+        } else if (sortDescending) {
             selectQuery = "SELECT * FROM SAVED_LATER_TABLE ORDER BY ID DESC";
         }
         try {

@@ -23,7 +23,7 @@ public class VideoTable {
      * column reads as "1", as videoValues stores a Boolean.
      */
     private ArrayList<VideoEntry> readVideos(Cursor cursor) {
-        ArrayList<VideoEntry> videoList = new ArrayList();
+        ArrayList<VideoEntry> videoList = new ArrayList<>();
         for (int i = 0; i < cursor.getCount(); i++) {
             VideoEntry modal = new VideoEntry();
             modal.setPosition(cursor.getInt(cursor.getColumnIndex("ID")));
@@ -67,9 +67,9 @@ public class VideoTable {
         values.put("VIDEO_DESC", item.getDescription());
         values.put("VIDEO_IMAGE_PATH", item.getThumbnailPath());
         values.put("VIDEO_DURATION", item.getDuration());
-        values.put("BANNER_VIDEO", Boolean.valueOf(item.isBannerVideo()));
-        values.put("HOME_PAGE_VIDEO", Boolean.valueOf(item.isSelected()));
-        values.put("VIDEO_LSITING_PAGE", Boolean.valueOf(item.isViewed()));
+        values.put("BANNER_VIDEO", item.isBannerVideo());
+        values.put("HOME_PAGE_VIDEO", item.isSelected());
+        values.put("VIDEO_LSITING_PAGE", item.isViewed());
         values.put("HERO_VIDEO_IMAGE_URL", item.getHeroBannerImage());
         return values;
     }
