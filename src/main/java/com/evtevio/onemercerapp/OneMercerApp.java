@@ -39,7 +39,7 @@ public class OneMercerApp extends Application {
         this.tracker = tracker;
     }
     public void setConfig(DatabaseHelper config) { this.config = config; }
-    public void setResumed(boolean bool){this.resumed = bool;}
+    public void setResumed(boolean resumed){this.resumed = resumed;}
     public DatabaseHelper getConfig() { return config; }
     public DataStore getTracker() { return tracker; }
     public String getTag() { return tag; }
@@ -49,12 +49,12 @@ public class OneMercerApp extends Application {
     public void onCreate() {
         super.onCreate();
         VocService.createVocService(getApplicationContext());
-        VocConfigBuilder config = new VocConfigBuilder(getApplicationContext());
+        VocConfigBuilder configBuilder = new VocConfigBuilder(getApplicationContext());
         // Host names in this set are passed to setBlacklist on the builder created just above; add
         // further hosts here.
-        final Set<String> mDenylist = new HashSet<> ();
-        mDenylist.add("edge.api.brightcove.com");
-        config.setBlacklist(mDenylist);
+        final Set<String> denylist = new HashSet<> ();
+        denylist.add("edge.api.brightcove.com");
+        configBuilder.setBlacklist(denylist);
         Logger.setLevel(Logger.LEVEL.DEBUG);
         AppUtils.log("!!!!! Application started !!!!", Log.VERBOSE);
 
