@@ -24,7 +24,6 @@ import okhttp3.Route;
 import okio.BufferedSink;
 import okio.BufferedSource;
 import okio.Okio;
-import okio.Source;
 
 /**
  * Sends every request itself over HttpURLConnection. For a non-200 reply with an authenticator
@@ -48,7 +47,7 @@ public class AuthRetryInterceptor implements Interceptor {
         Request fixedRequest = null;
 
         int code = response.code();
-        if (code == 401 || code == 407) {
+        if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_PROXY_AUTH) {
             fixedRequest = authenticator.authenticate(route, response);
         }
 
@@ -159,7 +158,7 @@ public class AuthRetryInterceptor implements Interceptor {
         InputStream input;
         // Codes of 400 and above are read from getErrorStream, because getInputStream throws for
         // them. The error stream is null when the server sent no body, so an empty one stands in.
-        if (code >= 400) {
+        if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
             input = connection.getErrorStream();
             if (input == null) input = new ByteArrayInputStream(new byte[0]);
         } else {
@@ -186,7 +185,7 @@ public class AuthRetryInterceptor implements Interceptor {
 
         // The retry is tried for any non-200 code, but retryWithAuthentication acts only on 401
         // and 407.
-        if (authenticator != null && response != null && response.code() !=200) {
+        if (authenticator != null && response != null && response.code() != HttpURLConnection.HTTP_OK) {
 
             Response authenticated = retryWithAuthentication(chain, response);
             if (authenticated != null) {
@@ -218,8 +217,7 @@ public class AuthRetryInterceptor implements Interceptor {
         public BufferedSource source() {
             // Each call wraps the same stream again, so a second call continues where the first
             // stopped instead of restarting.
-            Source out = Okio.source(stream);
-            return Okio.buffer(out);
+            return Okio.buffer(Okio.source(stream));
         }
 
         @Override
