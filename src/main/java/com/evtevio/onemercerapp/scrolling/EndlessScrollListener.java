@@ -20,7 +20,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
     private int startingPage = 0;
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
     }
 

@@ -58,15 +58,15 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. The newest
                 // notification's extras replace the older ones.
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                int status_color = android.support.v4.content.ContextCompat.getColor(this, R.color.hamburger_divider);
+                int statusColor = android.support.v4.content.ContextCompat.getColor(this, R.color.hamburger_divider);
 
                 Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "onemercer_channel_id_default")
                         .setSmallIcon(R.drawable.notification_icon1)
-                        .setContentTitle((CharSequence) title)
+                        .setContentTitle(title)
                         .setAutoCancel(true)
-                        .setColor(status_color)
+                        .setColor(statusColor)
                         .setSound(sound)
                         .setContentIntent(pendingIntent);
 

@@ -186,10 +186,9 @@ public class AppUtils {
 
 	public static boolean isValidEmail(String emailAddress) {
 		String expression = "[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+";
-		CharSequence inputStr = emailAddress;
 
 		Pattern pattern = Pattern.compile(expression);
-		Matcher matcher = pattern.matcher(inputStr);
+		Matcher matcher = pattern.matcher(emailAddress);
 		return matcher.matches();
 	}
 

@@ -18,8 +18,7 @@ public class SharedPrefsHelper {
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         // A missing key yields "", not null, so callers may call String methods on the result
         // directly.
-        String res = prefs.getString(key, "");
-        return res;
+        return prefs.getString(key, "");
     }
 
     public static void putPref(Context context, String key, Object value) {
@@ -45,8 +44,7 @@ public class SharedPrefsHelper {
     public static boolean getBoolPref(Context context, String key, boolean defValue) {
         prefsName = context.getString(R.string.shared_pref_name);
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        boolean res = prefs.getBoolean(key, defValue);
-        return res;
+        return prefs.getBoolean(key, defValue);
     }
 
     public static void removePref(Context context, String key) {
