@@ -151,12 +151,12 @@ public class ArticleListingAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 int id = v.getId();
-                String pinned = v.getTag().toString();
+                String type = v.getTag().toString();
                 // The toggled value is read before the flag is cleared, so selectArticle receives
                 // the new state.
                 boolean selected = !articles.get(id).isSelected();
                 articles.get(id).setSelected(false);
-                ((ArticlesListing) context).selectArticle(articles.get(id).getPath(), pinned, selected, id);
+                ((ArticlesListing) context).selectArticle(articles.get(id).getPath(), type, selected, id);
             }
         });
         // The kicker text is shown only in developer mode.

@@ -275,9 +275,9 @@ public class HamburgerMenuAdapter extends BaseAdapter {
             // counter keeps its layout state.
             if (currentItem.getTitle().equalsIgnoreCase("Saved For Later ")) {
                 try {
-                    int i = OneMercerApp.getInstance().getTracker().countSavedLater();
-                    if (i > 0)
-                        savedForLaterCounter.setText(Integer.toString(i));
+                    int savedCount = OneMercerApp.getInstance().getTracker().countSavedLater();
+                    if (savedCount > 0)
+                        savedForLaterCounter.setText(Integer.toString(savedCount));
                     else
                         savedForLaterCounter.setVisibility(View.GONE);
                 } catch (Exception e) {
@@ -290,10 +290,10 @@ public class HamburgerMenuAdapter extends BaseAdapter {
             } else
                 savedForLaterCounter.setVisibility(View.GONE);
             rowView.setTag(titleTag);
-            View v = rowView.findViewById(R.id.dividerForLayout);
+            View divider = rowView.findViewById(R.id.dividerForLayout);
             // The divider stays visible only for items marked hidden.
             if (!currentItem.isHidden())
-                v.setVisibility(View.GONE);
+                divider.setVisibility(View.GONE);
         }
         // The row id is its position, which the click handler uses to look up the title.
         rowView.setId(position);

@@ -85,17 +85,17 @@ public class HomeScreenAdapter extends BaseAdapter {
         ArrayList<ArticleItem> resolved = new ArrayList<>();
         for (int i=0;i<articles.size(); i++) {
             ArticleItem item = articles.get(i);
-            String position = item.getPath();
-            ArrayList<ArticleItem> items = repository.getArticles(position, 0, "", "");
+            String path = item.getPath();
+            ArrayList<ArticleItem> items = repository.getArticles(path, 0, "", "");
             if ((items != null) && (items.size() > 0)) {
-                ArticleItem x = items.get(0);
-                x.setHeroBanner(item.isHeroBanner());
-                x.setViewed(item.isViewed());
-                ArrayList<Insets> savedItem = repository.getSavedLater(x.getPosition(), "Article", false, false);
+                ArticleItem match = items.get(0);
+                match.setHeroBanner(item.isHeroBanner());
+                match.setViewed(item.isViewed());
+                ArrayList<Insets> savedItem = repository.getSavedLater(match.getPosition(), "Article", false, false);
                 if ((savedItem != null) && (savedItem.size() > 0)) {
-                    x.setSelected(true);
+                    match.setSelected(true);
                 }
-                resolved.add(x);
+                resolved.add(match);
             }
         }
         articles.clear();
@@ -111,17 +111,17 @@ public class HomeScreenAdapter extends BaseAdapter {
         ArrayList<VideoEntry> resolved = new ArrayList<>();
         for (int i=0;i<videos.size(); i++) {
             VideoEntry item = videos.get(i);
-            String position = item.getVideoId();
-            ArrayList<VideoEntry> items = repository.getVideos(0, position);
+            String videoId = item.getVideoId();
+            ArrayList<VideoEntry> items = repository.getVideos(0, videoId);
             if ((items != null) && (items.size() > 0)) {
-                VideoEntry x = items.get(0);
-                x.setBannerVideo(item.isBannerVideo());
-                x.setSelected(item.isSelected());
-                ArrayList<Insets> savedItem = repository.getSavedLater(x.getPosition(), "Video", false, false);
+                VideoEntry match = items.get(0);
+                match.setBannerVideo(item.isBannerVideo());
+                match.setSelected(item.isSelected());
+                ArrayList<Insets> savedItem = repository.getSavedLater(match.getPosition(), "Video", false, false);
                 if ((savedItem != null) && (savedItem.size() > 0)) {
-                    x.setWatched(true);
+                    match.setWatched(true);
                 }
-                resolved.add(x);
+                resolved.add(match);
             }
         }
         videos.clear();
@@ -346,8 +346,7 @@ public class HomeScreenAdapter extends BaseAdapter {
                         // The still-image URI and duration are read from the video properties by
                         // name. The activity is updated before the duration is formatted.
                         String duration = video.getProperties().get("duration").toString();
-                        String imgUrl = imageUrl;
-                        ((HomeScreenActivity)context).updateVideo(video.getId(), duration, imgUrl);
+                        ((HomeScreenActivity)context).updateVideo(video.getId(), duration, imageUrl);
 
                         // The duration must be an integer string, or Integer.parseInt throws.
                         int val = Integer.parseInt(duration);
