@@ -121,7 +121,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
         String awsRegistrationStatus = SharedPrefsHelper.getPref(this.getApplicationContext(), "AWS_REGISTRATION_STATUS");
 
-        AppUtils.log("AmazonSNS AppFirebaseMessagingService 1 : " + awsRegistrationStatus, 2);
+        AppUtils.log("AmazonSNS AppFirebaseMessagingService 1 : " + awsRegistrationStatus, Log.VERBOSE);
 
         if (awsRegistrationStatus.equalsIgnoreCase("AWS_REGISTRATION_STATUS_WIP"))
             SharedPrefsHelper.putPref(this.getApplicationContext(), "AWS_REGISTRATION_STATUS", "AWS_REGISTRATION_STATUS_FALSE");
@@ -130,7 +130,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
             new AwsSubscriptionTask(this, deviceToken).execute();
         }
 
-        AppUtils.log("AmazonSNS AppFirebaseMessagingService 2 : " + SharedPrefsHelper.getPref(this.getApplicationContext(), "AWS_REGISTRATION_STATUS"), 2);
+        AppUtils.log("AmazonSNS AppFirebaseMessagingService 2 : " + SharedPrefsHelper.getPref(this.getApplicationContext(), "AWS_REGISTRATION_STATUS"), Log.VERBOSE);
     }
 
     /**

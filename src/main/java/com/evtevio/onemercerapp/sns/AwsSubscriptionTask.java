@@ -86,7 +86,7 @@ public class AwsSubscriptionTask extends AsyncTask<String, Void, Void> {
         try {
             // With a null token nothing is sent and the status becomes FALSE.
             if (deviceToken != null) {
-                AppUtils.log(appContext.getPackageResourcePath() + " : AmazonSNS AWSSubscriptionTask 1 : " + SharedPrefsHelper.getPref(appContext, "AWS_REGISTRATION_STATUS"), 2);
+                AppUtils.log(appContext.getPackageResourcePath() + " : AmazonSNS AWSSubscriptionTask 1 : " + SharedPrefsHelper.getPref(appContext, "AWS_REGISTRATION_STATUS"), Log.VERBOSE);
                 subscribeToTopic();
             }
             else
@@ -104,14 +104,14 @@ public class AwsSubscriptionTask extends AsyncTask<String, Void, Void> {
 
         String awsRegistrationStatus = SharedPrefsHelper.getPref(appContext, "AWS_REGISTRATION_STATUS");
 
-        AppUtils.log("AmazonSNS AWSSubscriptionTask 2 : " + awsRegistrationStatus, 2);
+        AppUtils.log("AmazonSNS AWSSubscriptionTask 2 : " + awsRegistrationStatus, Log.VERBOSE);
 
         // Any status other than TRUE, such as a leftover WIP, is forced to FALSE so a later token
         // retries.
         if (!awsRegistrationStatus.equalsIgnoreCase("AWS_REGISTRATION_STATUS_TRUE"))
             SharedPrefsHelper.putPref(appContext, "AWS_REGISTRATION_STATUS", "AWS_REGISTRATION_STATUS_FALSE");
 
-        AppUtils.log("AmazonSNS AWSSubscriptionTask 3 : " + SharedPrefsHelper.getPref(appContext, "AWS_REGISTRATION_STATUS"), 2);
+        AppUtils.log("AmazonSNS AWSSubscriptionTask 3 : " + SharedPrefsHelper.getPref(appContext, "AWS_REGISTRATION_STATUS"), Log.VERBOSE);
 
         return null;
     }
@@ -121,20 +121,20 @@ public class AwsSubscriptionTask extends AsyncTask<String, Void, Void> {
      */
     protected void finishRegistration(Void v){
 
-        AppUtils.log("AmazonSNS onPostExecute", 2);
+        AppUtils.log("AmazonSNS onPostExecute", Log.VERBOSE);
 
         // The context may have been collected before the task ran
         if (appContext == null)
             return;
 
         String awsRegistrationStatus = SharedPrefsHelper.getPref(appContext, "AWS_REGISTRATION_STATUS");
-        AppUtils.log("AmazonSNS onPostExecute 1 : " + awsRegistrationStatus, 2);
+        AppUtils.log("AmazonSNS onPostExecute 1 : " + awsRegistrationStatus, Log.VERBOSE);
 
         if (!awsRegistrationStatus.equalsIgnoreCase("AWS_REGISTRATION_STATUS_TRUE"))
             SharedPrefsHelper.putPref(appContext, "AWS_REGISTRATION_STATUS", "AWS_REGISTRATION_STATUS_FALSE");
 
 
-        AppUtils.log("AmazonSNS onPostExecute 2 : " + SharedPrefsHelper.getPref(appContext, "AWS_REGISTRATION_STATUS"), 2);
+        AppUtils.log("AmazonSNS onPostExecute 2 : " + SharedPrefsHelper.getPref(appContext, "AWS_REGISTRATION_STATUS"), Log.VERBOSE);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.evtevio.onemercerapp.adapters.articles_listing;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -168,7 +169,7 @@ public class ArticleListingAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 int id = v.getId();
-                AppUtils.log("ROW_CLICKED_ID:" + id, 2);
+                AppUtils.log("ROW_CLICKED_ID:" + id, Log.VERBOSE);
                 ((ArticlesListing) context).openArticleDetails(id);
             }
         });

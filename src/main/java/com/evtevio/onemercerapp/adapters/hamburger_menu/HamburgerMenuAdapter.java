@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,7 +145,7 @@ public class HamburgerMenuAdapter extends BaseAdapter {
                 }
             });
         }
-        AppUtils.log("Theme_List:" + themes.getChildCount(), 2);
+        AppUtils.log("Theme_List:" + themes.getChildCount(), Log.VERBOSE);
     }
 
     /**
@@ -195,7 +196,7 @@ public class HamburgerMenuAdapter extends BaseAdapter {
                 }
             });
         }
-        AppUtils.log("Topics_List:" + topics.getChildCount(), 2);
+        AppUtils.log("Topics_List:" + topics.getChildCount(), Log.VERBOSE);
     }
 
     @Override
@@ -317,7 +318,7 @@ public class HamburgerMenuAdapter extends BaseAdapter {
                     } else
                         expand(v);
                 } else if (tag.equalsIgnoreCase(optionalTag))
-                    AppUtils.log("Do nothing..", 3);
+                    AppUtils.log("Do nothing..", Log.DEBUG);
             }
         });
         return rowView;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -236,7 +237,7 @@ public class HomeScreenAdapter extends BaseAdapter {
                     // Flips the in-memory selected flag first, then passes the new state and the
                     // position to the activity.
                     boolean selectedFlag = articles.get(position).isSelected();
-                    AppUtils.log("ART Save For Later Flag:" + selectedFlag, 2);
+                    AppUtils.log("ART Save For Later Flag:" + selectedFlag, Log.VERBOSE);
                     selectedFlag = (!selectedFlag);
                     articles.get(position).setSelected(selectedFlag);
                     ((HomeScreenActivity)context).saveListingItem(articles.get(position).getPath(), from, selectedFlag, position);
@@ -332,7 +333,7 @@ public class HomeScreenAdapter extends BaseAdapter {
                 catalog.findVideoByID(videoId, new VideoListener() {
                     @Override
                     public void onVideo(Video video) {
-                        AppUtils.log("Video API_RESPONSE:" + video, 2);
+                        AppUtils.log("Video API_RESPONSE:" + video, Log.VERBOSE);
 
                         String imageUrl = Objects.toString(video.getProperties().get("stillImageUri"), null);
                         if ((imageUrl != null) && (!TextUtils.isEmpty(imageUrl))) {
@@ -386,7 +387,7 @@ public class HomeScreenAdapter extends BaseAdapter {
                 catalog.findVideoByID(videoId, new VideoListener() {
                     @Override
                     public void onVideo(Video video) {
-                        AppUtils.log("Video API_RESPONSE:" + video, 2);
+                        AppUtils.log("Video API_RESPONSE:" + video, Log.VERBOSE);
                         String imgUrl = Objects.toString(video.getProperties().get("stillImageUri"), null);
                         if (imgUrl != null) {
                             if (AppConfig.cacheEnabled) {

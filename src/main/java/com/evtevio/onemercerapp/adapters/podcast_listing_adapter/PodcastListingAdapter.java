@@ -1,6 +1,7 @@
 package com.evtevio.onemercerapp.adapters.podcast_listing_adapter;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,8 +97,8 @@ public class PodcastListingAdapter extends BaseAdapter {
                 int id = view.getId();
                 String videoId = podcasts.get(id).getVideoId();
                 boolean isSaved = podcasts.get(id).isHero();
-                AppUtils.log("VIDEO_ID:"+videoId, 2);
-                AppUtils.log("isSaved:"+isSaved, 2);
+                AppUtils.log("VIDEO_ID:"+videoId, Log.VERBOSE);
+                AppUtils.log("isSaved:"+isSaved, Log.VERBOSE);
                 ((PodcastListingActivity) context).updateSavedState(videoId, isSaved, id);
             }
         });

@@ -3,6 +3,7 @@ package com.evtevio.onemercerapp.adapters.search_adapter;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,7 +154,7 @@ public class SearchListingAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 int id = view.getId();
-                AppUtils.log("ROW_CLICKED_ID:" + id, 2);
+                AppUtils.log("ROW_CLICKED_ID:" + id, Log.VERBOSE);
                 ((SearchListingActivity)context).openArticleDetails(id);
             }
         });

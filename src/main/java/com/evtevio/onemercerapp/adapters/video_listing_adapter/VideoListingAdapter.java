@@ -3,6 +3,7 @@ package com.evtevio.onemercerapp.adapters.video_listing_adapter;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,8 +161,8 @@ public class VideoListingAdapter extends BaseAdapter {
                 // isWatched is passed on as the current saved state for the activity to update.
                 boolean isSaved = items.get(index).isWatched();
 
-                AppUtils.log("VIDEO_ID:" + videoId, 2);
-                AppUtils.log("isSaved:" + isSaved, 2);
+                AppUtils.log("VIDEO_ID:" + videoId, Log.VERBOSE);
+                AppUtils.log("isSaved:" + isSaved, Log.VERBOSE);
 
                 VideoListingActivity videoActivity=(VideoListingActivity)context;
 

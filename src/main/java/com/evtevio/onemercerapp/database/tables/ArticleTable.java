@@ -3,6 +3,7 @@ package com.evtevio.onemercerapp.database.tables;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import com.evtevio.onemercerapp.model.ArticleItem;
 import com.evtevio.onemercerapp.util.AppUtils;
@@ -55,7 +56,7 @@ public class ArticleTable {
             articleModalList.add(article);
             cursor.moveToNext();
         }
-        AppUtils.log("articleModalList.Size:" + articleModalList.size(), 2);
+        AppUtils.log("articleModalList.Size:" + articleModalList.size(), Log.VERBOSE);
         return articleModalList;
     }
 
@@ -105,7 +106,7 @@ public class ArticleTable {
             selectQuery = "SELECT * FROM ARTICLE_TABLE WHERE ART_TOPICS_TITLE = ?";
             selectionArgs = new String[]{topic_title};
         }
-        AppUtils.log("selectQuery:" + selectQuery, 2);
+        AppUtils.log("selectQuery:" + selectQuery, Log.VERBOSE);
         Cursor cursor = null;
         try {
             cursor = this.database.rawQuery(selectQuery, selectionArgs);

@@ -3,6 +3,7 @@ package com.evtevio.onemercerapp.database.tables;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import com.evtevio.onemercerapp.model.Insets;
 import com.evtevio.onemercerapp.util.AppUtils;
@@ -72,7 +73,7 @@ public class SavedForLaterTable {
         } else {
             deleted = this.database.delete("SAVED_LATER_TABLE", "ID = " + primaryKeyId, null);
         }
-        AppUtils.log("Saved_For_Later_Record_DELETED:" + deleted, 2);
+        AppUtils.log("Saved_For_Later_Record_DELETED:" + deleted, Log.VERBOSE);
         return deleted;
     }
 
