@@ -10,15 +10,15 @@ public class Analytics {
     /**
      * Track Event
      */
-    public static void trackEvent(String eventName, HashMap<String, Object> saModel){
-        com.adobe.mobile.Analytics.trackAction(eventName,saModel);
+    public static void trackEvent(String eventName, HashMap<String, Object> contextData){
+        com.adobe.mobile.Analytics.trackAction(eventName,contextData);
     }
 
     /**
      * Track Page
      */
-    public static void trackView(String pageName, HashMap<String, Object> saModel){
-        com.adobe.mobile.Analytics.trackState(pageName, saModel);
+    public static void trackView(String pageName, HashMap<String, Object> contextData){
+        com.adobe.mobile.Analytics.trackState(pageName, contextData);
     }
 
 }

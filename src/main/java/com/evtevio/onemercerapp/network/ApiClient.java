@@ -28,13 +28,13 @@ public class ApiClient {
             // Added before AuthRetryInterceptor, so it logs what that interceptor returns. BASIC
             // logs only the request and status lines, without headers or bodies.
             loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
-            OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
-            okHttpClient.addInterceptor(loggingInterceptor);
-            okHttpClient.addInterceptor(new AuthRetryInterceptor());
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.addInterceptor(loggingInterceptor);
+            clientBuilder.addInterceptor(new AuthRetryInterceptor());
             // Retrofit rejects a base URL that does not end in "/". Every relative path in
             // ApiService resolves against it.
             retrofit = new Retrofit.Builder().baseUrl(AppConfig.serviceBaseUrl)
-                    .addConverterFactory(GsonConverterFactory.create()).client(okHttpClient.build()).build();
+                    .addConverterFactory(GsonConverterFactory.create()).client(clientBuilder.build()).build();
         }
 
         return retrofit;
