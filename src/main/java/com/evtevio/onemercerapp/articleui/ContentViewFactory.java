@@ -182,17 +182,17 @@ public class ContentViewFactory {
             int topMargin = (int) (density * Spacing.topMarginDp);
             int bottomMargin = (int) (density * Spacing.bottomMarginDp);
 
-            final BrightcoveExoPlayerVideoView mBrightcoveVideoView = new BrightcoveExoPlayerVideoView(context);
+            final BrightcoveExoPlayerVideoView videoView = new BrightcoveExoPlayerVideoView(context);
 
             EventEmitter eventEmitter = new EventEmitterImpl();
 
-            mBrightcoveVideoView.setEventEmitter(eventEmitter);
-            mBrightcoveVideoView.finishInitialization();
+            videoView.setEventEmitter(eventEmitter);
+            videoView.finishInitialization();
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(sideMargin, topMargin, rightMargin, bottomMargin);
-            mBrightcoveVideoView.setLayoutParams(params);
-            return mBrightcoveVideoView;
+            videoView.setLayoutParams(params);
+            return videoView;
 
         } else if (tag.equalsIgnoreCase(HtmlTags.buttonTag)) {
 

@@ -322,8 +322,8 @@ public class HomeScreenAdapter extends BaseAdapter {
                 final TextView videoDurationTextView = (TextView) rowView.findViewById(R.id.videoDurationTextView);
                 videoDurationTextView.setTypeface(AppUtils.loadRegularFont(context));
 
-                BrightcoveExoPlayerVideoView mVideoView = rowView.findViewById(R.id.bright_cove_video_view);
-                EventEmitter eventEmitter = mVideoView.getEventEmitter();
+                BrightcoveExoPlayerVideoView videoView = rowView.findViewById(R.id.bright_cove_video_view);
+                EventEmitter eventEmitter = videoView.getEventEmitter();
 
                 String token = "YOUR_BRIGHTCOVE_POLICY_KEY";
                 String videoId = entry.getVideoId();
@@ -379,8 +379,8 @@ public class HomeScreenAdapter extends BaseAdapter {
                 txtViewVideoTitle.setTypeface(AppUtils.loadSemiBoldFont(context));
                 txtViewVideoTitle.setText(entry.getTitle());
 
-                BrightcoveExoPlayerVideoView mVideoView = (BrightcoveExoPlayerVideoView) rowView.findViewById(R.id.bright_cove_video_view);
-                EventEmitter eventEmitter = mVideoView.getEventEmitter();
+                BrightcoveExoPlayerVideoView videoView = rowView.findViewById(R.id.bright_cove_video_view);
+                EventEmitter eventEmitter = videoView.getEventEmitter();
                 String token = "YOUR_BRIGHTCOVE_POLICY_KEY";
                 String videoId = entry.getVideoId();
                 Catalog catalog = new Catalog(eventEmitter, "YOUR_BRIGHTCOVE_ACCOUNT_ID", token);
