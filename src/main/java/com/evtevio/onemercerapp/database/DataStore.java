@@ -69,8 +69,8 @@ public class DataStore {
         return savedLater.querySavedLater(id, type, isArticleTypePresent, sortDescending);
     }
 
-    public ArrayList<ArticleItem> getArticles(String url, int id, String theme, String topic) {
-        return articles.queryArticles(url, id, theme, topic);
+    public ArrayList<ArticleItem> getArticles(String path, int id, String theme, String topic) {
+        return articles.queryArticles(path, id, theme, topic);
     }
 
     public int updateArticle(ArticleItem item) {
