@@ -62,15 +62,15 @@ public class DataStore {
     }
 
     /**
-     * The flags are passed by position as isHomePage and isMainActivityAfter6Articles.
+     * The flags are passed by position as isHomePage and sortDescending.
      * sortDescending only matters when type is blank and id is 0.
      */
     public ArrayList<Insets> getSavedLater(int id, String type, boolean isArticleTypePresent, boolean sortDescending) {
         return savedLater.querySavedLater(id, type, isArticleTypePresent, sortDescending);
     }
 
-    public ArrayList<ArticleItem> getArticles(String url, int id, String theme, String topic) {
-        return articles.queryArticles(url, id, theme, topic);
+    public ArrayList<ArticleItem> getArticles(String path, int id, String theme, String topic) {
+        return articles.queryArticles(path, id, theme, topic);
     }
 
     public int updateArticle(ArticleItem item) {

@@ -3,6 +3,7 @@ package com.evtevio.onemercerapp.adapters.articles_listing;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,12 +152,12 @@ public class ArticleListingAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 int id = v.getId();
-                String pinned = v.getTag().toString();
+                String type = v.getTag().toString();
                 // The toggled value is read before the flag is cleared, so selectArticle receives
                 // the new state.
                 boolean selected = !articles.get(id).isSelected();
                 articles.get(id).setSelected(false);
-                ((ArticlesListing) context).selectArticle(articles.get(id).getPath(), pinned, selected, id);
+                ((ArticlesListing) context).selectArticle(articles.get(id).getPath(), type, selected, id);
             }
         });
         // The kicker text is shown only in developer mode.
@@ -168,7 +169,7 @@ public class ArticleListingAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 int id = v.getId();
-                AppUtils.log("ROW_CLICKED_ID:" + id, 2);
+                AppUtils.log("ROW_CLICKED_ID:" + id, Log.VERBOSE);
                 ((ArticlesListing) context).openArticleDetails(id);
             }
         });

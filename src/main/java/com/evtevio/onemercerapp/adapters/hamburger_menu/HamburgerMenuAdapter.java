@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,7 +145,7 @@ public class HamburgerMenuAdapter extends BaseAdapter {
                 }
             });
         }
-        AppUtils.log("Theme_List:" + themes.getChildCount(), 2);
+        AppUtils.log("Theme_List:" + themes.getChildCount(), Log.VERBOSE);
     }
 
     /**
@@ -195,7 +196,7 @@ public class HamburgerMenuAdapter extends BaseAdapter {
                 }
             });
         }
-        AppUtils.log("Topics_List:" + topics.getChildCount(), 2);
+        AppUtils.log("Topics_List:" + topics.getChildCount(), Log.VERBOSE);
     }
 
     @Override
@@ -275,9 +276,9 @@ public class HamburgerMenuAdapter extends BaseAdapter {
             // counter keeps its layout state.
             if (currentItem.getTitle().equalsIgnoreCase("Saved For Later ")) {
                 try {
-                    int i = OneMercerApp.getInstance().getTracker().countSavedLater();
-                    if (i > 0)
-                        savedForLaterCounter.setText(Integer.toString(i));
+                    int savedCount = OneMercerApp.getInstance().getTracker().countSavedLater();
+                    if (savedCount > 0)
+                        savedForLaterCounter.setText(Integer.toString(savedCount));
                     else
                         savedForLaterCounter.setVisibility(View.GONE);
                 } catch (Exception e) {
@@ -290,10 +291,10 @@ public class HamburgerMenuAdapter extends BaseAdapter {
             } else
                 savedForLaterCounter.setVisibility(View.GONE);
             rowView.setTag(titleTag);
-            View v = rowView.findViewById(R.id.dividerForLayout);
+            View divider = rowView.findViewById(R.id.dividerForLayout);
             // The divider stays visible only for items marked hidden.
             if (!currentItem.isHidden())
-                v.setVisibility(View.GONE);
+                divider.setVisibility(View.GONE);
         }
         // The row id is its position, which the click handler uses to look up the title.
         rowView.setId(position);
@@ -317,7 +318,7 @@ public class HamburgerMenuAdapter extends BaseAdapter {
                     } else
                         expand(v);
                 } else if (tag.equalsIgnoreCase(optionalTag))
-                    AppUtils.log("Do nothing..", 3);
+                    AppUtils.log("Do nothing..", Log.DEBUG);
             }
         });
         return rowView;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,17 +86,17 @@ public class HomeScreenAdapter extends BaseAdapter {
         ArrayList<ArticleItem> resolved = new ArrayList<>();
         for (int i=0;i<articles.size(); i++) {
             ArticleItem item = articles.get(i);
-            String position = item.getPath();
-            ArrayList<ArticleItem> items = repository.getArticles(position, 0, "", "");
+            String path = item.getPath();
+            ArrayList<ArticleItem> items = repository.getArticles(path, 0, "", "");
             if ((items != null) && (items.size() > 0)) {
-                ArticleItem x = items.get(0);
-                x.setHeroBanner(item.isHeroBanner());
-                x.setViewed(item.isViewed());
-                ArrayList<Insets> savedItem = repository.getSavedLater(x.getPosition(), "Article", false, false);
+                ArticleItem match = items.get(0);
+                match.setHeroBanner(item.isHeroBanner());
+                match.setViewed(item.isViewed());
+                ArrayList<Insets> savedItem = repository.getSavedLater(match.getPosition(), "Article", false, false);
                 if ((savedItem != null) && (savedItem.size() > 0)) {
-                    x.setSelected(true);
+                    match.setSelected(true);
                 }
-                resolved.add(x);
+                resolved.add(match);
             }
         }
         articles.clear();
@@ -111,17 +112,17 @@ public class HomeScreenAdapter extends BaseAdapter {
         ArrayList<VideoEntry> resolved = new ArrayList<>();
         for (int i=0;i<videos.size(); i++) {
             VideoEntry item = videos.get(i);
-            String position = item.getVideoId();
-            ArrayList<VideoEntry> items = repository.getVideos(0, position);
+            String videoId = item.getVideoId();
+            ArrayList<VideoEntry> items = repository.getVideos(0, videoId);
             if ((items != null) && (items.size() > 0)) {
-                VideoEntry x = items.get(0);
-                x.setBannerVideo(item.isBannerVideo());
-                x.setSelected(item.isSelected());
-                ArrayList<Insets> savedItem = repository.getSavedLater(x.getPosition(), "Video", false, false);
+                VideoEntry match = items.get(0);
+                match.setBannerVideo(item.isBannerVideo());
+                match.setSelected(item.isSelected());
+                ArrayList<Insets> savedItem = repository.getSavedLater(match.getPosition(), "Video", false, false);
                 if ((savedItem != null) && (savedItem.size() > 0)) {
-                    x.setWatched(true);
+                    match.setWatched(true);
                 }
-                resolved.add(x);
+                resolved.add(match);
             }
         }
         videos.clear();
@@ -236,7 +237,7 @@ public class HomeScreenAdapter extends BaseAdapter {
                     // Flips the in-memory selected flag first, then passes the new state and the
                     // position to the activity.
                     boolean selectedFlag = articles.get(position).isSelected();
-                    AppUtils.log("ART Save For Later Flag:" + selectedFlag, 2);
+                    AppUtils.log("ART Save For Later Flag:" + selectedFlag, Log.VERBOSE);
                     selectedFlag = (!selectedFlag);
                     articles.get(position).setSelected(selectedFlag);
                     ((HomeScreenActivity)context).saveListingItem(articles.get(position).getPath(), from, selectedFlag, position);
@@ -321,8 +322,8 @@ public class HomeScreenAdapter extends BaseAdapter {
                 final TextView videoDurationTextView = (TextView) rowView.findViewById(R.id.videoDurationTextView);
                 videoDurationTextView.setTypeface(AppUtils.loadRegularFont(context));
 
-                BrightcoveExoPlayerVideoView mVideoView = rowView.findViewById(R.id.bright_cove_video_view);
-                EventEmitter eventEmitter = mVideoView.getEventEmitter();
+                BrightcoveExoPlayerVideoView videoView = rowView.findViewById(R.id.bright_cove_video_view);
+                EventEmitter eventEmitter = videoView.getEventEmitter();
 
                 String token = "YOUR_BRIGHTCOVE_POLICY_KEY";
                 String videoId = entry.getVideoId();
@@ -332,7 +333,7 @@ public class HomeScreenAdapter extends BaseAdapter {
                 catalog.findVideoByID(videoId, new VideoListener() {
                     @Override
                     public void onVideo(Video video) {
-                        AppUtils.log("Video API_RESPONSE:" + video, 2);
+                        AppUtils.log("Video API_RESPONSE:" + video, Log.VERBOSE);
 
                         String imageUrl = Objects.toString(video.getProperties().get("stillImageUri"), null);
                         if ((imageUrl != null) && (!TextUtils.isEmpty(imageUrl))) {
@@ -346,8 +347,7 @@ public class HomeScreenAdapter extends BaseAdapter {
                         // The still-image URI and duration are read from the video properties by
                         // name. The activity is updated before the duration is formatted.
                         String duration = video.getProperties().get("duration").toString();
-                        String imgUrl = imageUrl;
-                        ((HomeScreenActivity)context).updateVideo(video.getId(), duration, imgUrl);
+                        ((HomeScreenActivity)context).updateVideo(video.getId(), duration, imageUrl);
 
                         // The duration must be an integer string, or Integer.parseInt throws.
                         int val = Integer.parseInt(duration);
@@ -379,15 +379,15 @@ public class HomeScreenAdapter extends BaseAdapter {
                 txtViewVideoTitle.setTypeface(AppUtils.loadSemiBoldFont(context));
                 txtViewVideoTitle.setText(entry.getTitle());
 
-                BrightcoveExoPlayerVideoView mVideoView = (BrightcoveExoPlayerVideoView) rowView.findViewById(R.id.bright_cove_video_view);
-                EventEmitter eventEmitter = mVideoView.getEventEmitter();
+                BrightcoveExoPlayerVideoView videoView = rowView.findViewById(R.id.bright_cove_video_view);
+                EventEmitter eventEmitter = videoView.getEventEmitter();
                 String token = "YOUR_BRIGHTCOVE_POLICY_KEY";
                 String videoId = entry.getVideoId();
                 Catalog catalog = new Catalog(eventEmitter, "YOUR_BRIGHTCOVE_ACCOUNT_ID", token);
                 catalog.findVideoByID(videoId, new VideoListener() {
                     @Override
                     public void onVideo(Video video) {
-                        AppUtils.log("Video API_RESPONSE:" + video, 2);
+                        AppUtils.log("Video API_RESPONSE:" + video, Log.VERBOSE);
                         String imgUrl = Objects.toString(video.getProperties().get("stillImageUri"), null);
                         if (imgUrl != null) {
                             if (AppConfig.cacheEnabled) {
