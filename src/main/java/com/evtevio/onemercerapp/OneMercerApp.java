@@ -14,14 +14,14 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Holds app-wide state: a shared tracker, config and a flag that screens set on resume and clear
- * on pause.
+ * Holds app-wide state: the shared DataStore and DatabaseHelper, and a flag that screens set on
+ * resume and clear on pause.
  */
 public class OneMercerApp extends Application {
 
     private final String tag = OneMercerApp.class.getSimpleName();
-    private DataStore tracker;
-    private DatabaseHelper config;
+    private DataStore dataStore;
+    private DatabaseHelper databaseHelper;
     private boolean resumed = false;
     private static OneMercerApp instance = null;
 
@@ -35,13 +35,13 @@ public class OneMercerApp extends Application {
         return instance;
     }
 
-    public void setTracker(DataStore tracker) {
-        this.tracker = tracker;
+    public void setDataStore(DataStore dataStore) {
+        this.dataStore = dataStore;
     }
-    public void setConfig(DatabaseHelper config) { this.config = config; }
+    public void setDatabaseHelper(DatabaseHelper databaseHelper) { this.databaseHelper = databaseHelper; }
     public void setResumed(boolean resumed){this.resumed = resumed;}
-    public DatabaseHelper getConfig() { return config; }
-    public DataStore getTracker() { return tracker; }
+    public DatabaseHelper getDatabaseHelper() { return databaseHelper; }
+    public DataStore getDataStore() { return dataStore; }
     public String getTag() { return tag; }
     public boolean isResumed(){ return resumed;}
 

@@ -153,11 +153,11 @@ public class HomeFeedTest {
 
     @Test
     public void startRegistersTheStoreAndOpensHome() throws Exception {
-        OneMercerApp.getInstance().setTracker(null);
+        OneMercerApp.getInstance().setDataStore(null);
         Activity splash = Host.launch(launcher());
         assertTrue(splash instanceof SplashActivity);
         assertNotNull(db());
-        assertNotNull(OneMercerApp.getInstance().getConfig());
+        assertNotNull(OneMercerApp.getInstance().getDatabaseHelper());
         assertTrue(Host.next(splash) instanceof HomeScreenActivity);
     }
 

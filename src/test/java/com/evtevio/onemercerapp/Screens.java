@@ -111,6 +111,6 @@ final class Screens {
     }
 
     static DataStore db() {
-        return OneMercerApp.getInstance().getTracker();
+        return OneMercerApp.getInstance().getDataStore();
     }
 }

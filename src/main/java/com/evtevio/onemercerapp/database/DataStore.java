@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Facade over the four table classes. All of them share the one writable database taken from the
- * app config, so every read and write goes through the same connection.
+ * app's DatabaseHelper, so every read and write goes through the same connection.
  */
 public class DataStore {
     private ArticleTable articles;
@@ -30,7 +30,7 @@ public class DataStore {
      * The context argument is not read. The database comes from the application singleton instead.
      */
     public DataStore(Context context) {
-        database = OneMercerApp.getInstance().getConfig().getWritableDatabase();
+        database = OneMercerApp.getInstance().getDatabaseHelper().getWritableDatabase();
         articles = new ArticleTable(database);
         videos = new VideoTable(database);
         podCasts = new PodCastTable(database);

@@ -157,8 +157,8 @@ public class AppUtils {
 	}
 
 	/**
-	 * level uses android.util.Log constants. Any level other than DEBUG, ERROR or INFO, including
-	 * the 2 (Log.VERBOSE) used in this code, falls to Log.v.
+	 * level uses android.util.Log constants. Any level other than DEBUG, ERROR or INFO, such as
+	 * VERBOSE, falls to Log.v.
 	 */
 	public static void log(String message, int level) {
 		if (AppConfig.loggingEnabled) {

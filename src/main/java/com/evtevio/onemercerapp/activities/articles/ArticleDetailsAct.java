@@ -102,7 +102,7 @@ public class ArticleDetailsAct extends BaseActivity implements SwipeGestureListe
         ButterKnife.bind(this);
         setTitleWithBack("", false);
 
-        articleDao = OneMercerApp.getInstance().getTracker();
+        articleDao = OneMercerApp.getInstance().getDataStore();
         viewBuilder = new ContentViewFactory(this);
         swipeGestureListener = new SwipeGestureListener(this, this);
 

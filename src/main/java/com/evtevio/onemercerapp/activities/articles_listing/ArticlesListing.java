@@ -236,7 +236,7 @@ public class ArticlesListing extends BaseActivity {
     }
 
     private void setupFromExtras() {
-        articleDao = OneMercerApp.getInstance().getTracker();
+        articleDao = OneMercerApp.getInstance().getDataStore();
         extras = getIntent().getExtras();
         if (extras != null) {
             isThemeRequest = extras.getBoolean("IS_REQUEST_FOR_THEME", false);
@@ -406,7 +406,7 @@ public class ArticlesListing extends BaseActivity {
         lastSelectedPos = position;
         needsNewAdapter = true; //Rebuild the adapter on the next refresh
 
-        DataStore dbHelper = OneMercerApp.getInstance().getTracker();
+        DataStore dbHelper = OneMercerApp.getInstance().getDataStore();
         Insets insetItem = null;
         int articlePos = 0;
         //Save for later article item
@@ -495,7 +495,7 @@ public class ArticlesListing extends BaseActivity {
         setContext(context);
         ButterKnife.bind(this);
 
-        articleDao = OneMercerApp.getInstance().getTracker();
+        articleDao = OneMercerApp.getInstance().getDataStore();
         pageOffset = 0;
         setupFromExtras();
         // setupFromExtras must run first, because it sets articleTag and isThemeRequest, which the

@@ -65,7 +65,7 @@ public class BrightCovePlayerActivity extends BaseActivity {
         txtViewPlayerTitle = (TextView) findViewById(R.id.txtViewPlayerTitle);
         txtViewPlayerDescription = (TextView) findViewById(R.id.txtViewPlayerDescription);
         imgViewPlayerSave = (ImageView) findViewById(R.id.imgViewPlayerSave);
-        videoDao = OneMercerApp.getInstance().getTracker();
+        videoDao = OneMercerApp.getInstance().getDataStore();
 
         Bundle extras = getIntent().getExtras();
         if (extras == null) {

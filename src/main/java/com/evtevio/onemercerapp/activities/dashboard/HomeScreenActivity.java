@@ -77,7 +77,7 @@ public class HomeScreenActivity extends BaseActivity {
         context = this;
 
         // OneMercerApp Instance Assignment
-        database = OneMercerApp.getInstance().getTracker();
+        database = OneMercerApp.getInstance().getDataStore();
 
         setContext(context);
 

@@ -62,7 +62,7 @@ public class PodcastListingActivity extends BaseActivity {
         txtViewPodcastListingTitle.setTypeface(AppUtils.loadBoldFont(activityContext));
         // Every creation starts at the first page with no response shown yet.
         offset = 0;
-        database = OneMercerApp.getInstance().getTracker();
+        database = OneMercerApp.getInstance().getDataStore();
         listing = null;
         lastPosition = -1;
         pullToRefreshPodcastListing.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

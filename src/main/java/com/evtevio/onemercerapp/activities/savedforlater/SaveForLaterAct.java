@@ -141,7 +141,7 @@ public class SaveForLaterAct extends BaseActivity {
      */
     private void loadSavedItems() {
         try {
-            database = OneMercerApp.getInstance().getTracker();
+            database = OneMercerApp.getInstance().getDataStore();
             articles = new ArrayList<>();
             videos = new ArrayList<>();
             podcasts = new ArrayList<>();

@@ -82,7 +82,7 @@ public class SearchAct extends BaseActivity {
             // The list holds the stored podcasts (getPodCasts(0, null)) whose title or description
             // contains the query text, in any letter case.
             ArrayList<VideoItem> videoItemList = new ArrayList<>();
-            ArrayList<VideoItem> storedPodcasts = OneMercerApp.getInstance().getTracker().getPodCasts(0, null);
+            ArrayList<VideoItem> storedPodcasts = OneMercerApp.getInstance().getDataStore().getPodCasts(0, null);
             if (storedPodcasts != null) {
                 for (VideoItem podcast : storedPodcasts) {
                     if ((podcast.getTitle() + "\n" + podcast.getDescription()).toLowerCase().contains(query.trim().toLowerCase())) {

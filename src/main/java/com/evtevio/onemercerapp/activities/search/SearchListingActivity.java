@@ -300,7 +300,7 @@ public class SearchListingActivity extends BaseActivity {
 
     private void readExtras() {
         // dbManager is set only here, so this must run before any sync or refresh.
-        dbManager = OneMercerApp.getInstance().getTracker();
+        dbManager = OneMercerApp.getInstance().getDataStore();
         extras = getIntent().getExtras();
         if (extras != null) {
             query = extras.getString("SEARCH_DATA_STR", "");
@@ -454,7 +454,7 @@ public class SearchListingActivity extends BaseActivity {
         lastSelectedPos = position;
 
         reloadPending = true;
-        DataStore dbManager = OneMercerApp.getInstance().getTracker();
+        DataStore dbManager = OneMercerApp.getInstance().getDataStore();
 
         // Counts saved articles of every kind, not just this one.
         ArrayList<Insets> savedInlistSize = dbManager.getSavedLater(0, "Article", true, false);

@@ -47,10 +47,10 @@ public class SplashActivity extends Activity {
         DatabaseHelper databaseHelper = new DatabaseHelper(context);
         // Registered before any routing, so both the home path and the notification path start
         // with the helper and data store already set on OneMercerApp.
-        OneMercerApp.getInstance().setConfig(databaseHelper);
+        OneMercerApp.getInstance().setDatabaseHelper(databaseHelper);
 
         DataStore dataStore = new DataStore(context);
-        OneMercerApp.getInstance().setTracker(dataStore);
+        OneMercerApp.getInstance().setDataStore(dataStore);
         extras = getIntent().getExtras();
         // Any extras at all go through handleNotification, which falls back to the home screen
         // when "type" is missing or empty.

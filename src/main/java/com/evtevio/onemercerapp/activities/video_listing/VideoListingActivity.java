@@ -79,7 +79,7 @@ public class VideoListingActivity extends BaseActivity {
         // These are reset here so a recreated activity starts from the first page, with no cached
         // response and no selection.
         pageOffset = 0;
-        videoDao = OneMercerApp.getInstance().getTracker();
+        videoDao = OneMercerApp.getInstance().getDataStore();
         response = null;
         selectedPosition = -1;
         pullToRefreshVideoListing.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -47,7 +47,7 @@ public class ArticleListingAdapter extends BaseAdapter {
 
     // Uses the stored copy of each article when there is one, otherwise stores the new article.
     private ArrayList<ArticleItem> mergeWithSavedArticles(ArrayList<ArticleItem> toBeMergedArticles) {
-        DataStore dataStore = OneMercerApp.getInstance().getTracker();
+        DataStore dataStore = OneMercerApp.getInstance().getDataStore();
         ArticleItem item, newArticle;
         ArrayList<ArticleItem> mergedArticles = new ArrayList<ArticleItem>();
         for (int i = 0; i < toBeMergedArticles.size(); i++) {

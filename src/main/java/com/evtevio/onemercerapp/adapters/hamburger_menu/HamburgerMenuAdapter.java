@@ -276,7 +276,7 @@ public class HamburgerMenuAdapter extends BaseAdapter {
             // counter keeps its layout state.
             if (currentItem.getTitle().equalsIgnoreCase("Saved For Later ")) {
                 try {
-                    int savedCount = OneMercerApp.getInstance().getTracker().countSavedLater();
+                    int savedCount = OneMercerApp.getInstance().getDataStore().countSavedLater();
                     if (savedCount > 0)
                         savedForLaterCounter.setText(Integer.toString(savedCount));
                     else

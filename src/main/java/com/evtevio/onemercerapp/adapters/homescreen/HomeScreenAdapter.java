@@ -59,7 +59,7 @@ public class HomeScreenAdapter extends BaseAdapter {
         // The row count comes from the caller and is not derived from the list sizes. Rows at or
         // past count, or past the three sections, get the splash layout.
         this.count = count;
-        repository = OneMercerApp.getInstance().getTracker();
+        repository = OneMercerApp.getInstance().getDataStore();
         if (pageContent != null) {
             articles = pageContent.getArticles();
             themes = pageContent.getThemes();

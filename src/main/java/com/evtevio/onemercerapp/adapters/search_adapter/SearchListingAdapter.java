@@ -50,7 +50,7 @@ public class SearchListingAdapter extends BaseAdapter {
      * returned list is new, but it holds the caller's item objects, so those items change too.
      */
     private ArrayList<SearchArticle> markSavedArticles(ArrayList<SearchArticle> data) {
-        DataStore ds = OneMercerApp.getInstance().getTracker();
+        DataStore ds = OneMercerApp.getInstance().getDataStore();
         ArrayList<SearchArticle> items = new ArrayList<>();
         for (int i = 0; i < data.size(); i++) {
             SearchArticle item = data.get(i);

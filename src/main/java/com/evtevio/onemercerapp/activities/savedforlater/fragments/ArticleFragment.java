@@ -91,7 +91,7 @@ public class ArticleFragment extends Fragment {
             context = getActivity();
             items = new ArrayList<>();
             for (int rowId : savedInstanceState.getIntArray("SFL_ITEMS")) {
-                ArticleItem articleItem = OneMercerApp.getInstance().getTracker().getArticles(null, rowId, "", "").get(0);
+                ArticleItem articleItem = OneMercerApp.getInstance().getDataStore().getArticles(null, rowId, "", "").get(0);
                 articleItem.setSelected(true);
                 items.add(articleItem);
             }
