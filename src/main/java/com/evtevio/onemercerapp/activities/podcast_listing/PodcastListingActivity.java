@@ -114,23 +114,23 @@ public class PodcastListingActivity extends BaseActivity {
                 databaseVideoItemModel.setVideoId(videoEntry.getVideoId());
                 databaseVideoItemModel.setTitle(videoEntry.getTitle());
                 if (podCastModel != null && podCastModel.size() > 0) {
-                    int ROW_ID = podCastModel.get(0).getPosition();
-                    databaseVideoItemModel.setPosition(ROW_ID);
+                    int rowId = podCastModel.get(0).getPosition();
+                    databaseVideoItemModel.setPosition(rowId);
                     // The hero flag mirrors whether a saved-for-later row exists under the "Pod
                     // cast title" tag. That tag must match updateSavedState and SaveForLaterAct.
-                    ArrayList<Insets> savedEntries = database.getSavedLater(ROW_ID, "Pod cast title", false, false);
+                    ArrayList<Insets> savedEntries = database.getSavedLater(rowId, "Pod cast title", false, false);
                     if (savedEntries != null && savedEntries.size() > 0) {
                         databaseVideoItemModel.setHero(true);
                     } else {
                         databaseVideoItemModel.setHero(false);
                     }
-                    int RETURN_INT = database.updatePodCast(databaseVideoItemModel);
-                    AppUtils.log("UPDATED_RECORD:" + RETURN_INT, Log.VERBOSE);
+                    int updatedCount = database.updatePodCast(databaseVideoItemModel);
+                    AppUtils.log("UPDATED_RECORD:" + updatedCount, Log.VERBOSE);
                 } else {
                     // A newly inserted podcast always starts as not saved.
                     databaseVideoItemModel.setHero(false);
-                    int RETURN_INT = database.insertPodCast(databaseVideoItemModel);
-                    AppUtils.log("INSERTED_RECORD:" + RETURN_INT, Log.VERBOSE);
+                    int insertedRowId = database.insertPodCast(databaseVideoItemModel);
+                    AppUtils.log("INSERTED_RECORD:" + insertedRowId, Log.VERBOSE);
                 }
                 itemArrayList.add(databaseVideoItemModel);
             }

@@ -149,24 +149,24 @@ public class SaveForLaterAct extends BaseActivity {
 
             if (savedEntries != null && savedEntries.size() > 0) {
                 for (int index = 0; index < savedEntries.size(); index++) {
-                    int TOP = savedEntries.get(index).getTop();
-                    int RIGHT = savedEntries.get(index).getRight();
-                    int BOTTOM = savedEntries.get(index).getBottom();
+                    int articleRowId = savedEntries.get(index).getTop();
+                    int videoRowId = savedEntries.get(index).getRight();
+                    int podcastRowId = savedEntries.get(index).getBottom();
 
-                    if (TOP > 0) {
-                        ArrayList<ArticleItem> articlesList = database.getArticles(null, TOP, "", "");
+                    if (articleRowId > 0) {
+                        ArrayList<ArticleItem> articlesList = database.getArticles(null, articleRowId, "", "");
                         // Each id must resolve to a stored row. An empty result throws here and
                         // skips setupTabs entirely.
                         articlesList.get(0).setSelected(true);
                         articles.add(articlesList.get(0));
                     }
-                    if (RIGHT > 0) {
-                        ArrayList<VideoEntry> videoList = database.getVideos(RIGHT, "");
+                    if (videoRowId > 0) {
+                        ArrayList<VideoEntry> videoList = database.getVideos(videoRowId, "");
                         videoList.get(0).setWatched(true);
                         videos.add(videoList.get(0));
                     }
-                    if (BOTTOM > 0) {
-                        ArrayList<VideoItem> podcastList = database.getPodCasts(BOTTOM, null);
+                    if (podcastRowId > 0) {
+                        ArrayList<VideoItem> podcastList = database.getPodCasts(podcastRowId, null);
                         podcastList.get(0).setHero(true);
                         podcasts.add(podcastList.get(0));
                     }

@@ -59,20 +59,20 @@ public class TermsNPrivacy extends BaseActivity {
         if (extras != null) {
             requestType = extras.getString("requesting_for", "");
             if (!TextUtils.isEmpty(requestType)) {
-                HashMap<String, Object> termsPrivacEevent = new HashMap<>();
+                HashMap<String, Object> termsPrivacyEvent = new HashMap<>();
                 HashMap<String, Object> screenViews= new HashMap<>();
                 // The screen-view name defaults to privacy and is replaced only for "terms".
                 String screenName="Privacy_policy_screen";
                 // Only "terms" (any case) counts as terms. Any other non-empty value logs privacy
                 // events but is still passed to fetchContent unchanged.
                 if (requestType.equalsIgnoreCase("terms")) {
-                    termsPrivacEevent.put("terms_screen_cd", "Terms_screen");
-                    Analytics.trackEvent("Terms_screen", termsPrivacEevent);
+                    termsPrivacyEvent.put("terms_screen_cd", "Terms_screen");
+                    Analytics.trackEvent("Terms_screen", termsPrivacyEvent);
                     screenName="Terms_screen";
 
                 } else {
-                    termsPrivacEevent.put("privacy_policy_screen_cd", "Privacy_policy_screen");
-                    Analytics.trackEvent("Privacy_policy_screen", termsPrivacEevent);
+                    termsPrivacyEvent.put("privacy_policy_screen_cd", "Privacy_policy_screen");
+                    Analytics.trackEvent("Privacy_policy_screen", termsPrivacyEvent);
 
                 }
                 screenViews.put("screen_views_cd",screenName);

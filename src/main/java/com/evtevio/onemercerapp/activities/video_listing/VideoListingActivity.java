@@ -127,40 +127,40 @@ public class VideoListingActivity extends BaseActivity {
         // saved-later lookup.
         if (dbVideoEntries != null && dbVideoEntries.size() > 0) { // not a new install
             for (int brightCoveDataIdx = 0; brightCoveDataIdx < brightCoveDataModel.getVideos().size(); brightCoveDataIdx++) {
-                VideoEntry brightCoveDataVideoIdx = brightCoveDataModel.getVideos().get(brightCoveDataIdx);
-                String videoId = brightCoveDataVideoIdx.getVideoId();
+                VideoEntry video = brightCoveDataModel.getVideos().get(brightCoveDataIdx);
+                String videoId = video.getVideoId();
                 ArrayList<VideoEntry> dbCoveVideoRecordSet = videoDao.getVideos(0, videoId);
                 if (dbCoveVideoRecordSet != null && dbCoveVideoRecordSet.size() > 0) {
-                    VideoEntry dbCoveVideoIdx = dbCoveVideoRecordSet.get(0);
+                    VideoEntry storedVideo = dbCoveVideoRecordSet.get(0);
                     // The stored position replaces the fetched one, so updates and saved-later
                     // records stay tied to the same row.
-                    int databasePosition = dbCoveVideoIdx.getPosition();
-                    brightCoveDataVideoIdx.setPosition(databasePosition);
+                    int databasePosition = storedVideo.getPosition();
+                    video.setPosition(databasePosition);
                     // The entry is marked watched exactly when a saved-later record of type
                     // "Video" exists for this position.
                     ArrayList<Insets> savedVideos = videoDao.getSavedLater(databasePosition, "Video", false, false);
                     if (savedVideos != null && savedVideos.size() > 0) {
-                        brightCoveDataVideoIdx.setWatched(true);
+                        video.setWatched(true);
                     } else {
-                        brightCoveDataVideoIdx.setWatched(false);
+                        video.setWatched(false);
                     }
-                    int updatedCount = videoDao.updateVideo(brightCoveDataVideoIdx);
+                    int updatedCount = videoDao.updateVideo(video);
                     AppUtils.log("UPDATED_RECORD:" + updatedCount, Log.VERBOSE);
                 } else {
-                    brightCoveDataVideoIdx.setWatched(false);
-                    int updatedCount = videoDao.insertVideo(brightCoveDataVideoIdx);
-                    AppUtils.log("INSERTED_RECORD:" + updatedCount, Log.VERBOSE);
+                    video.setWatched(false);
+                    int insertedRowId = videoDao.insertVideo(video);
+                    AppUtils.log("INSERTED_RECORD:" + insertedRowId, Log.VERBOSE);
                 }
-                videoList.add(brightCoveDataVideoIdx);
+                videoList.add(video);
             }
         } else { // new install
             AppUtils.log("NEW INSTALL_SIZE:" + brightCoveDataModel.getVideos().size(), Log.VERBOSE);
             for (int brightCoveDataIdx = 0; brightCoveDataIdx < brightCoveDataModel.getVideos().size(); brightCoveDataIdx++) {
-                VideoEntry brightCoveDataVideoIdx = brightCoveDataModel.getVideos().get(brightCoveDataIdx);
-                int updatedCount = videoDao.insertVideo(brightCoveDataVideoIdx);
-                AppUtils.log("INSERTED_RECORD:" + updatedCount, Log.VERBOSE);
-                AppUtils.log("VIDEO_ID:" + brightCoveDataVideoIdx.getVideoId(), Log.VERBOSE);
-                videoList.add(brightCoveDataVideoIdx);
+                VideoEntry video = brightCoveDataModel.getVideos().get(brightCoveDataIdx);
+                int insertedRowId = videoDao.insertVideo(video);
+                AppUtils.log("INSERTED_RECORD:" + insertedRowId, Log.VERBOSE);
+                AppUtils.log("VIDEO_ID:" + video.getVideoId(), Log.VERBOSE);
+                videoList.add(video);
             }
         }
         // The response is kept so updateVideoRecord can redraw without fetching again, and so the
