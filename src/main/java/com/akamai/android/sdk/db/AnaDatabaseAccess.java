@@ -262,13 +262,13 @@ class AnaDatabaseAccess {
      * Method to update all feed items that match with selection parameter with values
      * @param values values to update
      * @param selection selection parameter
-     * @param selctionArgs selection parameter args
+     * @param selectionArgs selection parameter args
      * @return number of rows updated
      */
-	public int updateFeedItem(ContentValues values, String selection, String[] selctionArgs) {
+	public int updateFeedItem(ContentValues values, String selection, String[] selectionArgs) {
 		int count = 0;
 		try {
-			count = database.update("feeditem", values, selection, selctionArgs);
+			count = database.update("feeditem", values, selection, selectionArgs);
 		} catch (SQLiteFullException ex) {
 			Logger.e("AnaDatabaseAccess: " + ex.toString());
 			handleDiskIOError();
@@ -283,15 +283,15 @@ class AnaDatabaseAccess {
      * @param id Id of the feed item to be updated
      * @param values to be updated
      * @param selection selection parameter
-     * @param selctionArgs selection parameter args
+     * @param selectionArgs selection parameter args
      * @return number of rows updated
      */
-	public int updateFeedItemById(String id, ContentValues values, String selection, String[] selctionArgs) {
+	public int updateFeedItemById(String id, ContentValues values, String selection, String[] selectionArgs) {
 		int count = 0;
 		try {
 			if (selection != null && !selection.isEmpty()) {
 				count = database.update("feeditem", values, "_id=" + quote(id)
-						+ " and " + selection, selctionArgs);
+						+ " and " + selection, selectionArgs);
 			} else {
 				count = database.update("feeditem", values, "_id="
 						+ quote(id), null);
@@ -315,13 +315,13 @@ class AnaDatabaseAccess {
     /**
      * Method to delete all feed items that match with selection parameter
      * @param selection selection parameter
-     * @param selctionArgs selection parameter args
+     * @param selectionArgs selection parameter args
      * @return number of rows deleted
      */
-	public int deleteFeedItems(String selection, String[] selctionArgs) {
+	public int deleteFeedItems(String selection, String[] selectionArgs) {
 		int delCount = 0;
 		if (selection != null && !selection.isEmpty()) {
-			delCount = database.delete("feeditem", selection, selctionArgs);
+			delCount = database.delete("feeditem", selection, selectionArgs);
 		} else {
 			delCount = database.delete("feeditem", null, null);
 			VocAccelerator.getInstance().onClearCache();
@@ -431,12 +431,12 @@ class AnaDatabaseAccess {
 			}
 		}
 
-		String[] selctionArgs = null;
+		String[] selectionArgs = null;
 		if (summary || title) {
-			 selctionArgs = likeArgs.toArray(new String[likeArgs.size()]);
+			 selectionArgs = likeArgs.toArray(new String[likeArgs.size()]);
 		}
 
-		return database.query("feeditem", feedItemColumns, sb.toString(), selctionArgs, null, null,
+		return database.query("feeditem", feedItemColumns, sb.toString(), selectionArgs, null, null,
 				"timestamp DESC", null);
 	}
 
@@ -587,13 +587,13 @@ class AnaDatabaseAccess {
      * @param id of the content source to be updated
      * @param values values to update
      * @param selection selection parameter
-     * @param selctionArgs selection parameter arguments
+     * @param selectionArgs selection parameter arguments
      * @return no of rows updated
      */
-	public int updateContentSource(String id, ContentValues values, String selection, String[] selctionArgs) {
+	public int updateContentSource(String id, ContentValues values, String selection, String[] selectionArgs) {
 		if (selection != null && !selection.isEmpty()) {
 			return database.update("contentsource", values,
-					"_id=" + quote(id) + " and " + selection, selctionArgs);
+					"_id=" + quote(id) + " and " + selection, selectionArgs);
 		} else {
 			return database.update("contentsource", values,
 					"_id=" + quote(id), null);
@@ -614,13 +614,13 @@ class AnaDatabaseAccess {
     /**
      * Method to delete the segments matching the selection, or all segments if the selection is empty
      * @param selection selection parameter
-     * @param selctionArgs selection parameter arguments
+     * @param selectionArgs selection parameter arguments
      * @return no of rows deleted
      */
-    public int deleteSegments(String selection, String[] selctionArgs) {
+    public int deleteSegments(String selection, String[] selectionArgs) {
 		int delCount = 0;
 		if (selection != null && !selection.isEmpty()) {
-			delCount = database.delete("segment", selection, selctionArgs);
+			delCount = database.delete("segment", selection, selectionArgs);
 		} else {
 			delCount = database.delete("segment", null, null);
 		}
@@ -630,65 +630,65 @@ class AnaDatabaseAccess {
     /**
      * Method to delete entries from http stats database
      * @param selection selection parameter
-     * @param selctionArgs selection parameter arguments
+     * @param selectionArgs selection parameter arguments
      */
-    public void deleteHttpStats(String selection, String[] selctionArgs) {
+    public void deleteHttpStats(String selection, String[] selectionArgs) {
 		if (TextUtils.isEmpty(selection)) {
 			selection = null;
-			selctionArgs = null;
+			selectionArgs = null;
 		}
-		database.delete("httpstats", selection, selctionArgs);
+		database.delete("httpstats", selection, selectionArgs);
 	}
 
     /**
      * Method to delete user events from database
      * @param selection selection parameter
-     * @param selctionArgs selection parameter arguments
+     * @param selectionArgs selection parameter arguments
      */
-    public void deleteUserEvents(String selection, String[] selctionArgs) {
+    public void deleteUserEvents(String selection, String[] selectionArgs) {
 		if (TextUtils.isEmpty(selection)) {
 			selection = null;
-			selctionArgs = null;
+			selectionArgs = null;
 		}
-		database.delete("userevents", selection, selctionArgs);
+		database.delete("userevents", selection, selectionArgs);
 	}
 
     /**
      * Method to delete event logs from database
      * @param selection selection parameter
-     * @param selctionArgs selection parameter arguments
+     * @param selectionArgs selection parameter arguments
      */
-    public void deleteEventLog(String selection, String[] selctionArgs) {
+    public void deleteEventLog(String selection, String[] selectionArgs) {
 		if (TextUtils.isEmpty(selection)) {
 			selection = null;
-			selctionArgs = null;
+			selectionArgs = null;
 		}
-		database.delete("eventlog", selection, selctionArgs);
+		database.delete("eventlog", selection, selectionArgs);
 	}
 
     /**
      * Method to delete session stats from database
      * @param selection selection parameter
-     * @param selctionArgs selection parameter arguments
+     * @param selectionArgs selection parameter arguments
      */
-    public void deleteSessionStats(String selection, String[] selctionArgs) {
+    public void deleteSessionStats(String selection, String[] selectionArgs) {
 		if (TextUtils.isEmpty(selection)) {
 			selection = null;
-			selctionArgs = null;
+			selectionArgs = null;
 		}
-		database.delete("sessionstats", selection, selctionArgs);
+		database.delete("sessionstats", selection, selectionArgs);
 	}
 
     /**
      * Method to delete entries from messagelist database
      * @param selection selection parameter
-     * @param selctionArgs selection parameter arguments
+     * @param selectionArgs selection parameter arguments
      * @return number of rows deleted
      */
-    public int deleteMessageList(String selection, String[] selctionArgs) {
+    public int deleteMessageList(String selection, String[] selectionArgs) {
 		int delCount = 0;
 		if (!TextUtils.isEmpty(selection)) {
-			delCount = database.delete("messagelist", selection, selctionArgs);
+			delCount = database.delete("messagelist", selection, selectionArgs);
 		} else {
 			delCount = database.delete("messagelist", null, null);
 		}

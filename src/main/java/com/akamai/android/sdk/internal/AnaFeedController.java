@@ -94,28 +94,28 @@ public class AnaFeedController {
 		if (cursor == null) 
 			return null;
 		
-		AnaFeedItem folderItem = new AnaFeedItem();
+		AnaFeedItem feedItem = new AnaFeedItem();
 		int iter  = 0;
-		folderItem.setId(cursor.getString(iter++));
-		folderItem.setUrl(cursor.getString(iter++));
-		folderItem.setResourceReady(cursor.getInt(iter++) == 1);
-		folderItem.setRefreshTimeStamp(cursor.getLong(iter++));
-		folderItem.setMaxAge(cursor.getInt(iter++));
-		folderItem.setParentId(cursor.getString(iter++));
-		folderItem.setChildId(cursor.getString(iter++));
-		folderItem.setRespHeaders(cursor.getString(iter++));
-		folderItem.setPolicyId(cursor.getString(iter++));
-		folderItem.setVideoFileName(cursor.getString(iter++));
-		folderItem.setType(cursor.getString(iter++));
-		folderItem.setScope(VocScope.valueOf(cursor.getString(iter++)));
-		folderItem.setViewCount(cursor.getInt(iter++));
-		folderItem.setAccessTs(cursor.getLong(iter++));
-		folderItem.setSyncPending(cursor.getInt(iter++) == 1);
-		folderItem.setSegment(cursor.getString(iter++));
-		folderItem.setSize(cursor.getLong(iter++));
-		folderItem.setMustRevalidate(cursor.getInt(iter++) == 1);
+		feedItem.setId(cursor.getString(iter++));
+		feedItem.setUrl(cursor.getString(iter++));
+		feedItem.setResourceReady(cursor.getInt(iter++) == 1);
+		feedItem.setRefreshTimeStamp(cursor.getLong(iter++));
+		feedItem.setMaxAge(cursor.getInt(iter++));
+		feedItem.setParentId(cursor.getString(iter++));
+		feedItem.setChildId(cursor.getString(iter++));
+		feedItem.setRespHeaders(cursor.getString(iter++));
+		feedItem.setPolicyId(cursor.getString(iter++));
+		feedItem.setVideoFileName(cursor.getString(iter++));
+		feedItem.setType(cursor.getString(iter++));
+		feedItem.setScope(VocScope.valueOf(cursor.getString(iter++)));
+		feedItem.setViewCount(cursor.getInt(iter++));
+		feedItem.setAccessTs(cursor.getLong(iter++));
+		feedItem.setSyncPending(cursor.getInt(iter++) == 1);
+		feedItem.setSegment(cursor.getString(iter++));
+		feedItem.setSize(cursor.getLong(iter++));
+		feedItem.setMustRevalidate(cursor.getInt(iter++) == 1);
 
-		return folderItem;
+		return feedItem;
 	}
 	
 	/**

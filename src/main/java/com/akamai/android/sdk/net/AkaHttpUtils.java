@@ -276,27 +276,27 @@ public class AkaHttpUtils {
             NetworkInfo ni = cm.getActiveNetworkInfo();
             if (ni != null && ni.isConnected()) {
                 Integer connType = ni.getSubtype();
-                Long maxWndowSize = rwndCache.get(connType);
-                if (maxWndowSize == null) { // this data not present in cache
-                    maxWndowSize = 0L;
+                Long maxWindowSize = rwndCache.get(connType);
+                if (maxWindowSize == null) { // this data not present in cache
+                    maxWindowSize = 0L;
                     String tcpBuffSizeInbytes = AnaUtils.getTcpBuffSizes(cm, context, ni);
                     if (!TextUtils.isEmpty(tcpBuffSizeInbytes)) {
                         String[] tcpBuffSize = tcpBuffSizeInbytes.split(",");
                         // the value at index 2 of the comma separated tcp buffer sizes is used as max rwnd
                         try {
-                            maxWndowSize = Long.parseLong(tcpBuffSize[2]);
+                            maxWindowSize = Long.parseLong(tcpBuffSize[2]);
                         } catch (Exception ex) {
                             // Returns 0 without caching when the third field is missing or not a
                             // number.
-                            return maxWndowSize;
+                            return maxWindowSize;
                         }
                         try {
-                            rwndCache.put(connType, maxWndowSize);  // cache it
+                            rwndCache.put(connType, maxWindowSize);  // cache it
                         } catch (Exception ex) {
                         }
                     }
                 }
-                return maxWndowSize;
+                return maxWindowSize;
             }
         } catch (Exception ex) {
         }

@@ -102,7 +102,7 @@ public class AkaURLConnection extends HttpURLConnection {
     private CountingOutputStream requestBody;
     protected Map<String, String> mRequestHeaders;
     protected byte[] mPostData;
-    protected String mUrl_toString;
+    protected String mUrlString;
     protected String mRequestMethod = "GET";
 
     protected int mReadTimeout = -1;
@@ -292,7 +292,7 @@ public class AkaURLConnection extends HttpURLConnection {
 
         int responseCode = 0;
         final boolean logForAnalytics = mAccelerator.getSecurePreferenceBoolean("log_analytics", false);
-        String url = AkaHttpUtils.getUrl(mUrl_toString);
+        String url = AkaHttpUtils.getUrl(mUrlString);
         AkaHttpStatsCollector httpStats = new AkaHttpStatsCollector(url);
         Context appContext = mAccelerator.getAppContext();
 
@@ -403,14 +403,14 @@ public class AkaURLConnection extends HttpURLConnection {
             httpStats.insert("s_pre_cached", feedItem!=null && VocAccelerator.getInstance().isFgSegment(feedItem.getSegment())?"true":"false");
             boolean redirected = false;
             try {
-                redirected = !httpUrlConn.getURL().toString().equals(mUrl_toString);
+                redirected = !httpUrlConn.getURL().toString().equals(mUrlString);
             }catch(Exception e){}
             httpStats.insert("s_redirected", redirected?"true":"false");
             AkaHttpUtils.insertHttpStats(httpStats);
 
             // TTFB above 60 s is recorded. The flag passed says whether it stayed under 300 s.
             if (ttfb > 60000) {
-                AnaWebDebugRecord.setHighTtfbRecord(mUrl_toString, requestTimeStamp, connectTime, firstByteTime, ttfb<300000, mAccelerator.getAppContext());
+                AnaWebDebugRecord.setHighTtfbRecord(mUrlString, requestTimeStamp, connectTime, firstByteTime, ttfb<300000, mAccelerator.getAppContext());
             }
             // Losing attempts are excluded so the counters reflect one result per request.
             if (cx == null || cx.isWinner()) {
@@ -456,7 +456,7 @@ public class AkaURLConnection extends HttpURLConnection {
     private void connectToIp(String ip) throws IOException {
         if (!ip.equals("")) {
             String hostname = url.getHost();
-            String spec = mUrl_toString;
+            String spec = mUrlString;
 
             if (!(mIsSecureRequest)) {
                 // Plain HTTP to a fixed IP rewrites the host in the URL to the IP literal, and
@@ -466,10 +466,10 @@ public class AkaURLConnection extends HttpURLConnection {
                     // Format IPv6 Address for Url based connection
                     // ex. if url is http://* then http://[0:0:0:0:0:ffff:650d:a25a]/ * requires changing the 'Host' request property
                     String formattedAddress = "[" + ip + "]";
-                    spec = mUrl_toString.replaceFirst(hostname, formattedAddress);
+                    spec = mUrlString.replaceFirst(hostname, formattedAddress);
                 } else {//IPV4
 
-                    spec = mUrl_toString.replaceFirst(hostname, ip);
+                    spec = mUrlString.replaceFirst(hostname, ip);
                 }
 
                 connection = (mProxy==null)?AkaHttpUtils.createUrl(spec, mIsSecureRequest).openConnection():AkaHttpUtils.createUrl(spec, mIsSecureRequest).openConnection(mProxy);
@@ -478,7 +478,7 @@ public class AkaURLConnection extends HttpURLConnection {
             } else {
                 // HTTPS keeps the original URL so certificate checks use the hostname. The pinned
                 // socket factory directs the socket to the chosen IP instead.
-                connection = mProxy==null?AkaHttpUtils.createUrl(mUrl_toString, mIsSecureRequest).openConnection():AkaHttpUtils.createUrl(mUrl_toString, mIsSecureRequest).openConnection(mProxy);
+                connection = mProxy==null?AkaHttpUtils.createUrl(mUrlString, mIsSecureRequest).openConnection():AkaHttpUtils.createUrl(mUrlString, mIsSecureRequest).openConnection(mProxy);
                 // Through a proxy, TLS is layered on the proxy's tunnel, which the pinned factory would close.
                 if (mProxy == null || mProxy.type() == Proxy.Type.DIRECT) {
                     SSLSocketFactory sf = new ConnectionAttempt.HostPinnedSocketFactory(ip, hostname);
@@ -491,18 +491,18 @@ public class AkaURLConnection extends HttpURLConnection {
 
             String akaUrl = AkaHttpUtils.getAkaUrl(url, mRequestMethod);
             if (!TextUtils.isEmpty(akaUrl)) {
-                mUrl_toString = akaUrl;
+                mUrlString = akaUrl;
             }
 
             IAkaCronetEngine cronetEngine = mAccelerator.getCronetEngine();
             if (useQuic && cronetEngine != null) {
-                connection = cronetEngine.getUrlConnection(mAccelerator.getAppContext(), new URL(mUrl_toString));
-                debugLog("AkaURLConnection","Request served using Cronet library", mUrl_toString);
+                connection = cronetEngine.getUrlConnection(mAccelerator.getAppContext(), new URL(mUrlString));
+                debugLog("AkaURLConnection","Request served using Cronet library", mUrlString);
             } else {
                 // useQuic is cleared when no Cronet engine is available, so cookie handling and
                 // QUIC header processing treat the request as ordinary HTTP.
                 useQuic = false;
-                connection = mProxy==null?(AkaHttpUtils.createUrl(mUrl_toString, mIsSecureRequest)).openConnection():(AkaHttpUtils.createUrl(mUrl_toString, mIsSecureRequest)).openConnection(mProxy);
+                connection = mProxy==null?(AkaHttpUtils.createUrl(mUrlString, mIsSecureRequest)).openConnection():(AkaHttpUtils.createUrl(mUrlString, mIsSecureRequest)).openConnection(mProxy);
                 if (connection instanceof HttpsURLConnection) {
                     if (mHostnameVerifier != null) {
                         ((HttpsURLConnection) connection).setHostnameVerifier(mHostnameVerifier);
@@ -543,7 +543,7 @@ public class AkaURLConnection extends HttpURLConnection {
      */
     private void initCacheMode(boolean shouldForegroundCache) {
         mRequestHeaders = new HashMap<>();
-        mUrl_toString = url.toString();
+        mUrlString = url.toString();
         mIsSecureRequest = url.getProtocol().equalsIgnoreCase("https");
 
         // add app package name
@@ -553,8 +553,8 @@ public class AkaURLConnection extends HttpURLConnection {
         boolean cacheEnabled = (mAccelerator.getSecurePreferenceBoolean("use_cache", false)) || shouldForegroundCache;
         mShouldForegroundCache = (mAccelerator.getSecurePreferenceBoolean("universal_cache", false)) || shouldForegroundCache;
 
-        if (cacheEnabled && mAccelerator.isURLCachedAndReady(mUrl_toString)) {
-            feedItem = AnaFeedController.getWebFeedItemByUrl(mAccelerator.getAppContext(), mUrl_toString);
+        if (cacheEnabled && mAccelerator.isURLCachedAndReady(mUrlString)) {
+            feedItem = AnaFeedController.getWebFeedItemByUrl(mAccelerator.getAppContext(), mUrlString);
         }
 
         // With no connection type (offline) and no foreground request, a policy that forbids
@@ -680,9 +680,9 @@ public class AkaURLConnection extends HttpURLConnection {
         // already has a race running. It is also skipped for any request whose body cannot be
         // replayed: only GET, or a POST whose body is already buffered in mPostData, can go to two
         // parallel attempts.
-        boolean skipMultiPath = !multiPathEnabled || customConnectWorker || retry || cacheFill || !cacheable || !mAccelerator.getSecurePreferenceBoolean("use_multipath", false) || !mAccelerator.getMultiPathHandler().match(mUrl_toString) || mAccelerator.getMultiPathHandler().isRaceInProgress(url.getHost());
+        boolean skipMultiPath = !multiPathEnabled || customConnectWorker || retry || cacheFill || !cacheable || !mAccelerator.getSecurePreferenceBoolean("use_multipath", false) || !mAccelerator.getMultiPathHandler().match(mUrlString) || mAccelerator.getMultiPathHandler().isRaceInProgress(url.getHost());
 
-        Logger.dd("Request headers for Url: " + mUrl_toString + mRequestHeaders.entrySet().toString());
+        Logger.dd("Request headers for Url: " + mUrlString + mRequestHeaders.entrySet().toString());
         AkaMultiPathHandler.WinnerIP pair = mAccelerator.getMultiPathHandler().getWinningIp(url.getHost());
 
         // A caller's own TLS settings bypass the stored winner IP, whose pinned socket factory
@@ -721,7 +721,7 @@ public class AkaURLConnection extends HttpURLConnection {
             usingMultiPath = true;
             debugLog("AkaURLConnection","MultiPath: true");
             if (!TextUtils.isEmpty(winner)) {
-                debugLog("AkaURLConnection","Multipath using previous winner", winner, "for request", mUrl_toString);
+                debugLog("AkaURLConnection","Multipath using previous winner", winner, "for request", mUrlString);
                 try {
                     connectToIp(winner);
                     applyRequestMethod();

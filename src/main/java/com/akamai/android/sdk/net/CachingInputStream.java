@@ -49,10 +49,10 @@ class CachingInputStream extends InputStream
     
     private void saveToForegroundCache(String id, AkaResponseHeaderParser rspHeader) throws IOException
     {
-    	Logger.dd( "AkaInpStream: Foreground caching: saving url: "+connection.mUrl_toString );
+    	Logger.dd( "AkaInpStream: Foreground caching: saving url: "+connection.mUrlString );
     	
     	AnaDownloadManager aDownloadManager = AnaDownloadManager.getInstance(connection.mAccelerator.getAppContext());
-    	aDownloadManager.downloadFromInputStream(connection.mUrl_toString, stream, id, rspHeader, this.bytesRead);
+    	aDownloadManager.downloadFromInputStream(connection.mUrlString, stream, id, rspHeader, this.bytesRead);
     }
 	
 	private boolean isWithinCacheLimit(long bytesRead)
@@ -142,7 +142,7 @@ class CachingInputStream extends InputStream
 								VocService vocService = VocService.createVocService(connection.mAccelerator.getAppContext());
 								if( (vocService.getRegistrationStatus().isActive()))
 								{
-									String id = connection.mAccelerator.getFeedManager().getIdByUrl(connection.mUrl_toString);									
+									String id = connection.mAccelerator.getFeedManager().getIdByUrl(connection.mUrlString);									
 									AkaResponseHeaderParser rspHeader = new AkaResponseHeaderParser(connection.getResponseHeaders(true));
 									if( rspHeader.canDownload() )
 									{									
@@ -150,7 +150,7 @@ class CachingInputStream extends InputStream
 									}
 									else
 									{
-										Logger.dd( "AkaInpStream: Foreground caching: Content not downloadable, url: " + connection.mUrl_toString );
+										Logger.dd( "AkaInpStream: Foreground caching: Content not downloadable, url: " + connection.mUrlString );
 									}
 								}
 								else
@@ -183,7 +183,7 @@ class CachingInputStream extends InputStream
 		}
 		else
 		{
-			Logger.dd( "AkaInpStream: Foreground caching, shouldForegroundCache: false, url: "+connection.mUrl_toString );
+			Logger.dd( "AkaInpStream: Foreground caching, shouldForegroundCache: false, url: "+connection.mUrlString );
 			stream.close();
 		}
 	}

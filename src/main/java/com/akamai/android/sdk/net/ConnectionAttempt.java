@@ -65,7 +65,7 @@ class ConnectionAttempt implements Runnable
 
 	private void configureConnection(boolean isSecure, String server, String domain) throws IOException
 	{
-		String newUrl = this.owner.mUrl_toString;
+		String newUrl = this.owner.mUrlString;
 		// For plain HTTP the URL host becomes the IP. domain is used as a regular expression and
 		// only its first match is replaced.
 		if (!isSecure)
@@ -76,7 +76,7 @@ class ConnectionAttempt implements Runnable
 				// IPv6 literals need brackets in a URL, e.g. 2001:db8::1 becomes [2001:db8::1].
 				server = "[" + server + "]";
 			}
-			newUrl = this.owner.mUrl_toString.replaceFirst(domain, server);
+			newUrl = this.owner.mUrlString.replaceFirst(domain, server);
 		}
 
 		if (this.owner.mProxy == null)

@@ -161,7 +161,7 @@ public class AkaURLConnectionTest {
         AkaURLConnection c = open("/page.txt");
         byte[] body = read(c.getInputStream()).getBytes("UTF-8");
         AnaDownloadManager.getInstance(VocAccelerator.getInstance().getAppContext()).downloadFromInputStream(
-                c.mUrl_toString, new ByteArrayInputStream(body), null,
+                c.mUrlString, new ByteArrayInputStream(body), null,
                 new AkaResponseHeaderParser(c.getResponseHeaders(true)), body.length);
         drain();
         requests.clear();
