@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4 (article listing by theme or topic) and 5 (article details), reached from the home feed.
+ * Article listing by theme or topic and article details, reached from the home feed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h820dp-xxhdpi")

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11-13: Contact Us, Feedback and Terms of Use / Privacy Policy, opened from the side menu. */
+/** Contact Us, Feedback and Terms of Use / Privacy Policy, opened from the side menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FormsTest {
     private Activity home;

@@ -61,7 +61,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 (start), 2 (home feed) and 14 (error page): from the launcher to the home screen, what it
+ * Start, home feed and error page: from the launcher to the home screen, what it
  * shows and stores, pull to refresh, and the error page when the content call fails.
  */
 @RunWith(RobolectricTestRunner.class)

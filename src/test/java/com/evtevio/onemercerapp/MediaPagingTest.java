@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 6 and 7, paging: needs more than 10 videos and podcasts in the content data (13 of each).
+ * Video and podcast paging: needs more than 10 videos and podcasts in the content data (13 of each).
  * Scrolling to the end loads the next page under the first, once; coming back to the screen
  * starts again from the first page.
  */

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 6 (videos), 7 (podcasts) and 8 (the player): from the launcher through the side menu to
+ * Videos, podcasts and the player: from the launcher through the side menu to
  * the listings, saving and unsaving there, and the player opened from a listing and from a
  * notification.
  */

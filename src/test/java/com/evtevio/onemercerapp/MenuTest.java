@@ -42,7 +42,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: the side menu of BaseActivity (HamburgerMenuAdapter) on the home screen.
+ * The side menu of BaseActivity (HamburgerMenuAdapter) on the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h820dp-xxhdpi")

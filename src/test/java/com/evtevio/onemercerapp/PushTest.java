@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 and 16: push messages become notifications that open the right screen; token registration with SNS. */
+/** Push messages become notifications that open the right screen; token registration with SNS. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String STATUS = "AWS_REGISTRATION_STATUS";

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: an article, a video and a podcast saved on their screens show in Saved For Later, open
+ * An article, a video and a podcast saved on their screens show in Saved For Later, open
  * from there, and are removed there.
  */
 @RunWith(RobolectricTestRunner.class)

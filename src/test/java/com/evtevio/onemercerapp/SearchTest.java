@@ -34,8 +34,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9 (search results from the side menu's search box) and job 17 (SearchAct, the stored
- * podcasts for a query).
+ * Search results from the side menu's search box, and SearchAct (the stored podcasts for a
+ * query).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h820dp-xxhdpi")
