@@ -216,20 +216,11 @@ public class AkaWebViewL21Client extends WebViewClient
 
 			if (!TextUtils.isEmpty(mimeType))
 			{
-				String[] split = mimeType.split(";");
-				mimeType = split[0];
-
 				if (TextUtils.isEmpty(encoding))
 				{
-					for (String part : split)
-					{
-						part = part.trim();
-						if (part.toLowerCase(Locale.ENGLISH).startsWith("charset="))
-						{
-							encoding = part.substring("charset=".length());
-						}
-					}
+					encoding = charsetOf(mimeType);
 				}
+				mimeType = mimeType.split(";")[0];
 			}
 
 			if (TextUtils.isEmpty(encoding))
@@ -275,6 +266,22 @@ public class AkaWebViewL21Client extends WebViewClient
 		}
 
 		return null;
+	}
+
+	// The charset parameter of a content type: "text/html; charset=ISO-8859-1" gives ISO-8859-1,
+	// and a type without one gives null.
+	private static String charsetOf(String contentType)
+	{
+		String encoding = null;
+		for (String part : contentType.split(";"))
+		{
+			part = part.trim();
+			if (part.toLowerCase(Locale.ENGLISH).startsWith("charset="))
+			{
+				encoding = part.substring("charset=".length());
+			}
+		}
+		return encoding;
 	}
 
 	// Response whose data is fetched only when the WebView reads it
@@ -362,9 +369,9 @@ public class AkaWebViewL21Client extends WebViewClient
 					// Split as the eager path does: "text/css; charset=UTF-8" gives text/css and UTF-8.
 					String contentType = urlConnection.getContentType();
 					String encoding = urlConnection.getContentEncoding();
-					if (!TextUtils.isEmpty(contentType) && TextUtils.isEmpty(encoding) && contentType.toLowerCase(Locale.ENGLISH).contains("charset="))
+					if (!TextUtils.isEmpty(contentType) && TextUtils.isEmpty(encoding))
 					{
-						encoding = contentType.substring(contentType.toLowerCase(Locale.ENGLISH).indexOf("charset=") + "charset=".length()).split(";")[0].trim();
+						encoding = charsetOf(contentType);
 					}
 					response.setMimeType(TextUtils.isEmpty(contentType) ? contentType : contentType.split(";")[0]);
 					response.setEncoding(encoding);
