@@ -479,8 +479,7 @@ public class AkaURLConnection extends HttpURLConnection {
                 // HTTPS keeps the original URL so certificate checks use the hostname. The pinned
                 // socket factory directs the socket to the chosen IP instead.
                 connection = mProxy==null?AkaHttpUtils.createUrl(mUrlString, mIsSecureRequest).openConnection():AkaHttpUtils.createUrl(mUrlString, mIsSecureRequest).openConnection(mProxy);
-                // Through a proxy, TLS is layered on the proxy's tunnel, which the pinned factory would close.
-                if (mProxy == null || mProxy.type() == Proxy.Type.DIRECT) {
+                if (pinsSocketToIp()) {
                     SSLSocketFactory sf = new ConnectionAttempt.HostPinnedSocketFactory(ip, hostname);
                     ((HttpsURLConnection) connection).setSSLSocketFactory(sf);
                 }
@@ -1491,6 +1490,12 @@ public class AkaURLConnection extends HttpURLConnection {
 
     protected void setProxy(Proxy proxy) {
         mProxy = proxy;
+    }
+
+    // A socket pinned to an IP is only for direct connections: through a proxy, TLS is layered on
+    // the proxy's tunnel, which the pinned factory would close.
+    protected boolean pinsSocketToIp() {
+        return mProxy == null || mProxy.type() == Proxy.Type.DIRECT;
     }
 
     @Override

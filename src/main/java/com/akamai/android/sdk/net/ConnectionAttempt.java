@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.Proxy;
 import java.net.Socket;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
@@ -92,10 +91,8 @@ class ConnectionAttempt implements Runnable
 		{
 			this.connection.setRequestProperty("Host", domain); // Keep the original host name
 		}
-		else if (this.owner.mProxy == null || this.owner.mProxy.type() == Proxy.Type.DIRECT)
+		else if (this.owner.pinsSocketToIp())
 		{
-			// Not through a proxy: there TLS is layered on the proxy's tunnel, which the pinned
-			// factory would close for a direct socket to the IP.
 			// For SSL, we need to verify certificate is for domain name not IP
 			HostPinnedSocketFactory socketFactory = new HostPinnedSocketFactory(server, domain);
 			((HttpsURLConnection) this.connection).setSSLSocketFactory(socketFactory);
