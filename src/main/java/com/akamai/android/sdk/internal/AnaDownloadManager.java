@@ -17,7 +17,6 @@ import com.akamai.android.sdk.net.AkaHttpUtils;
 import com.akamai.android.sdk.net.AkaResponseHeaderParser;
 import com.akamai.android.sdk.util.AnaDiskUtils;
 import com.akamai.android.sdk.util.AnaUtils;
-import com.akamai.android.sdk.util.VocUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -104,9 +103,6 @@ public class AnaDownloadManager {
                         Logger.dd("DwnldMgr: Foreground cache: deleting id: " + anaFeedItem.getId() + ", url: " + anaFeedItem.getUrl());
 
                         AnaFeedController.deleteFeed(context, anaFeedItem.getId(), 1);
-                        String storageLocation = VocUtils.getMediaPath(context, anaFeedItem);
-                        boolean external = !storageLocation.equalsIgnoreCase(AnaDiskUtils.getInternalStoragePath(context));
-
                         // The download goes to internal storage, so only room there counts.
                         if (AnaDiskUtils.isCacheStorageAvailable(spaceNeeded, AnaDiskUtils.getInternalStoragePath(context), context)) {
                             return true;
