@@ -158,9 +158,7 @@ public class HomeScreenActivity extends BaseActivity {
             }, 1000);
 
             paused = false;
-            // false means this is not a refresh; either way the response rebuilds the adapter
-            // through setupListing.
-            fetchDashboard(false);
+            fetchDashboard();
         }
         navigating = true;
     }
@@ -415,11 +413,8 @@ public class HomeScreenActivity extends BaseActivity {
      * Method is responsible to fetch the Dashboard Content from the Web-service and
      * passing it to the setUp-listing method, which builds a new adapter on the fetched
      * content for a first load and for a refresh alike.
-     *
-     * @param isRefreshRequest - Whether a swipe refresh made the call; a refresh rebuilds the listing
-     *                         like a first load, so the fetched values are shown.
      */
-    private void fetchDashboard(final boolean isRefreshRequest) {
+    private void fetchDashboard() {
 
         // A dialog still shown by a pending fetch is dismissed before the field is replaced
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -522,7 +517,7 @@ public class HomeScreenActivity extends BaseActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        fetchDashboard(true);
+                        fetchDashboard();
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 }, 5000);
