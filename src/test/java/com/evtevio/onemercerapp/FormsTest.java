@@ -103,6 +103,12 @@ public class FormsTest {
         };
     }
 
+    private static void submitFeedback(Activity feedback, String text, String email) {
+        ((EditText) feedback.findViewById(R.id.editTextUserFeedback)).setText(text);
+        ((EditText) feedback.findViewById(R.id.editTextUserEmail)).setText(email);
+        feedback.findViewById(R.id.btnSubmitFeedback).performClick();
+    }
+
     @Test
     public void contactUsFormMovesToThankYouWhenSubmitted() throws Exception {
         Activity contact = openMenu("Contact Us ");
@@ -137,9 +143,7 @@ public class FormsTest {
         Activity feedback = openMenu("Feedback ");
         assertTrue(feedback instanceof FeedbackActivity);
         int before = Host.server.feedback().size();
-        ((EditText) feedback.findViewById(R.id.editTextUserFeedback)).setText("  Great app  ");
-        ((EditText) feedback.findViewById(R.id.editTextUserEmail)).setText("jane.doe@example.com");
-        feedback.findViewById(R.id.btnSubmitFeedback).performClick();
+        submitFeedback(feedback, "  Great app  ", "jane.doe@example.com");
         Host.settle(1500);
 
         assertEquals(before + 1, Host.server.feedback().size());
@@ -164,9 +168,7 @@ public class FormsTest {
     public void feedbackWithInvalidEmailShowsErrorAndSendsNothing() throws Exception {
         Activity feedback = openMenu("Feedback ");
         int before = Host.server.feedback().size();
-        ((EditText) feedback.findViewById(R.id.editTextUserFeedback)).setText("Great app");
-        ((EditText) feedback.findViewById(R.id.editTextUserEmail)).setText("jane.doe@");
-        feedback.findViewById(R.id.btnSubmitFeedback).performClick();
+        submitFeedback(feedback, "Great app", "jane.doe@");
         Host.settle(1000);
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -244,9 +246,7 @@ public class FormsTest {
     public void feedbackWithSubdomainDigitsHyphenAndCapitalsInTheEmailIsPosted() throws Exception {
         Activity feedback = openMenu("Feedback ");
         int before = Host.server.feedback().size();
-        ((EditText) feedback.findViewById(R.id.editTextUserFeedback)).setText("Great app");
-        ((EditText) feedback.findViewById(R.id.editTextUserEmail)).setText("Jane.Doe@Mail.Example-2.co.uk");
-        feedback.findViewById(R.id.btnSubmitFeedback).performClick();
+        submitFeedback(feedback, "Great app", "Jane.Doe@Mail.Example-2.co.uk");
         Host.settle(1500);
         assertEquals(before + 1, Host.server.feedback().size());
         assertEquals("Jane.Doe@Mail.Example-2.co.uk", Host.server.feedback().get(before).get("user_email"));
